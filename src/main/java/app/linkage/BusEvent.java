@@ -1,0 +1,16 @@
+package app.linkage;
+
+public class BusEvent extends Event2 {
+  private float priority2;
+  
+  public BusEvent(float priority) {
+    this.priority2 = priority;
+  }
+  
+  @Override
+  public boolean fire() {
+    // Handlers registered for the exact runtime class run before the base fire.
+    Minecraft.instance.getWorldLoader().getHandlers(getClass()).post(this);
+    return super.fire();
+  }
+}

@@ -1,0 +1,13 @@
+package app.linkage;
+
+class CacheSlot {
+    final KeystrokesOverlay owner;
+    KeyBinds target;
+    long timestamp;
+    boolean dirty;
+
+    CacheSlot(KeystrokesOverlay owner, KeyBinds keyBinds) {
+        this.owner = owner;
+        this.target = keyBinds;
+    }
+}

@@ -1,0 +1,13 @@
+package app.linkage;
+
+/**
+ * Interface for resolving ClassLoaders for specific classes
+ */
+public interface ClassLoaderProvider {
+    /**
+     * Gets the ClassLoader that should be used for the specified class
+     * @param classInfo ClassInfo representing the class to find a loader for
+     * @return The ClassLoader to use
+     */
+    ClassLoader getClassLoader(ClassInfo classInfo);
+}

@@ -1,0 +1,24 @@
+package app.linkage;
+
+class KeyCaptureAdapter extends TextInput {
+    final Outer owner;
+    final Button controller;
+
+    KeyCaptureAdapter(Outer owner, int gap, Button recorded) {
+        super(gap);
+        this.owner = owner;
+        this.controller = recorded;
+    }
+
+    @Override
+    public boolean handleCharInput(char character, int keyCode) {
+        // Enter triggers a click on the linked element
+        if (isEnabled() && keyCode == 28) {
+            // Sends a button-0 click at (0, 0) to the linked element.
+            controller.getElement().mouseClicked(0, 0, 0);
+            return true;
+        }
+
+        return super.handleCharInput(character, keyCode);
+    }
+}

@@ -1,0 +1,23 @@
+package app.linkage;
+
+class StringScanner {
+
+	int position = 0;
+
+	private StringScanner() {
+	}
+
+	StringScanner(Parser parser) {
+		this();
+	}
+
+	int nextIndexOf(String text, int character) throws ClassFormatException {
+		int index = text.indexOf(character, this.position);
+		if (index < 0) {
+			throw Errors.formatError(text);
+		} else {
+			this.position = index + 1;
+			return index;
+		}
+	}
+}
