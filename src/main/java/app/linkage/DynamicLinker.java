@@ -460,7 +460,7 @@ public class DynamicLinker extends BaseAccessor {
    }
 
    public DynamicLinker() {
-      super(Strings.cs(2536));
+      super(Strings.get(2536));
    }
 
    static int lookupIndexOf(DynamicLinker linker, Object name) {

@@ -30,7 +30,7 @@ public class KeystrokesOverlay extends HudPanel
     private CacheSlot spaceKey;
     
     public KeystrokesOverlay() {
-        super(StringTable.get(1886), 62.0, 79.0);
+        super(Strings.get(1886), 62.0, 79.0);
         this.customColorEnabled = BooleanSetting.create(this, stringSite0(1887, 343833710453893L), false);
         this.textColor = ColorSetting.create(this, stringSite1(1888, 343833710453893L), new Color(14474460));
         this.pressedColor = ColorSetting.create(this, stringSite2(1889, 343833710453893L), new Color(14474460));

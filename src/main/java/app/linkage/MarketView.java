@@ -21,7 +21,7 @@ public class MarketView extends BaseView {
     private static final String[] names = new String[5];
 
     public MarketView() {
-        super(StringTable.get(841), false);
+        super(Strings.get(841), false);
         getRoot().setBounds(new Bounds(0, 0, 5000, 1, new Insets(0, 0, 0, 0)));
         initRightSide();
         initLeftSide();

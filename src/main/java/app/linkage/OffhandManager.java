@@ -41,7 +41,7 @@ public class OffhandManager extends Module {
    }
 
    public OffhandManager() {
-      super(TextPool.get(607), -1, 16711819, Swatch.coral, TextPool.get(608));
+      super(Strings.get(607), -1, 16711819, Swatch.coral, Strings.get(608));
       this.mainToggle = BooleanSetting.createLabeled(this, linkedText(0, 609, 301861336280148L), false, linkedText(2, 610, 301861336280148L));
       this.refillSetting = BooleanSetting.createLabeled(this, linkedText(3, 611, 301861336280148L), false, linkedText(4, 612, 301861336280148L));
       this.swapSetting = BooleanSetting.createLabeled(this, linkedText(5, 613, 301861336280148L), false, linkedText(6, 614, 301861336280148L));

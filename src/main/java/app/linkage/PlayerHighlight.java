@@ -30,7 +30,7 @@ public class PlayerHighlight extends Module {
     private int renderPass;
     
     public PlayerHighlight() {
-        super(Strings.decode(670), 0xFF00FF00, Category.amber, Strings.decode(671));
+        super(Strings.get(670), 0xFF00FF00, Category.amber, Strings.get(671));
         this.addSettings(teamCheck, throughWallsCheck.withChildren(hiddenColor, colorByVisibility.withChildren(visibleColor)), hiddenColor, colorByVisibility, visibleColor);
     }
     

@@ -3,6 +3,6 @@ package app.linkage;
 public class Scene extends BaseAccessor {
 
    public Scene() {
-      super(Strings.cs(2734));
+      super(Strings.get(2734));
    }
 }

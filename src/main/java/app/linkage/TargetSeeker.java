@@ -25,7 +25,7 @@ public class TargetSeeker extends PlainBinding {
     private float yaw;
     private int startX, startY, startZ;
     public TargetSeeker() {
-        super(StringPool.decodeString(2517));
+        super(Strings.get(2517));
     }
 
     private PermissionGate checkTarget(World world, int x, int y, int z) {

@@ -1,4 +1,4 @@
-package app;
+package app.linkage;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

@@ -1,0 +1,5 @@
+package app.linkage;
+
+public interface Named {
+    String getName();
+}
