@@ -1,59 +1,66 @@
 package app.linkage;
 
-public class ArrayCreationExpr extends Scope implements Visitable {
-   public ArrayCreationExpr(Scope type, Scope init) {
-      super(type, new Scope(init));
+import javassist.compiler.CompileError;
+import javassist.compiler.TokenId;
+import javassist.compiler.ast.ASTList;
+import javassist.compiler.ast.ASTree;
+import javassist.compiler.ast.ArrayInit;
+import javassist.compiler.ast.Visitor;
+
+public class ArrayCreationExpr extends ASTList implements TokenId {
+   public ArrayCreationExpr(ASTList type, ASTList init) {
+      super(type, new ASTList(init));
       this.isArray = false;
       this.dimensions = 307;
    }
 
-   public ArrayCreationExpr(int dimensions, Scope type, Initializer init) {
-      super(null, new Scope(type));
+   public ArrayCreationExpr(int dimensions, ASTList type, ArrayInit init) {
+      super(null, new ASTList(type));
       this.isArray = true;
       this.dimensions = dimensions;
       if (init != null) {
-         attach((Scope)this, (Context)init);
+         append((ASTList)this, (ASTree)init);
       }
 
    }
 
-   public Scope getTarget() {
-      return (Scope)this.getChild();
+   public ASTList getTarget() {
+      return (ASTList)this.getLeft();
    }
 
    public boolean isArray() {
       return this.isArray;
    }
 
-   public static ArrayCreationExpr create(Scope type, Scope init, Initializer initializer) {
+   public static ArrayCreationExpr create(ASTList type, ASTList init, ArrayInit initializer) {
       ArrayCreationExpr expr = new ArrayCreationExpr(type, init);
       expr.isArray = true;
       if (initializer != null) {
-         attach((Scope)expr, (Context)initializer);
+         append((ASTList)expr, (ASTree)initializer);
       }
 
       return expr;
    }
 
    @Override
-   public void accept(Visitor visitor) throws BaseException {
-      visitor.visit(this);
+   public void accept(Visitor visitor) throws CompileError {
+      visitor.atASTList(this);
    }
 
-   protected String getKeyword() {
+   protected String getTag() {
       return this.isArray ? "new[]" : "new";
    }
 
-   public Initializer getInitializer() {
-      Context context = this.getContext().getNext();
-      return context == null ? null : (Initializer)context.getValue();
+   public ArrayInit getInitializer() {
+      ASTree context = this.getRight().getRight();
+      return context == null ? null : (ArrayInit)context.getLeft();
    }
 
-   public Scope getElementType() {
-      return (Scope)this.getContext().getValue();
+   public ASTList getElementType() {
+      return (ASTList)this.getRight().getLeft();
    }
 
-   public Scope getComponent() {
+   public ASTList getComponent() {
       return this.getElementType();
    }
 

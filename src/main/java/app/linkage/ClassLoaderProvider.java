@@ -1,5 +1,7 @@
 package app.linkage;
 
+import javassist.util.proxy.ProxyFactory;
+
 /**
  * Interface for resolving ClassLoaders for specific classes
  */
@@ -9,5 +11,5 @@ public interface ClassLoaderProvider {
      * @param classInfo ClassInfo representing the class to find a loader for
      * @return The ClassLoader to use
      */
-    ClassLoader getClassLoader(ClassInfo classInfo);
+    ClassLoader getClassLoader(ProxyFactory classInfo);
 }

@@ -1,14 +1,17 @@
 package app.linkage;
 
+import javassist.bytecode.SignatureAttribute.ClassType;
+import javassist.bytecode.SignatureAttribute.TypeParameter;
+
 public class ClassSignature {
     TypeParameter[] typeParameters;
-    TypeSignature superclass;
-    TypeSignature[] interfaces;
+    ClassType superclass;
+    ClassType[] interfaces;
 
-    public ClassSignature(TypeParameter[] typeParameters, TypeSignature superclass, TypeSignature[] interfaces) {
+    public ClassSignature(TypeParameter[] typeParameters, ClassType superclass, ClassType[] interfaces) {
         this.typeParameters = typeParameters == null ? new TypeParameter[0] : typeParameters;
-        this.superclass = superclass == null ? TypeSignature.OBJECT : superclass;
-        this.interfaces = interfaces == null ? new TypeSignature[0] : interfaces;
+        this.superclass = superclass == null ? ClassType.OBJECT : superclass;
+        this.interfaces = interfaces == null ? new ClassType[0] : interfaces;
     }
 
     public ClassSignature(TypeParameter[] typeParameters) {
@@ -18,7 +21,7 @@ public class ClassSignature {
     @Override
     public String toString() {
         StringBuffer sb = new StringBuffer();
-        TypeParameter.appendTypeParameters(sb, this.typeParameters);
+        SignatureUtil.appendTypeParameters(sb, this.typeParameters);
         sb.append(" extends ").append(this.superclass);
         if (this.interfaces.length > 0) {
             sb.append(" implements ");
@@ -31,11 +34,11 @@ public class ClassSignature {
         return this.typeParameters;
     }
 
-    public TypeSignature getSuperclass() {
+    public ClassType getSuperclass() {
         return this.superclass;
     }
 
-    public TypeSignature[] getInterfaces() {
+    public ClassType[] getInterfaces() {
         return this.interfaces;
     }
 
@@ -44,13 +47,13 @@ public class ClassSignature {
         if (this.typeParameters.length > 0) {
             sb.append('<');
             for (int i = 0; i < this.typeParameters.length; i++) {
-                this.typeParameters[i].appendSignature(sb);
+                SignatureUtil.appendSignature(sb, this.typeParameters[i]);
             }
             sb.append('>');
         }
-        this.superclass.appendSignature(sb);
+        sb.append(this.superclass.encode());
         for (int i = 0; i < this.interfaces.length; i++) {
-            this.interfaces[i].appendSignature(sb);
+            sb.append(this.interfaces[i].encode());
         }
         return sb.toString();
     }

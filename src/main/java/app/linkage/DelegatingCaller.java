@@ -2,7 +2,7 @@ package app.linkage;
 
 public class DelegatingCaller
 {
-	private app.linkage.Dispatcher target;
+	private javassist.tools.rmi.ObjectImporter target;
 	private int index;
 
 	public static Object callStatic(Object[] callArgs,int type) throws app.linkage.StaticCallException
@@ -12,6 +12,6 @@ public class DelegatingCaller
 
 	public Object invoke(Object[] callArgs,int type)
 	{
-		return target.dispatch(index,type,callArgs);
+		return target.call(index,type,callArgs);
 	}
 }

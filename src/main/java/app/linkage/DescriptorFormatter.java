@@ -1,5 +1,7 @@
 package app.linkage;
 
+import javassist.bytecode.Descriptor;
+
 class DescriptorFormatter {
      static String formatSignature(String descriptor) {
         StringBuffer stringBuilder = new StringBuffer();
@@ -38,7 +40,7 @@ class DescriptorFormatter {
             stringBuilder.append(ch);
           }
         } else {
-          stringBuilder.append(Encoding.forDescriptor(c).getName());
+          stringBuilder.append(Descriptor.toString(String.valueOf(c)));
         }
         while (dimensions-- > 0) {
           stringBuilder.append("[]");

@@ -1,65 +1,77 @@
 package app.linkage;
 
+import javassist.CannotCompileException;
+import javassist.CtClass;
+import javassist.bytecode.Bytecode;
+import javassist.bytecode.ConstPool;
+import javassist.bytecode.Descriptor;
+import javassist.compiler.CompileError;
+import javassist.compiler.Javac;
+import javassist.compiler.ast.ASTree;
+import javassist.compiler.ast.DoubleConst;
+import javassist.compiler.ast.IntConst;
+import javassist.compiler.ast.StringL;
+
 abstract class Expression extends Term {
 
-	int encodeValue(Frame2 frame, Target2 target, Context context) {
+	int encodeValue(ConstPool frame, CtClass target, ASTree context) {
 		if (target.isPrimitive()) {
-			if (context instanceof LongConstant) {
-				long value = ((LongConstant) context).getValue();
-				if (target == Target2.DOUBLE) {
-					return frame.addDouble((double) value);
+			if (context instanceof IntConst) {
+				long value = ((IntConst) context).get();
+				if (target == CtClass.doubleType) {
+					return frame.addDoubleInfo((double) value);
 				}
-				if (target == Target2.FLOAT) {
-					return frame.addFloat((float) value);
+				if (target == CtClass.floatType) {
+					return frame.addFloatInfo((float) value);
 				}
-				if (target == Target2.LONG) {
-					return frame.addLong(value);
+				if (target == CtClass.longType) {
+					return frame.addLongInfo(value);
 				}
-				if (target == Target2.VOID)
+				if (target == CtClass.voidType)
 					return 0;
-				return frame.addInt((int) value);
+				return frame.addIntegerInfo((int) value);
 			}
-			if (context instanceof DoubleConstant) {
-				double value = ((DoubleConstant) context).getValue();
-				if (target == Target2.FLOAT) {
-					return frame.addFloat((float) value);
+			if (context instanceof DoubleConst) {
+				double value = ((DoubleConst) context).get();
+				if (target == CtClass.floatType) {
+					return frame.addFloatInfo((float) value);
 				}
-				if (target == Target2.DOUBLE) {
-					return frame.addDouble(value);
+				if (target == CtClass.doubleType) {
+					return frame.addDoubleInfo(value);
 				}
 			}
-		} else if (context instanceof StringConstant) {
+		} else if (context instanceof StringL) {
 			if (target.getName().equals("java.lang.String")) {
-				return frame.addString(((StringConstant) context).getValue());
+				return frame.addStringInfo(((StringL) context).get());
 			}
 		}
 		return 0;
 	}
 
-	abstract void prepare(Env env) throws BaseException;
+	abstract void prepare(Javac env) throws CompileError;
 
 	@Override
-	int evaluateWith(Target2 target, String name, Scope scope, Env env) throws EvalException {
+	int evaluateWith(CtClass target, String name, Bytecode scope, Javac env) throws CannotCompileException {
 		try {
 			prepare(env);
-			scope.addPutStatic(Scope.SELF, name, Encoding.describe(target));
+			scope.addPutstatic(Bytecode.THIS, name, Descriptor.of(target));
 			return scope.getMaxStack();
-		} catch (BaseException exception) {
-			throw new EvalException(exception);
+		} catch (CompileError exception) {
+			throw new CannotCompileException(exception);
 		}
 	}
 
 	@Override
-	int evaluateWithArgs(Target2 target, String name, Scope scope, Target2[] args,
-			Env env) throws EvalException {
+	int evaluateWithArgs(CtClass target, String name, Bytecode scope, CtClass[] args,
+			Javac env) throws CannotCompileException {
 		try {
-			scope.addLoadReference(0);
+			scope.addAload(0);
 			prepare(env);
-			scope.addPutField(Scope.SELF, name,
-					Encoding.describe(target));
+			scope.addPutfield(Bytecode.THIS, name,
+					Descriptor.of(target));
 			return scope.getMaxStack();
-		} catch (BaseException exception) {
-			throw new EvalException(exception);
+		} catch (CompileError exception) {
+			throw new CannotCompileException(exception);
 		}
 	}
 

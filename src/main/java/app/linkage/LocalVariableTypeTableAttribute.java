@@ -4,22 +4,25 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Map;
 
+import javassist.bytecode.ByteArray;
+import javassist.bytecode.ConstPool;
+
 public class LocalVariableTypeTableAttribute extends Attribute {
-   private LocalVariableTypeTableAttribute(Frame2 i, byte[] b) {
+   private LocalVariableTypeTableAttribute(ConstPool i, byte[] b) {
       super(i, "LocalVariableTypeTable", b);
    }
 
-   LocalVariableTypeTableAttribute(Frame2 i, int l, DataInputStream in) throws IOException {
+   LocalVariableTypeTableAttribute(ConstPool i, int l, DataInputStream in) throws IOException {
       super(i, l, in);
    }
 
-   public LocalVariableTypeTableAttribute(Frame2 i) {
+   public LocalVariableTypeTableAttribute(ConstPool i) {
       super(i, "LocalVariableTypeTable", new byte[2]);
-      ByteVector.put(0, this.nameIndex, 0);
+      ByteArray.write16bit(0, get(), 0);
    }
 
    @Override
-   Attribute create(Frame2 i, byte[] b) {
+   Attribute create(ConstPool i, byte[] b) {
       return new LocalVariableTypeTableAttribute(i, b);
    }
 

@@ -8,14 +8,17 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import javassist.tools.reflect.CannotInvokeException;
+import javassist.tools.reflect.ClassMetaobject;
+
 public class MethodProxy implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     public MethodProxy(Object target, Object[] args) {
-        this.target = (Target) target;
+        this.target = (ProxyTarget) target;
         descriptor = this.target.getDescriptor();
-        methods = descriptor.getMethods();
+        methods = descriptor.getReflectiveMethods();
     }
 
     public final Class<?> returnTypeAt(int index) {
@@ -33,7 +36,7 @@ public class MethodProxy implements Serializable {
         return name.substring(i);
     }
 
-    public final Descriptor getDescriptor() {
+    public final ClassMetaobject getDescriptor() {
         return descriptor;
 
     }
@@ -45,12 +48,12 @@ public class MethodProxy implements Serializable {
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw e.getTargetException();
         } catch (IllegalAccessException e) {
-            throw new WrappedException(e);
+            throw new CannotInvokeException(e);
         }
     }
 
     public Object getFieldValue(String name) {
-        Class<?> sclass = getDescriptor().getTargetClass();
+        Class<?> sclass = getDescriptor().getJavaClass();
 
         try {
             Field fld = sclass.getField(name);
@@ -63,7 +66,7 @@ public class MethodProxy implements Serializable {
     }
 
     public void setFieldValue(String name, Object val) {
-        Class<?> sclass = getDescriptor().getTargetClass();
+        Class<?> sclass = getDescriptor().getJavaClass();
 
         try {
             Field fld = sclass.getField(name);
@@ -81,9 +84,9 @@ public class MethodProxy implements Serializable {
 
     private void readObject(java.io.ObjectInputStream in)
             throws IOException, ClassNotFoundException {
-        target = (Target) in.readObject();
+        target = (ProxyTarget) in.readObject();
         descriptor = target.getDescriptor();
-        methods = descriptor.getMethods();
+        methods = descriptor.getReflectiveMethods();
     }
 
     private void writeObject(java.io.ObjectOutputStream out)
@@ -95,9 +98,9 @@ public class MethodProxy implements Serializable {
     }
 
     public final void setTarget(Object target) {
-        this.target = (Target) target;
+        this.target = (ProxyTarget) target;
         descriptor = this.target.getDescriptor();
-        methods = descriptor.getMethods();
+        methods = descriptor.getReflectiveMethods();
         this.target.register(this);
     }
 
@@ -105,7 +108,7 @@ public class MethodProxy implements Serializable {
         return target;
     };
 
-    protected Target target;
-    protected Descriptor descriptor;
+    protected ProxyTarget target;
+    protected ClassMetaobject descriptor;
     protected Method[] methods;
 }

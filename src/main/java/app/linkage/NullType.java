@@ -1,27 +1,30 @@
 package app.linkage;
 
-public class NullType extends BaseType {
+import javassist.bytecode.ConstPool;
+import javassist.bytecode.stackmap.TypeData;
+
+public class NullType extends TypeData.ClassName {
 	public NullType() {
 		super("null-type");
 	}
 
 	@Override
-	public TypeRef withDimensions(int dimensions) {
+	public TypeData getArrayType(int dimensions) {
 		return this;
 	}
 
 	@Override
-	public int getCode() {
+	public int getTypeTag() {
 		return 5;
 	}
 
 	@Override
-	public int getSizeIn(Frame2 frame) {
+	public int getTypeData(ConstPool frame) {
 		return 0;
 	}
 
 	@Override
-	public boolean isNullable() {
+	public boolean isNullType() {
 		return true;
 	}
 

@@ -3,6 +3,8 @@ package app.linkage;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javassist.bytecode.ClassFileWriter.AttributeWriter;
+
 public class PacketWriter {
 
     private ByteArrayBuilder buffer = new ByteArrayBuilder(512);
@@ -29,23 +31,23 @@ public class PacketWriter {
         return blockWriter;
     }
 
-    static void writeWithLength(ByteArrayBuilder buffer, Section section, int nullMarker) {
+    static void writeWithLength(ByteArrayBuilder buffer, AttributeWriter section, int nullMarker) {
         if (section == null) {
             buffer.writeShort(nullMarker);
             return;
         }
 
-        buffer.writeShort(section.count() + nullMarker);
+        buffer.writeShort(section.size() + nullMarker);
         DataOutputStream out = new DataOutputStream(buffer);
         try {
-            section.writeTo(out);
+            section.write(out);
             out.flush();
         } catch (IOException ex) {
         }
 
     }
 
-    public void writeTo(DataOutputStream out, int x, int y, int z, int[] states, Section attachment)
+    public void writeTo(DataOutputStream out, int x, int y, int z, int[] states, AttributeWriter attachment)
             throws IOException {
         headerWriter.finish();
         buffer.writeTo(out);
@@ -70,11 +72,11 @@ public class PacketWriter {
             return;
         }
 
-        out.writeShort(attachment.count());
-        attachment.writeTo(out);
+        out.writeShort(attachment.size());
+        attachment.write(out);
     }
 
-    public byte[] toBytes(int x, int y, int z, int[] statuses, Section attachment) {
+    public byte[] toBytes(int x, int y, int z, int[] statuses, AttributeWriter attachment) {
         int m;
         int i, j;
         headerWriter.finish();

@@ -1,20 +1,23 @@
 package app.linkage;
 
-class ReferenceMapper extends SlotMapper {
-   final SlotTable owner;
+import javassist.bytecode.analysis.ControlFlow;
+import javassist.bytecode.stackmap.BasicBlock;
 
-   ReferenceMapper(SlotTable owner, TreeNode[] nodes) {
+class ReferenceMapper extends SlotMapper {
+   final ControlFlow owner;
+
+   ReferenceMapper(ControlFlow owner, ControlFlow.Node[] nodes) {
       super(nodes);
       this.owner = owner;
    }
 
    @Override
-   Slot[] slotsOf(TreeNode node) {
-      return TreeNode.valueOf(node).children();
+   BasicBlock[] slotsOf(ControlFlow.Node node) {
+      return exitsOf(node.block());
    }
 
    @Override
-   Slot[] fieldsOf(TreeNode node) {
-      return TreeNode.valueOf(node).fields;
+   BasicBlock[] fieldsOf(ControlFlow.Node node) {
+      return entrancesOf(node.block());
    }
 }

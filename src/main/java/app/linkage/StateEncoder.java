@@ -1,5 +1,7 @@
 package app.linkage;
 
+import javassist.bytecode.ByteArray;
+
 class StateEncoder extends Encoder {
   int state;
 
@@ -17,7 +19,7 @@ class StateEncoder extends Encoder {
   @Override
   int write(int sourceIndex, byte[] source, int targetIndex, byte[] target) {
     target[targetIndex] = source[sourceIndex];
-    ByteVector.writeInt(this.state, target, targetIndex + 1);
+    ByteArray.write32bit(this.state, target, targetIndex + 1);
     return 5;
   }
 }

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import javassist.bytecode.BadBytecode;
+
 class StringScanner {
 
 	int position = 0;
@@ -11,7 +13,7 @@ class StringScanner {
 		this();
 	}
 
-	int nextIndexOf(String text, int character) throws ClassFormatException {
+	int nextIndexOf(String text, int character) throws BadBytecode {
 		int index = text.indexOf(character, this.position);
 		if (index < 0) {
 			throw Errors.formatError(text);

@@ -1,5 +1,13 @@
 package app.linkage;
 
+import javassist.CannotCompileException;
+import javassist.CtClass;
+import javassist.NotFoundException;
+import javassist.bytecode.Bytecode;
+import javassist.bytecode.ConstPool;
+import javassist.compiler.Javac;
+import javassist.compiler.ast.ASTree;
+
 public abstract class Term
 {
 
@@ -15,7 +23,7 @@ public abstract class Term
         return intvalue;
     }
 
-    public static Term ofRefNode(Target t)
+    public static Term ofRefNode(CtClass t)
     {
         RefValue refvalue = new RefValue();
         refvalue.target = t;
@@ -24,16 +32,16 @@ public abstract class Term
         return refvalue;
     }
 
-    public static Term ofRefStrings(Target t, String as[])
+    public static Term ofRefStrings(CtClass t, String as[])
     {
         RefValue refvalue = new RefValue();
         refvalue.target = t;
         ((RefValue) (refvalue)).names = as;
-        ((RefValue) (refvalue)).all = true;
+        ((RefValue) (refvalue)).all = false;
         return refvalue;
     }
 
-    public static Term ofRefName(Target t, String name)
+    public static Term ofRefName(CtClass t, String name)
     {
         NamedRefValue namedrefvalue = new NamedRefValue();
         namedrefvalue.target = t;
@@ -43,7 +51,7 @@ public abstract class Term
         return namedrefvalue;
     }
 
-    public static Term ofRefNameStrings(Target t, String name, String as[])
+    public static Term ofRefNameStrings(CtClass t, String name, String as[])
     {
         NamedRefValue namedrefvalue = new NamedRefValue();
         namedrefvalue.target = t;
@@ -58,7 +66,7 @@ public abstract class Term
         return new StringNode(s);
     }
 
-    static Term ofContext(Context ctx)
+    static Term ofContext(ASTree ctx)
     {
         return new ContextValue(ctx);
     }
@@ -72,29 +80,29 @@ public abstract class Term
         return new IntConstant(i);
     }
 
-    int evaluate(Frame o, Target t)
+    int evaluate(ConstPool o, CtClass t)
     {
         return 0;
     }
 
-    public static Term ofRefIndex(Target t, int i) throws LookupException
+    public static Term ofRefIndex(CtClass t, int i) throws NotFoundException
     {
-        return new RefIndexValue(t.resolve(), i);
+        return new RefIndexValue(t.getComponentType(), i);
     }
 
-    public static Term ofRefInts(Target t, int ai[])
+    public static Term ofRefInts(CtClass t, int ai[])
     {
         return new RefIntsValue(t, ai);
     }
 
-    abstract int evaluateWith(Target t, String name, Scope s, Env env)
-        throws EvalException;
+    abstract int evaluateWith(CtClass t, String name, Bytecode s, Javac env)
+        throws CannotCompileException;
 
-    abstract int evaluateWithArgs(Target t, String name, Scope s, Target at[], Env env)
-        throws EvalException;
+    abstract int evaluateWithArgs(CtClass t, String name, Bytecode s, CtClass at[], Javac env)
+        throws CannotCompileException;
 
     void validateName(String s)
-        throws EvalException
+        throws CannotCompileException
     {
     }
 
@@ -103,7 +111,7 @@ public abstract class Term
         return new FloatValue(f);
     }
 
-    public static Term ofRefAll(Target t)
+    public static Term ofRefAll(CtClass t)
     {
         RefValue refvalue = new RefValue();
         refvalue.target = t;
@@ -112,12 +120,12 @@ public abstract class Term
         return refvalue;
     }
 
-    public static Term ofRefAllStrings(Target t, String as[])
+    public static Term ofRefAllStrings(CtClass t, String as[])
     {
         RefValue refvalue = new RefValue();
         refvalue.target = t;
         ((RefValue) (refvalue)).names = as;
-        ((RefValue) (refvalue)).all = false;
+        ((RefValue) (refvalue)).all = true;
         return refvalue;
     }
 
@@ -126,7 +134,7 @@ public abstract class Term
         return new DoubleValue(d);
     }
 
-    public static Term ofRefNameAllStrings(Target t, String name, String as[])
+    public static Term ofRefNameAllStrings(CtClass t, String name, String as[])
     {
         NamedRefValue namedrefvalue = new NamedRefValue();
         namedrefvalue.target = t;
@@ -136,7 +144,7 @@ public abstract class Term
         return namedrefvalue;
     }
 
-    public static Term ofRefNameAll(Target t, String name)
+    public static Term ofRefNameAll(CtClass t, String name)
     {
         NamedRefValue namedrefvalue = new NamedRefValue();
         namedrefvalue.target = t;

@@ -1,26 +1,28 @@
 package app.linkage;
 
+import javassist.bytecode.SignatureAttribute.ObjectType;
+
 /** Represents a type argument in a parameterized type. */
 public class TypeArgument {
    /** The bound, i.e. extends or super clause. */
-   SignatureType bound;
+   ObjectType bound;
    /** The kind of argument: +, -, * or space. */
    char kind;
 
    /** Creates a "?" wildcard type argument. */
    public TypeArgument() {
-      this((SignatureType)null, '*');
+      this((ObjectType)null, '*');
    }
 
    /**
     * Creates a type argument that is exactly the type.
     * @param type the type
     */
-   public TypeArgument(SignatureType type) {
+   public TypeArgument(ObjectType type) {
       this(type, ' ');
    }
 
-   TypeArgument(SignatureType bound, char kind) {
+   TypeArgument(ObjectType bound, char kind) {
       this.bound = bound;
       this.kind = kind;
    }
@@ -53,14 +55,14 @@ public class TypeArgument {
     * Returns the bound type of this type argument.
     * @return null, if the kind is '*'.
     */
-   public SignatureType getBound() {
+   public ObjectType getBound() {
       return this.bound;
    }
 
    /**
     * Creates a super wildcard type argument ("? super lowerBound").
     */
-   public static TypeArgument superOf(SignatureType lowerBound) {
+   public static TypeArgument superOf(ObjectType lowerBound) {
       return new TypeArgument(lowerBound, '-');
    }
 
@@ -72,7 +74,7 @@ public class TypeArgument {
             buf.append(ta.kind);
          }
          if (ta.getBound() != null) {
-            ta.getBound().appendTo(buf);
+            buf.append(ta.getBound().encode());
          }
       }
       buf.append('>');
@@ -81,7 +83,7 @@ public class TypeArgument {
    /**
     * Creates an extends wildcard type argument ("? extends upperBound").
     */
-   public static TypeArgument extendsOf(SignatureType upperBound) {
+   public static TypeArgument extendsOf(ObjectType upperBound) {
       return new TypeArgument(upperBound, '+');
    }
 

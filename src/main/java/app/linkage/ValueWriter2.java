@@ -3,18 +3,21 @@ package app.linkage;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javassist.bytecode.ByteArray;
+import javassist.bytecode.ConstPool;
+
 public class ValueWriter2 {
 
    protected OutputStream out;
-   private ConstantPool pool;
+   private ConstPool pool;
 
-   public ValueWriter2(OutputStream out, ConstantPool pool)
+   public ValueWriter2(OutputStream out, ConstPool pool)
    {
       this.out = out;
       this.pool = pool;
    }
 
-   public ConstantPool getPool()
+   public ConstPool getPool()
    {
       return pool;
    }
@@ -28,7 +31,7 @@ public class ValueWriter2 {
 
    public void writeClassName(String name) throws IOException
    {
-      writeClassIndex(pool.addUtf8(name));
+      writeClassIndex(pool.addUtf8Info(name));
    }
 
    public void writeEnum(int type, int value) throws IOException
@@ -45,7 +48,7 @@ public class ValueWriter2 {
 
    public void writeStringIndex(String value) throws IOException
    {
-      writeRawInt(pool.addUtf8(value));
+      writeRawInt(pool.addUtf8Info(value));
    }
 
    public void writeTagged(int tag, int index) throws IOException
@@ -66,12 +69,12 @@ public class ValueWriter2 {
 
    public void writeIntValue(int value) throws IOException
    {
-      writeTagged('I', pool.addInteger(value));
+      writeTagged('I', pool.addIntegerInfo(value));
    }
 
    public void writeStringPair(String type, String value) throws IOException
    {
-      writeEnum(pool.addUtf8(type), pool.addUtf8(value));
+      writeEnum(pool.addUtf8Info(type), pool.addUtf8Info(value));
    }
 
    public void writeIntPair(int index, int value) throws IOException
@@ -82,17 +85,17 @@ public class ValueWriter2 {
 
    public void writeString(String value) throws IOException
    {
-      writeTagged('s', pool.addUtf8(value));
+      writeTagged('s', pool.addUtf8Info(value));
    }
 
    public void writeDouble(double value) throws IOException
    {
-      writeTagged('D', pool.addDouble(value));
+      writeTagged('D', pool.addDoubleInfo(value));
    }
 
    public void writeNamedInt(String value, int index) throws IOException
    {
-      writeIntPair(pool.addUtf8(value), index);
+      writeIntPair(pool.addUtf8Info(value), index);
    }
 
    public void writeInt(int value) throws IOException
@@ -107,32 +110,32 @@ public class ValueWriter2 {
 
    public void writeByteValue(byte value) throws IOException
    {
-      writeTagged('B', pool.addInteger(value));
+      writeTagged('B', pool.addIntegerInfo(value));
    }
 
    public void writeChar(char value) throws IOException
    {
-      writeTagged('C', pool.addInteger(value));
+      writeTagged('C', pool.addIntegerInfo(value));
    }
 
    public void writeShort(short value) throws IOException
    {
-      writeTagged('S', pool.addInteger(value));
+      writeTagged('S', pool.addIntegerInfo(value));
    }
 
    public void writeFloat(float value) throws IOException
    {
-      writeTagged('F', pool.addFloat(value));
+      writeTagged('F', pool.addFloatInfo(value));
    }
 
    public void writeLong(long value) throws IOException
    {
-      writeTagged('J', pool.addLong(value));
+      writeTagged('J', pool.addLongInfo(value));
    }
 
    public void writeBoolean(boolean value) throws IOException
    {
-      writeTagged('Z', pool.addInteger(value ? 1 : 0));
+      writeTagged('Z', pool.addIntegerInfo(value ? 1 : 0));
    }
 
    public void writeArrayStart(int count) throws IOException
@@ -145,7 +148,7 @@ public class ValueWriter2 {
    protected void writeU2(int value) throws IOException
    {
       byte[] bytes = new byte[2];
-      ByteVector.putShort(value, bytes, 0);
+      ByteArray.write16bit(value, bytes, 0);
       out.write(bytes);
    }
 
