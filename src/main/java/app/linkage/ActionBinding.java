@@ -1,16 +1,16 @@
 package app.linkage;
 
 class ActionBinding implements Callback2 {
-   final OverlaySource target;
+   final ClickGui target;
    final ButtonMenu context;
 
-   ActionBinding(ButtonMenu context, OverlaySource target) {
+   ActionBinding(ButtonMenu context, ClickGui target) {
       this.context = context;
       this.target = target;
    }
 
    @Override
-   public void accept(Event event) {
-      this.context.getStatusElement().setState(this.target.isOverlayOpen());
+   public void accept(GuiElement event) {
+      this.context.getStatusElement().setSelected(this.target.isOverlayOpen());
    }
 }

@@ -26,7 +26,7 @@ public class ActionEvent extends Event2 {
   public boolean fire() {
     // A wrapped block of size 15 marks the event handled before the base fire runs.
     if (Block.sizeOf(data) == 15)
-      setHandled(true); 
+      setCanceled(true); 
     return super.fire();
   }
 }

@@ -13,6 +13,6 @@ public class ActionFireEvent extends ForgeEventWrapper
 	@Override
 	public boolean fire()
 	{
-		return new EventListener(context.getEntity().unwrap(), context.getTarget().unwrap(), context.getAction()).fire();
+		return new EventListener(context.getEntity().getHandle(), context.getTarget().getHandle(), context.getAction()).fire();
 	}
 }

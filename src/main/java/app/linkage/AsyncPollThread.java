@@ -12,10 +12,10 @@ class AsyncPollThread extends Thread {
     public void run() {
         // Polls about every millisecond until Minecraft is ready. The handler is ticked unless the
         // client is blocked, and it is cleared once finished.
-        while (!Minecraft.instance.isReady()) {
+        while (!ClientCore.instance.isReady()) {
             try {
                 Thread.sleep(1L);
-                if (MainService.readHandler(owner) != null && !Client.current().isBlocked()) {
+                if (MainService.readHandler(owner) != null && !Client.getPlayer().isBlocked()) {
                     MainService.readHandler(owner).tick();
                     if (MainService.readHandler(owner).isFinished()) {
                         MainService.assignHandler(owner, null);

@@ -16,10 +16,10 @@ public class AutoCenter extends Module
 {
     private Game manager;
     private boolean adjusting;
-    private Setting maxDistance = Setting.steppedSlider(this,stringConstant0(1075,291568390650200L),stringConstant1(1076,291568390650200L),"",0.1,3.3,6.0,1.0);
-    private Setting moveStep = Setting.slider(this,stringConstant2(1077,291568390650200L),stringConstant3(1078,291568390650200L),"",0.1,0.5,1.0);
-    private Setting yawRange = Setting.slider(this,stringConstant4(1079,291568390650200L),stringConstant5(1080,291568390650200L),"",1.0,120.0,360.0);
-    private Setting pitchRange = Setting.slider(this,stringConstant6(1081,291568390650200L),stringConstant7(1082,291568390650200L),"",1.0,90.0,360.0);
+    private NumberSetting maxDistance = NumberSetting.create(this,stringConstant0(1075,291568390650200L),stringConstant1(1076,291568390650200L),"",0.1,3.3,6.0,1.0);
+    private NumberSetting moveStep = NumberSetting.create(this,stringConstant2(1077,291568390650200L),stringConstant3(1078,291568390650200L),"",0.1,0.5,1.0);
+    private NumberSetting yawRange = NumberSetting.create(this,stringConstant4(1079,291568390650200L),stringConstant5(1080,291568390650200L),"",1.0,120.0,360.0);
+    private NumberSetting pitchRange = NumberSetting.create(this,stringConstant6(1081,291568390650200L),stringConstant7(1082,291568390650200L),"",1.0,90.0,360.0);
     private static final Object[] cache;
     private static final String[] names;
     
@@ -439,9 +439,9 @@ public class AutoCenter extends Module
         return null;
     }
     
-    public void resetAdjust(Event evt)
+    public void resetAdjust(UpdateEvent evt)
     {
-        Evaluator player = Client.getPlayer();
+        Entity player = Client.getPlayer();
         if(this.adjusting) {
             player.setSprinting(false);
             this.adjusting = false;
@@ -452,35 +452,35 @@ public class AutoCenter extends Module
     @Override
     public void onTick() {
         
-            if(Client.getGameState().isPaused()) {
+            if(Client.getInstance().isPaused()) {
                 return;
             }
-            final Evaluator player = Client.getPlayer();
-            final int value = Client.getSettings().getKeyBinding().getKeyCode();
-            KeyBinds.setKeyState(value, Keyboard.isKeyDown(value));
+            final Entity player = Client.getPlayer();
+            final int value = Client.getSettings().getCtrlKey().getKeyCode();
+            KeyBinds.setPressed(value, Keyboard.isKeyDown(value));
             final double value2 = this.maxDistance.getValue();
             double value3 = this.moveStep.getValue();
             value3 = value3 / 5.0 * 0.1;
             final boolean b2 = this.manager.isEnabled() && this.manager.getTarget() != null;
-            final Target target = new Target(this.manager.getTarget());
+            final Entity target = new Entity(this.manager.getTarget());
             if (target.isInvalid()) {
                 return;
             }
             final boolean b3 = Reach.isInView(player, target, this.yawRange.getValue() / 2.0);
-            final boolean b4 = Reach.isSeenBy(target, player, this.pitchRange.getValue() / 2.0);
+            final boolean b4 = Reach.isInView(target, player, this.pitchRange.getValue() / 2.0);
             if (b2 && b3 && b4 && player.getDistanceTo(target) < value2 && !player.isInWater() && !player.isInLava() && !player.isOnLadder() && player.isOnGround() && !player.isSneaking()) {
-                final double x2 = target.getPosX();
-                final double y = target.getPosZ();
-                if (player.getPosX() - x2 > 0.5) {
+                final double x2 = target.getX();
+                final double y = target.getZ();
+                if (player.getX() - x2 > 0.5) {
                     player.setMotionX(player.getMotionX() + value3);
                 }
-                if (player.getPosX() - x2 < 0.5) {
+                if (player.getX() - x2 < -0.5) {
                     player.setMotionX(player.getMotionX() - value3);
                 }
-                if (player.getPosZ() - y > 0.5) {
+                if (player.getZ() - y > 0.5) {
                     player.setMotionZ(player.getMotionZ() + value3);
                 }
-                if (player.getPosZ() - y < 0.5) {
+                if (player.getZ() - y < -0.5) {
                     player.setMotionZ(player.getMotionZ() - value3);
                 }
                 this.adjusting = true;

@@ -37,11 +37,11 @@ Module
     {
         super(Strings.get(600), 9782004, Category.darkSlate);
 
-        KeyPair keyBinds = Client.getKeyPair();
-        options = new KeyBinds[]{keyBinds.forwardKey(),
-                keyBinds.backKey(),
-                keyBinds.leftKey(),
-                keyBinds.rightKey()
+        PlayerState keyBinds = Client.getSettings();
+        options = new KeyBinds[]{keyBinds.getForwardKey(),
+                keyBinds.getBackKey(),
+                keyBinds.getLeftKey(),
+                keyBinds.getRightKey()
         };
 
         addSettings(new Value[]{setting});
@@ -50,7 +50,7 @@ Module
     public 
     void tick(UpdateEvent event)
     {
-        if(Client.getBindings().isActive(Binding.PAUSE))
+        if(Player.getScreen().hasBinding(Binding.PAUSE))
             return;
 
         if(active == null)

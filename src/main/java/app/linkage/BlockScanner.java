@@ -8,11 +8,11 @@ public class BlockScanner implements Runnable {
 
     private List<BlockHit> results;
     private List<ColorRule> regions;
-    private Setting radius;
+    private NumberSetting radius;
     private boolean running;
     private boolean onlyEdges;
 
-    public BlockScanner(List<BlockHit> results, List<ColorRule> regions, Setting radius) {
+    public BlockScanner(List<BlockHit> results, List<ColorRule> regions, NumberSetting radius) {
         this.results = results;
         this.regions = regions;
         this.radius = radius;
@@ -51,7 +51,7 @@ public class BlockScanner implements Runnable {
     };
 
     private boolean hasPassableNeighbor(int x, int y, int z) {
-        World2 world = Client.getWorld();
+        World world = Client.getWorld();
         for (int[] dir : neighborOffsets) {
             int nx = x + dir[0];
             int ny = y + dir[1];
@@ -79,10 +79,10 @@ public class BlockScanner implements Runnable {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
                 }
-                if (Client.getWorld().isNull() || Client.getEvaluator().isNull())
+                if (Client.getWorld().isNull() || Client.getPlayer().isNull())
                     continue;
-                Evaluator eval = Client.getEvaluator();
-                World2 world = Client.getWorld();
+                Entity eval = Client.getPlayer();
+                World world = Client.getWorld();
                 int r = radius.getValue().intValue();
                 hasPassableNeighbor(0, 0, 0);
 
@@ -94,7 +94,7 @@ public class BlockScanner implements Runnable {
 
                             // the world or the evaluator changed: drop the results and start over
                             if (Client.getWorld().isNull() || !Client.getWorld().equals(world) ||
-                                    Client.getEvaluator().isNull() || !Client.getEvaluator().equals(eval)) {
+                                    Client.getPlayer().isNull() || !Client.getPlayer().equals(eval)) {
                                 results.clear();
                                 continue scan;
                             }

@@ -14,7 +14,7 @@ public class CallLinker2
   extends BaseAccessor
 {
     
-    private Accessor source = newMethodRef(siteString(283, 336533743005146L), true, Binding.DEFAULT);
+    private Accessor source = newFieldRef(siteString(283, 336533743005146L), true, Binding.DEFAULT);
     
     private static final Object[] constants = new Object[5];
     
@@ -412,7 +412,7 @@ public class CallLinker2
     
     private Object computeValue()
     {
-        return this.source.getValue(null);
+        return this.source.get(null);
     }
     
     private static Method findMethod(final Class owner, final String name, final Class returnType, final int parameterCount, final Class[] parameterTypes)

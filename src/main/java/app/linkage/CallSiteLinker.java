@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class CallSiteLinker extends BaseAccessor {
 
 
-    private final Action dispatcher = bind(bootstrapString(2208, 301618539750702L), Environment.instance.target(),
+    private final ReflectiveCallSite dispatcher = newCallRefOf(bootstrapString(2208, 301618539750702L), Environment.instance.target(),
             Void.TYPE, int.class, int.class, int.class, int.class, int.class, int.class
             );
 

@@ -11,8 +11,8 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class CallSiteLinker11 extends BaseAccessor {
-    private final Action primaryHandle;
-    private final Action secondaryHandle;
+    private final ReflectiveCallSite primaryHandle;
+    private final ReflectiveCallSite secondaryHandle;
     private static int[] sharedInts;
 
     // Encoded names and the classes or members resolved from them
@@ -29,9 +29,9 @@ public class CallSiteLinker11 extends BaseAccessor {
     }
 
     public CallSiteLinker11() {
-        super(Registry.targetType);
-        this.primaryHandle = bindAction(primaryName(2515, 326404531772565L), true, Registry.primaryType, new Class[0]);
-        this.secondaryHandle = bindAction(secondaryName(2516, 326404531772565L), true, Integer.TYPE, new Class[0]);
+        super(Binding.targetType);
+        this.primaryHandle = newCallRefOf(primaryName(2515, 326404531772565L), true, Binding.primaryType, new Class[0]);
+        this.secondaryHandle = newCallRefOf(secondaryName(2516, 326404531772565L), true, Integer.TYPE, new Class[0]);
     }
 
     private static Method findDeclaredMethod(Class cls, String str, Class cls2, int i, Class[] clsArr) {
@@ -141,7 +141,7 @@ public class CallSiteLinker11 extends BaseAccessor {
     }
 
     private Object invokePrimary(Object obj) {
-        return this.primaryHandle.invokeObject(obj);
+        return this.primaryHandle.invokeReference(obj);
     }
 
     static Object invokePrimaryOf(CallSiteLinker11 callSiteLinker, Object obj) {

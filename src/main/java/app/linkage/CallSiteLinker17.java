@@ -12,13 +12,13 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class CallSiteLinker17
 {
-	public FieldDescriptor options;
+	public BooleanSetting options;
 	public MemberHandler handler;
 	public MemberHandler fallback;
 
 	public CallSiteLinker17()
 	{
-		options=FieldDescriptor.createLabeled(this,siteString0(229,286835873973853L), false,siteString1(230,286835873973853L));
+		options=BooleanSetting.createLabeled(this,siteString0(229,286835873973853L), false,siteString1(230,286835873973853L));
 		handler=new DefaultMemberHandler(this,this,siteString2(231,286835873973853L));
 		fallback=new MemberHandler(this,siteString3(232,286835873973853L));
 	}

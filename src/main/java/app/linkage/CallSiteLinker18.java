@@ -346,11 +346,11 @@ public class CallSiteLinker18 extends ClassTransformer {
 
     @Override
     public void execute() {
-        LazyMemberRef ref = new LazyMemberRef(Client.instance.getPageStore().syncTimer.pageAction, ActionEvent.class);
+        LazyMemberRef ref = new LazyMemberRef(ClientCore.instance.getPageStore().syncTimer.pageAction, ActionEvent.class);
         ref.setMemberName(stringSite0(837, 319366056657163L));
         ref.setTemplate(stringSite1(838, 319366056657163L));
         applyPatch(ref);
-        LazyMemberRef ref2 = new LazyMemberRef(Client.instance.getPageStore().syncTimer.entityAction, PageEvent.class);
+        LazyMemberRef ref2 = new LazyMemberRef(ClientCore.instance.getPageStore().syncTimer.entityAction, PageEvent.class);
         ref2.setMemberName(stringSite2(839, 319366056657163L));
         ref2.setTemplate(stringSite3(840, 319366056657163L));
         applyPatch(ref2);

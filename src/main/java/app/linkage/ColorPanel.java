@@ -1,6 +1,7 @@
 package app.linkage;
 
 import java.awt.Color;
+import java.awt.Insets;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -15,32 +16,32 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class ColorPanel extends BaseView {
    private boolean syncPending;
    private long lastTick = 0L;
-   private GroupView container;
+   private Row container;
    private Color appliedColor;
    private static final Object[] resolved = new Object[5];
    private static final String[] decoded = new String[5];
 
    public ColorPanel() {
       super(Strings.get(2805), false);
-      this.getLayout().setSpec(new LayoutSpec(0.0, 1.0, 5000, 1, new Insets(0, 0, 0, 0)));
+      this.getContent().setBorder(new Border(0.0, 1.0, 5000, 1, new Insets(0, 0, 0, 0)));
       this.container = new Row(false);
-      this.container.setLayoutSpec(new LayoutSpec(0.0, 1.0, 5000, 1, new Insets(0, 2, 0, 2)));
+      this.container.setBorder(new Border(0.0, 1.0, 5000, 1, new Insets(0, 2, 0, 2)));
       this.setWidth(84.0);
       this.setHeight(2.0E1);
-      ((ColorSlider) ClientCore.instance.getGameState().accentColor.getControl()).setWidth(this.getWidth());
+      ((ColorSlider) ClientCore.instance.getSettings().accentColor.getOwner()).setWidth(this.getWidth());
       this.container.setWidth(this.getWidth() - 5.0);
 
-      for (Event event : ClientCore.instance.getGameState().getEvents()) {
+      for (GuiElement event : ClientCore.instance.getSettings().getEvents()) {
          this.container.add(event);
          event.setWidth(this.container.getWidth());
       }
 
-      Button load = ClientCore.instance.getGameState().loadButton;
+      Button load = ClientCore.instance.getSettings().loadButton;
       load.setHeight(15.0);
       load.setWidth(this.container.getWidth());
-      load.setText(stringSite0(2806, 333652285631645L));
+      load.getLabel().setText(stringSite0(2806, 333652285631645L));
       load.setClickHandler(new LoadClickHandler(this));
-      load.setText(stringSite1(2807, 333652285631645L));
+      load.getLabel().setText(stringSite1(2807, 333652285631645L));
       load.addListener(new ExpiryNotifier(this, load));
       this.container.add(load);
       Button remove = new Button(stringSite2(2808, 333652285631645L), true);
@@ -420,11 +421,11 @@ public class ColorPanel extends BaseView {
    }
 
    public void applyTheme(boolean force) {
-      Color current = ClientCore.instance.getGameState().accentColor.getColor();
+      Color current = ClientCore.instance.getSettings().accentColor.getColor();
       if (!current.equals(this.appliedColor)) {
          for (BaseView view : ClientCore.instance.getModules().get(ClickGui.class).getComponents()) {
             if (view instanceof HighlightView) {
-               if (!ClientCore.instance.getGameState().accentColor.isEnabled()) {
+               if (!ClientCore.instance.getSettings().accentColor.isEnabled()) {
                   if (this.syncPending) {
                      this.syncPending = false;
                   }
@@ -438,7 +439,7 @@ public class ColorPanel extends BaseView {
                continue;
             }
 
-            view.applyColor(ClientCore.instance.getGameState().accentColor.getColor(), ClientCore.instance.getGameState().accentColor.isEnabled());
+            view.applyColor(ClientCore.instance.getSettings().accentColor.getColor(), ClientCore.instance.getSettings().accentColor.isEnabled());
          }
 
          this.appliedColor = current;

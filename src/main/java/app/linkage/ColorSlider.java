@@ -1,18 +1,19 @@
 package app.linkage;
 
 import java.awt.Color;
+import java.awt.Insets;
 
 import org.lwjgl.input.Keyboard;
 import org.lwjgl.opengl.GL11;
 
-public class ColorSlider extends SliderSetting {
+public class ColorSlider extends Slider {
 
     private int mode = 0;
     private long lastClickTime = 0;
     private boolean dragging2 = false;
 
     public ColorSlider(double min, double max, String name, String parent, String category) {
-        super(min, max, name, parent, category);
+        super(max, min, name, parent, category);
 
         drawable = false;
 
@@ -22,13 +23,13 @@ public class ColorSlider extends SliderSetting {
             return;
         }
 
-        getChildren().clear();
+        getItems().clear();
 
         // The outer slider only shows the label and the mirror. The mirror draws the gradient and
         // holds the rainbow state.
         this.hasMirror = true;
         this.label = new TextLabel2(category, StateCodes.STATE_1, 0.75, false);
-        this.label.setSize(getFontRenderer().getStringWidth(category) * 0.75);
+        this.label.setWidth(getFont().measureString(category) * 0.75);
         this.mirror = new ColorSlider(min, max, name, parent, null);
 
         setBorder(new Border(0.0, 0.0, 2, 1, new Insets(0, 0, 0, 0)));
@@ -67,10 +68,10 @@ public class ColorSlider extends SliderSetting {
     }
 
     @Override
-    public void draw(boolean mouseOver) {
-        super.draw(mouseOver);
+    public void render(boolean mouseOver) {
+        super.render(mouseOver);
         if (hasMirror) {
-            this.label.setSize(getFontRenderer().getStringWidth(parentName) + 2.0);
+            this.label.setWidth(getFont().measureString(parentName) + 2.0);
         }
 
         // Only the inner bar, the one without a mirror, paints the gradient and the knob.

@@ -253,6 +253,12 @@ class ColorUtils {
 		return value;
 	}
 
+	/** Maps each colour channel from 0..255 into min..max, keeping the alpha. */
+	public static Color adjust(Color color, int min, int max) {
+		return new Color(min + color.getRed() * (max - min) / 255, min + color.getGreen() * (max - min) / 255,
+				min + color.getBlue() * (max - min) / 255, color.getAlpha());
+	}
+
 	private static final Object[] valueCache = new Object[5];
 	private static final String[] nameCache = new String[5];
 

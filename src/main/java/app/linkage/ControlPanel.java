@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -11,8 +13,8 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class ControlPanel extends Row {
-   SliderSetting textField;
-   TextInput gridView;
+   Slider textField;
+   KeyAdapter gridView;
    Container toggleButton;
 
    private static final Object[] resolvedCache = new Object[5];
@@ -32,29 +34,29 @@ public class ControlPanel extends Row {
       setWidth(120.0);
       setVisible(true);
 
-      textField = new SliderSetting(10.0, 1.0, "", readString1(565, 300991379610108L), readString2(566, 300991379610108L));
+      textField = new Slider(10.0, 1.0, "", readString1(565, 300991379610108L), readString2(566, 300991379610108L));
       textField.setValue(panelWidth);
       textField.setWidth(getWidth());
       textField.setHeight(8.0);
       if (toggleActive) {
-         addChild(textField);
+         add(textField);
       }
 
       gridView = new TextList(this, 64, toggleActive, list);
-      gridView.setLabel(readString3(567, 300991379610108L));
+      gridView.setPlaceholder(readString3(567, 300991379610108L));
       gridView.setWidth(getWidth());
       gridView.setHeight(12.0);
       gridView.setVisible(true);
-      addChild(gridView);
+      add(gridView);
 
       toggleButton = new Container(true);
       list.visit(toggleButton);
       toggleButton.setStyle(Style.CONTENT);
       toggleButton.setWidth(getWidth());
       toggleButton.setHeight(60.0);
-      addChild(toggleButton);
+      add(toggleButton);
 
-      doLayout(getBounds(), null);
+      updateLayout(1.0);
    }
 
    private static CallSite bootstrapCallSite(MethodHandles.Lookup lookup, String name, MethodType type)

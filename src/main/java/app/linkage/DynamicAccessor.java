@@ -10,10 +10,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class DynamicAccessor extends CallSiteLinker
+public class DynamicAccessor extends BaseAccessor
 {
-  private final Invoker f$intField = newFieldRef( readText0(1091,291220690036116L), false, int.class );
-  private final Invoker f$boolField = newFieldRef( readText1(1092,291220690036116L), false, boolean.class );
+  private final Accessor f$intField = newFieldRef( readText0(1091,291220690036116L), false, int.class );
+  private final Accessor f$boolField = newFieldRef( readText1(1092,291220690036116L), false, boolean.class );
   private static final Object[] resolvedCache = new Object[5];
   private static final String[] classNames = new String[5];
   
@@ -119,7 +119,7 @@ public class DynamicAccessor extends CallSiteLinker
   
   public DynamicAccessor()
   {
-    super( Registry.DYNAMIC_ACCESSOR );
+    super( Binding.DYNAMIC_ACCESSOR );
   }
 
   public boolean check( Object obj )

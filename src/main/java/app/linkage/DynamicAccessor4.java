@@ -29,7 +29,7 @@ public class DynamicAccessor4 extends BaseAccessor {
 
     public DynamicAccessor4() {
         super(Binding.DEFAULT);
-        if (VersionInfo.getVersion() >= 15) {
+        if (Build.getVersion() >= 15) {
             this.objectAccessor = newFieldRef(siteString0(1752, 292722596631011L), true, Binding.OBJECT_TYPE);
             this.floatAccessorA = newFieldRef(siteString1(1753, 292722596631011L), true, float.class);
             this.floatAccessorB = newFieldRef(siteString2(1754, 292722596631011L), true, float.class);
@@ -401,7 +401,7 @@ public class DynamicAccessor4 extends BaseAccessor {
     }
 
     private Object readObject(Object obj) {
-        return this.objectAccessor.getValue(obj);
+        return this.objectAccessor.get(obj);
     }
 
     static float invokeReadFloatA(DynamicAccessor4 that, Object obj) {
@@ -443,7 +443,7 @@ public class DynamicAccessor4 extends BaseAccessor {
     }
 
     private String readString(Object obj) {
-        return (String) this.stringAccessor.getValue(obj);
+        return (String) this.stringAccessor.get(obj);
     }
 
     private static Field findFieldInHierarchy(Class clazz, String name, Class tc) {

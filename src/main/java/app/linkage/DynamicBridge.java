@@ -339,7 +339,7 @@ public class DynamicBridge extends BaseAccessor {
   }
   
   public Object transform(Object value) {
-    return delegate.read(value);
+    return delegate.get(value);
   }
 
   private static Method findMethodInHierarchy(Class owner, 

@@ -23,7 +23,7 @@ public class DynamicLinker11 extends BaseAccessor {
 		initConstants();
 	}
 	// Handle used by dispatch(String, Object...).
-	private final Action dispatcher = newCallRefOf(
+	private final ReflectiveCallSite dispatcher = newCallRefOf(
 			linkSite(217, 300809320019110L), false, void.class,
 			new Class[] { String.class, Object[].class });
 

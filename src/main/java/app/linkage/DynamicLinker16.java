@@ -128,7 +128,7 @@ class DynamicLinker16 implements Callback2 {
     }
 	
 	@Override
-	public void accept(Event e) {
+	public void accept(GuiElement e) {
 		if (ItemOwner.getItem(source) != null) {
 			target.setText(ItemOwner.getItem(source).getText());
 		} else {

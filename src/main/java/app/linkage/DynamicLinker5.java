@@ -50,7 +50,7 @@ public class DynamicLinker5 extends BaseAccessor {
     }
 
     private boolean test(Object arg) {
-        return checker.test(arg);
+        return checker.getBoolean(arg);
     }
 
     // The first character of sig selects the handle kind: field getters/setters or virtual/static/special methods.
@@ -348,7 +348,7 @@ public class DynamicLinker5 extends BaseAccessor {
     }
 
     private Object transform(Object arg) {
-        return mapper.apply(arg);
+        return mapper.get(arg);
     }
 
     static boolean matches(DynamicLinker5 linker, Object arg) {

@@ -14,7 +14,7 @@ public class DynamicLinker7
         extends BaseAccessor
 {
 
-  private FieldRef delegate;
+  private Accessor delegate;
 
   private static final Object[] resolved = new Object[5];
 
@@ -328,7 +328,7 @@ public class DynamicLinker7
   }
 
   public Object transform(Object pInstance) {
-    final FieldRef delegate = this.delegate;
+    final Accessor delegate = this.delegate;
     return delegate.get(pInstance);
   }
 

@@ -575,8 +575,8 @@ public class DynamicLinker8 extends BaseAccessor {
     private static String[] lookupNames;
     private static final Object[] resolved = new Object[5];
     private static final String[] decodedNames = new String[5];
-    private final Action uuidInvoker = newCallRefOf(siteString0(50, 284922379520872L), true, Binding.valueType, UUID.class);
-    private final Action voidInvoker = newCallRefOf(siteString1(51, 284922379520872L), true, Void.TYPE, Binding.valueType);
+    private final ReflectiveCallSite uuidInvoker = newCallRefOf(siteString0(50, 284922379520872L), true, Binding.valueType, UUID.class);
+    private final ReflectiveCallSite voidInvoker = newCallRefOf(siteString1(51, 284922379520872L), true, Void.TYPE, Binding.valueType);
 
     static {
         initTables();

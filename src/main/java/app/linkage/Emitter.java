@@ -14,9 +14,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class Emitter 
 {
-  private Controller emitter;
+  private ParticleSprite emitter;
 	private String name;
-  private List<Event> listeners = new ArrayList();
+  private List<GuiElement> listeners = new ArrayList();
   
   
 
@@ -30,7 +30,7 @@ public class Emitter
     emitter.setRange(15.0);
   }
   
-  public Controller getEmitter()
+  public ParticleSprite getEmitter()
   {
     return emitter;
   }
@@ -39,11 +39,11 @@ public class Emitter
     return name;
   } 
   
-  public List<Event> getListeners()
+  public List<GuiElement> getListeners()
   {
     return listeners;
   }
-  public void addListener(Event e)
+  public void addListener(GuiElement e)
   {
     listeners.add(e);
   }

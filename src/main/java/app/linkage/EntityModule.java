@@ -14,10 +14,10 @@ public class EntityModule extends BaseView2 {
     public EntityModule(BaseView entity) {
         // Takes its title and content from the wrapped view. The view itself is kept as the
         // target.
-        super(entity.getHeader().getTitle(), entity.getContent());
+        super(entity.getName(), entity.getContent());
         this.target = entity;
 
-        this.setSize(15.0);
+        this.setHeight(15.0);
 
         ClickGui clickGui = ClientCore.instance.getModules().get(ClickGui.class);
 
@@ -27,15 +27,15 @@ public class EntityModule extends BaseView2 {
 
         // ColorPanel targets stay fixed. Every other target can be dragged.
         if (!(entity instanceof ColorPanel)) {
-            setMovable(true);
+            setDraggable(true);
         }
 
         this.setClosable(false);
     }
 
     @Override
-    public void onUpdate() {
-        super.onUpdate();
+    public void update() {
+        super.update();
 
         ClickGui clickGui = ClientCore.instance.getModules().get(ClickGui.class);
         // Without a ClickGui module nothing happens, and the pending click target is not updated

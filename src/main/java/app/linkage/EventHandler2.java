@@ -9,8 +9,8 @@ class EventHandler2 implements Callback2 {
     }
 
     @Override
-    public void accept(final Event event) {
+    public void accept(final GuiElement event) {
         // The control is active only while neither primary nor secondary is set.
-        ItemOwner.getControl(owner).setActive(ItemOwner.getPrimary(owner) == null && ItemOwner.getSecondary(owner) == null);
+        ItemOwner.getControl(owner).setEnabled(ItemOwner.getPrimary(owner) == null && ItemOwner.getSecondary(owner) == null);
     }
 }

@@ -10,7 +10,7 @@ class FloatComparator implements Comparator
         owner = ordering;
     }
 
-    FloatComparator(Ordering ordering, Sorter sorter)
+    FloatComparator(Ordering ordering, Marker2 sorter)
     {
         this(ordering);
     }
@@ -18,8 +18,8 @@ class FloatComparator implements Comparator
     @Override
     public int compare(Object obj, Object obj1)
     {
-        Evaluator evaluator = Client.getEvaluator();
-        return Float.compare(evaluator.getValue((Element)obj), evaluator.getValue((Element)obj1));
+        Entity evaluator = Client.getPlayer();
+        return Float.compare(evaluator.getDistanceTo((Entity)obj), evaluator.getDistanceTo((Entity)obj1));
     }
 
     final Ordering owner;

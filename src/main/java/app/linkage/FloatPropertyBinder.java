@@ -26,27 +26,27 @@ public class FloatPropertyBinder extends BaseAccessor {
     }
 
     private float getXValue(Object object) {
-        return xAccessor.f(object);
+        return xAccessor.getFloat(object);
     }
 
     private float getYValue(Object object) {
-        return yAccessor.f(object);
+        return yAccessor.getFloat(object);
     }
 
     private float getZValue(Object object) {
-        return zAccessor.f(object);
+        return zAccessor.getFloat(object);
     }
 
     private void setXValue(Object object, float value) {
-        xAccessor.a(object, value);
+        xAccessor.setFloat(object, value);
     }
 
     private void setYValue(Object object, float value) {
-        yAccessor.a(object, value);
+        yAccessor.setFloat(object, value);
     }
 
     private void setZValue(Object object, float value) {
-        zAccessor.a(object, value);
+        zAccessor.setFloat(object, value);
     }
 
     static void setXValueOn(FloatPropertyBinder binder, Object object, float value) {

@@ -8,10 +8,11 @@ import java.lang.invoke.MutableCallSite;
 import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.awt.Insets;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class GameScreen extends Entity {
+public class GameScreen extends BaseView {
 
     private static final Object[] resolvedCells = new Object[5];
     private static final String[] decodedNames = new String[5];
@@ -28,34 +29,34 @@ public class GameScreen extends Entity {
     public GameScreen() {
         super(Strings.get(554), false);
 
-        getRootPanel().setBorder(new Border(0.0, 0.0, 5000, 1, new Insets(0, 0, 0, 0)));
+        getContent().setBorder(new Border(0.0, 0.0, 5000, 1, new Insets(0, 0, 0, 0)));
 
         setWidth(100.0);
         setHeight(20.0);
 
-        Module2 module = Client.instance.getModuleManager().get(Module2.class);
+        Module2 module = ClientCore.instance.getModules().get(Module2.class);
 
         Row otherPanel = new Row(false);
         otherPanel.setBorder(new Border(0.0, 3.0, 5000, 1, new Insets(0, 2, 2, 2)));
         otherPanel.setWidth(getWidth());
-        addChild(otherPanel);
+        add(otherPanel);
 
         double otherWidth = otherPanel.getWidth() - 0;
-        otherPanel.add(new EditorView(Client.instance.getModuleManager().get(Module2.class))).setWidth(otherWidth);
+        otherPanel.add(new EditorView(ClientCore.instance.getModules().get(Module2.class))).setWidth(otherWidth);
 
-        TextInput bindInput = new TextInput(64);
+        KeyAdapter bindInput = new KeyAdapter(64);
 
         bindInput.setWidth(otherWidth);
         bindInput.setHeight(12.0);
         bindInput.setPlaceholder(textSite0(555, 296908898073241L));
 
-        otherPanel.add((Event) bindInput);
+        otherPanel.add((GuiElement) bindInput);
 
         Slider sizeSlider = new Slider(10.0, 1.0, "", textSite1(556, 296908898073241L), textSite2(557, 296908898073241L));
         sizeSlider.setValue(1.0);
         sizeSlider.setWidth(otherWidth);
         sizeSlider.setHeight(8.0);
-        otherPanel.add((Event) sizeSlider);
+        otherPanel.add((GuiElement) sizeSlider);
 
         // Buttons panel
         Row buttonsPanel = new Row(false);
@@ -63,59 +64,59 @@ public class GameScreen extends Entity {
         buttonsPanel.setAlignment(alignment);
         buttonsPanel.setBorder(new Border(2.0, 0.0, 1, 2, new Insets(0, 0, 0, 0)));
         buttonsPanel.setWidth(otherWidth);
-        otherPanel.add((Event) buttonsPanel);
+        otherPanel.add((GuiElement) buttonsPanel);
 
         // Save button
-        Controller saveButton = new Controller(textSite3(558, 296908898073241L), true);
+        Button saveButton = new Button(textSite3(558, 296908898073241L), true);
         saveButton.setWidth(buttonsPanel.getWidth() / 2.0);
         saveButton.setHeight(12.0);
 
-        saveButton.getBody().setBackgroundVisible(false);
+        saveButton.setBackgroundVisible(false);
 
         saveButton.setTooltip(textSite4(559, 296908898073241L));
-        saveButton.setAction(new SaveAction(this, bindInput, module, sizeSlider));
+        saveButton.setClickHandler(new SaveAction(this, bindInput, module, sizeSlider));
 
         buttonsPanel.add(saveButton);
 
         // Reset button
-        Controller resetButton = new Controller(textSite5(560, 296908898073241L), true);
+        Button resetButton = new Button(textSite5(560, 296908898073241L), true);
         resetButton.setWidth(buttonsPanel.getWidth() / 2.0 - 2.0);
         resetButton.setHeight(12.0);
 
-        resetButton.getBody().setBackgroundVisible(false);
+        resetButton.setBackgroundVisible(false);
 
         resetButton.setTooltip(textSite6(561, 296908898073241L));
-        resetButton.setAction(new ResetAction2(this, bindInput, module));
+        resetButton.setClickHandler(new ResetAction2(this, bindInput, module));
 
         buttonsPanel.add(resetButton);
 
         container = new Container(false);
         container.setHeight(80.0);
         container.setWidth(otherWidth - 0);
-        addChild(container);
+        add(container);
 
         // Message label
         textBox = new TextLabel2("", StateCodes.STATE_1, 0.8);
         textBox.setWidth(otherWidth);
         textBox.setHeight(15.0);
         textBox.setVisible(false);
-        addChild(textBox);
+        add(textBox);
     }
 
 
     @SuppressWarnings("unchecked")
     public void removeLine(ModuleSetting module) {
-        Event temp = null;
+        GuiElement temp = null;
 
-        for (Event defaultPanel : (List<Event>) (List) container.getContent().getChildren()) {
+        for (GuiElement defaultPanel : (List<GuiElement>) (List) container.getContent().getItems()) {
             if (!(defaultPanel instanceof Row)) continue;
 
-            for (Event listener : (List<Event>) (List) ((Row) defaultPanel).getChildren()) {
+            for (GuiElement listener : (List<GuiElement>) (List) ((Row) defaultPanel).getItems()) {
                 if (!(listener instanceof Binding2)) continue;
 
                 Binding2 editView = (Binding2) listener;
 
-                if (editView.getSetting().equals(module) || editView.getSetting().getName().equalsIgnoreCase(module.getName())) {
+                if (editView.getSetting().equals(module) || editView.getSetting().getName2().equalsIgnoreCase(module.getName2())) {
                     temp = defaultPanel;
                     break;
                 }
@@ -123,7 +124,7 @@ public class GameScreen extends Entity {
         }
 
         if (temp != null)
-            container.getContent().removeChild(temp);
+            container.getContent().remove(temp);
     }
 
     @Override
@@ -146,7 +147,8 @@ public class GameScreen extends Entity {
         defaultPanel.setWidth(otherWidth);
 
         defaultPanel.setBorder(new Border(1.0, 1.0, 2, 2, new Insets(0, 0, 0, 0)));
-        container.addChild(defaultPanel);
+        new Binding2(defaultPanel, module, null);
+        container.add(defaultPanel);
     }
 
     static TextLabel2 getTextBox(GameScreen screen) {

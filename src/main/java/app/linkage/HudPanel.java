@@ -1,12 +1,14 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 import org.lwjgl.opengl.GL11;
 
 /**
  * Draggable, fixed-size panel that draws only an outline, a faint fill and its centred name. Other
  * panels' hover areas block where it can move.
  */
-public class HudPanel extends Entity implements Toggleable2, Named {
+public class HudPanel extends BaseView implements Toggleable2, Named {
   private Rect2 hoverArea;
   private double snapX;
   private double snapY;
@@ -16,15 +18,15 @@ public class HudPanel extends Entity implements Toggleable2, Named {
     getContent().setBorder(new Border(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));
     setBackgroundVisible(false);
     getContent().setBackgroundVisible(false);
-    setDefaultX(x);
-    setDefaultY(y);
+    setWidth(x);
+    setHeight(y);
     getPadding().setHorizontal(0.0D);
     getPadding().setVertical(0.0D);
     setResizable(false);
     setDraggable(true);
     // Other panels read this area in isFreeAt to test overlap, and render uses it for hover.
     this.hoverArea = new PanelArea(this, 0.0D, 0.0D, 0.0D, 0.0D);
-    setListeners(null, new PanelDragHandler(this));
+    addListener(null, new PanelDragHandler(this));
   }
   
   @Override
@@ -63,7 +65,7 @@ public class HudPanel extends Entity implements Toggleable2, Named {
   // True when this panel placed at (x, y) overlaps no other visible panel.
   private boolean isFreeAt(double x, double y) {
     boolean free = true;
-    for (Entity p : Minecraft.instance.getNetwork().getEntities()) {
+    for (BaseView p : ClientCore.instance.getNetwork().getEntities()) {
       if (p instanceof HudPanel && !p.equals(this)) {
         HudPanel hudPanel = (HudPanel)p;
         if (hudPanel.isVisible()) {
@@ -92,19 +94,19 @@ public class HudPanel extends Entity implements Toggleable2, Named {
     GL11.glEnable(3042);
     GL11.glDisable(3553);
     GL11.glBlendFunc(770, 771);
-    IntPair mouseState = RenderUtil.getMouse();
+    IntPair mouseState = RenderUtil.getMousePosition();
     // Dragging keeps the highlight when the cursor slips off the panel.
     boolean hoveredAtMouse = (this.hoverArea.contains(mouseState) || isDragging());
-    int edgeColor = hoveredAtMouse ? Minecraft.instance.getSettings().accentColor.getRGB() : -1275068416;
+    int edgeColor = hoveredAtMouse ? ClientCore.instance.getSettings().accentColor.getColor().getRGB() : -1275068416;
     RenderUtil.drawRect(getX() - 1.0D, getY() - 1.0D, getX(), getY() + getHeight() + 1.0D, edgeColor);
     RenderUtil.drawRect(getX() + getWidth(), getY() - 1.0D, getX() + getWidth() + 1.0D, getY() + getHeight() + 1.0D, edgeColor);
     RenderUtil.drawRect(getX(), getY() - 1.0D, getX() + getWidth(), getY(), edgeColor);
     RenderUtil.drawRect(getX(), getY() + getHeight(), getX() + getWidth(), getY() + getHeight() + 1.0D, edgeColor);
     RenderUtil.fillRect(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0.7D, 0.7D, 0.7D, 0.15D);
     GL11.glEnable(3553);
-    double labelX = getX() + getWidth() / 2.0D - getFont().getWidth(getName()) / 2.0D;
-    double labelY = getY() + getHeight() / 2.0D - getFont().getHeight(getName()) / 2.0D;
-    getFont().drawString(getName(), labelX, labelY, hoveredAtMouse ? Minecraft.instance.getSettings().accentColor.getRGB() : -1258291201);
+    double labelX = getX() + getWidth() / 2.0D - getFont().measureString(getName()) / 2.0D;
+    double labelY = getY() + getHeight() / 2.0D - getFont().getStringHeight(getName()) / 2.0D;
+    getFont().drawString(getName(), labelX, labelY, hoveredAtMouse ? ClientCore.instance.getSettings().accentColor.getColor().getRGB() : -1258291201);
     GL11.glDisable(3042);
     GL11.glPopMatrix();
   }

@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class IndyBootstrap extends app.linkage.BaseAccessor {
-    private Action handle = newCallRefOf(decryptString(1829, 301169884607410L), false, void.class, boolean.class);
+    private ReflectiveCallSite handle = newCallRefOf(decryptString(1829, 301169884607410L), false, void.class, boolean.class);
 
     private static final Object[] constants = new Object[5];
     private static final String[] names = new String[5];
@@ -247,7 +247,7 @@ public class IndyBootstrap extends app.linkage.BaseAccessor {
 
 
     public IndyBootstrap() {
-        super(AccessorKeys.INDY_BOOTSTRAP);
+        super(Binding.INDY_BOOTSTRAP);
     }
 
     static private void initConstants() {

@@ -12,13 +12,13 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class IndyBridge2 extends app.linkage.BaseAccessor
 {
-	private Action longTarget;
-	private Action shortTarget;
+	private ReflectiveCallSite longTarget;
+	private ReflectiveCallSite shortTarget;
 
 	public IndyBridge2()
 	{
 		super(Binding.INDY_BRIDGE);
-		if (Build.version() > 13)
+		if (Build.getVersion() > 13)
 		{
 			shortTarget = newCallRefOf(
 										linkedString0(3114, 348522673833907L),

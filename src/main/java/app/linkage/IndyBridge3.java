@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class IndyBridge3 extends BaseAccessor {
 
-    private Action handler;
+    private ReflectiveCallSite handler;
 
     public IndyBridge3() {
         super(Binding.INDY_BRIDGE);

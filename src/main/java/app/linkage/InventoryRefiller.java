@@ -24,9 +24,9 @@ public class InventoryRefiller extends Module {
    private ModeManager modeSetting;
    private ItemPanel hotbarItems;
    private ScreenWrapper screen;
-   private FieldDescriptor stepByRow;
-   private FieldDescriptor shuffleSlots;
-   private FieldDescriptor matchExisting;
+   private BooleanSetting stepByRow;
+   private BooleanSetting shuffleSlots;
+   private BooleanSetting matchExisting;
    private RangedStat clickDelay;
    private Queue<ClickAction2> pendingClicks;
    private boolean finished;
@@ -38,10 +38,10 @@ public class InventoryRefiller extends Module {
       this.secondaryMode = new Mode(readText1(502, 325804953366962L));
       this.tertiaryMode = new Mode(readText2(503, 325804953366962L));
       this.modeSetting = ModeManager.create(this, readText3(504, 325804953366962L), this.primaryMode, new Mode[]{this.primaryMode, this.secondaryMode, this.tertiaryMode});
-      this.hotbarItems = ItemPanel.create(this, readText4(505, 325804953366962L), readText5(506, 325804953366962L), ItemPanel.DEFAULT_STYLE, Collections.emptyList());
-      this.stepByRow = FieldDescriptor.create(this, readText6(507, 325804953366962L), false);
-      this.shuffleSlots = FieldDescriptor.create(this, readText7(508, 325804953366962L), false);
-      this.matchExisting = FieldDescriptor.createLabeled(this, readText8(509, 325804953366962L), false, readText9(510, 325804953366962L));
+      this.hotbarItems = ItemPanel.create(this, readText4(505, 325804953366962L), readText5(506, 325804953366962L), ItemPanel.GREEN, Collections.emptyList());
+      this.stepByRow = BooleanSetting.create(this, readText6(507, 325804953366962L), false);
+      this.shuffleSlots = BooleanSetting.create(this, readText7(508, 325804953366962L), false);
+      this.matchExisting = BooleanSetting.createLabeled(this, readText8(509, 325804953366962L), false, readText9(510, 325804953366962L));
       this.clickDelay = RangedStat.createSimple(this, readText10(511, 325804953366962L), readText11(512, 325804953366962L), readText12(513, 325804953366962L), 0.0D, 75.0D, 125.0D, 200.0D, 5.0D);
       this.pendingClicks = new ConcurrentLinkedQueue<>();
       this.random = new Random();
@@ -50,7 +50,7 @@ public class InventoryRefiller extends Module {
    }
 
    private boolean checkSlot(Response response, ReflectiveWrapper stack, List<ReflectiveWrapper> seen) {
-      if (ItemValidator.isValid(stack, this.modeSetting.getSelected().equals(this.tertiaryMode) || this.modeSetting.getSelected().equals(this.primaryMode))) {
+      if (ItemValidator.isValid(stack, this.modeSetting.getMode().equals(this.tertiaryMode) || this.modeSetting.getMode().equals(this.primaryMode))) {
          return false;
       } else if (this.hotbarItems.matches(stack)) {
          if (!this.isDuplicate(stack, seen)) {
@@ -67,7 +67,7 @@ public class InventoryRefiller extends Module {
    public void onUpdate(UpdateEvent event) {
       if (this.finished) {
          if (!Player.getScreen().isNull()) {
-            Player.getEntity().closeScreen();
+            Player.getPlayerEntity().closeScreen();
          }
 
          this.finished = false;
@@ -93,7 +93,7 @@ public class InventoryRefiller extends Module {
 
                other = iterator.next();
             } while(stack.equals(other));
-         } while(!stack.getParent().getInstance().getClass().isInstance(other.getParent().getInstance()));
+         } while(!stack.getItem().getHandle().getClass().isInstance(other.getItem().getHandle()));
 
          return true;
       }
@@ -115,13 +115,13 @@ public class InventoryRefiller extends Module {
                break;
             }
 
-            if (Player.getScreen().isOf(Registry.INVENTORY_SCREEN)) {
+            if (Player.getScreen().hasBinding(Binding.INVENTORY_SCREEN)) {
                this.screen = new ScreenWrapper(Player.getScreen().getHandle());
                break;
             }
          }
 
-         if (!Player.getScreen().isOf(Registry.INVENTORY_SCREEN)) {
+         if (!Player.getScreen().hasBinding(Binding.INVENTORY_SCREEN)) {
             this.finished = true;
          } else {
             List<Integer> candidates = new ArrayList<>();
@@ -133,14 +133,14 @@ public class InventoryRefiller extends Module {
             int slot = 9;
             while(slot < 36) {
                ReflectiveWrapper stack = ((ScoredItem)this.screen.getContainer().getSlots().get(slot)).getStack();
-               if (!stack.isNull() && !stack.getParent().isEmpty() && ItemValidator.isValid(stack, this.modeSetting.getSelected().equals(this.tertiaryMode) || this.modeSetting.getSelected().equals(this.primaryMode))) {
+               if (!stack.isNull() && !stack.getItem().isEmpty() && ItemValidator.isValid(stack, this.modeSetting.getMode().equals(this.tertiaryMode) || this.modeSetting.getMode().equals(this.primaryMode))) {
                   candidates.add(slot);
                }
 
                if (this.stepByRow.getValue()) {
                   slot += 9;
                   if (++rowStep == 3) {
-                     slot = slot + 1 - 27;
+                     slot = slot == 44 ? 36 : slot + 1 - 27;
                      rowStep = 0;
                   }
                   continue;
@@ -171,8 +171,8 @@ public class InventoryRefiller extends Module {
                   int hotbarSlot = 0;
                   if (this.matchExisting.getValue()) {
                      hotbarSlot = hotbarSlots.get(index);
-                     ReflectiveWrapper current = Player.getEntity().getInventory().getStack(hotbarSlot);
-                     if (current.isValid() && current.getParent().isAvailable()) {
+                     ReflectiveWrapper current = Player.getPlayerEntity().getInventory().getStack(hotbarSlot);
+                     if (!current.isNull() && !current.getItem().isEmpty()) {
                         swap = true;
                      }
                   }
@@ -180,13 +180,13 @@ public class InventoryRefiller extends Module {
                   if (swap) {
                      // Swap the stack into the occupied hotbar slot and put the old one back.
                      this.enqueueClick(this.screen.getContainer().getWindowId(), candidate, 0, 0);
-                     Thread.sleep((long)this.clickDelay.randomValue());
+                     Thread.sleep((long)this.clickDelay.roll());
                      this.enqueueClick(this.screen.getContainer().getWindowId(), 36 + hotbarSlot, 0, 0);
-                     Thread.sleep((long)this.clickDelay.randomValue());
+                     Thread.sleep((long)this.clickDelay.roll());
                      this.enqueueClick(this.screen.getContainer().getWindowId(), candidate, 0, 0);
-                     Thread.sleep((long)this.clickDelay.randomValue());
+                     Thread.sleep((long)this.clickDelay.roll());
                   } else {
-                     Thread.sleep((long)this.clickDelay.randomValue() + this.random.nextInt(10));
+                     Thread.sleep((long)this.clickDelay.roll() + this.random.nextInt(10));
                      this.enqueueClick(this.screen.getContainer().getWindowId(), candidate, 0, 1);
                   }
 
@@ -213,10 +213,10 @@ public class InventoryRefiller extends Module {
          if (!this.hasCandidates()) {
             this.setEnabled(false);
          } else {
-            int keyCode = Player.getOptions().inventoryKey().getKeyCode();
-            Settings.setKeyPressed(keyCode, true);
-            Settings.pressKey(keyCode);
-            Settings.setKeyPressed(keyCode, false);
+            int keyCode = Player.getState().inventoryKey().getKeyCode();
+            KeyBinds.setPressed(keyCode, true);
+            KeyBinds.press(keyCode);
+            KeyBinds.setPressed(keyCode, false);
             this.startTask(0L, false);
          }
       }
@@ -227,8 +227,8 @@ public class InventoryRefiller extends Module {
       boolean found = false;
 
       for(int slot = 9; slot < 36; ++slot) {
-         ReflectiveWrapper stack = Player.getEntity().getInventory().getStack(slot);
-         if (!stack.isNull() && !stack.getParent().isEmpty() && ItemValidator.isValid(stack, this.modeSetting.getSelected().equals(this.tertiaryMode) || this.modeSetting.getSelected().equals(this.primaryMode))) {
+         ReflectiveWrapper stack = Player.getPlayerEntity().getInventory().getStack(slot);
+         if (!stack.isNull() && !stack.getItem().isEmpty() && ItemValidator.isValid(stack, this.modeSetting.getMode().equals(this.tertiaryMode) || this.modeSetting.getMode().equals(this.primaryMode))) {
             found = true;
          }
       }
@@ -239,14 +239,14 @@ public class InventoryRefiller extends Module {
    private List<Integer> findHotbarSlots() {
       List<ReflectiveWrapper> seen = new ArrayList<>();
       List<Integer> slots = new ArrayList<>();
-      Object[] items = Player.getEntity().getInventory().getRawItems();
+      Object[] items = Player.getPlayerEntity().getInventory().getRawItems();
 
       for(int slot = 0; slot < 9; ++slot) {
          ReflectiveWrapper stack = new ReflectiveWrapper(items[slot]);
          if (stack.isNull()) {
             slots.add(slot);
          } else if (this.matchExisting.getValue()) {
-            if (this.checkSlot(stack.getParent(), stack, seen)) {
+            if (this.checkSlot(stack.getItem(), stack, seen)) {
                slots.add(slot);
             }
          } else if (stack.toString().contains(readText13(514, 325804953366962L))) {

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.awt.Color;
+import java.awt.Insets;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -52,19 +53,19 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
         } catch (Exception e) {
         }
 
-        Widget found = null;
-        for (Object g : owner2.getContent().getWidgets()) {
+        GuiElement found = null;
+        for (Object g : owner2.getContent().getItems()) {
             if (!(g instanceof Row)) {
                 continue;
             }
-            for (Object b : ((Row) g).getChildren()) {
+            for (Object b : ((Row) g).getItems()) {
                 if (!(b instanceof Binding2)) {
                     continue;
                 }
                 Binding2 binding = (Binding2) b;
                 if (binding.getSetting().equals(item) ||
                         binding.getSetting().getName2().equalsIgnoreCase(item.getName2())) {
-                    found = (Widget) g;
+                    found = (GuiElement) g;
                     break;
                 }
             }
@@ -72,7 +73,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
 
 
         if (found != null) {
-            owner2.getContent().removeWidget(found);
+            owner2.getContent().remove(found);
         }
     }
 
@@ -379,7 +380,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
 
         attach(frame2, itemPanel, max != -1);
 
-        itemPanel.items.addAll(items);
+        items.forEach(itemPanel::addItem);
 
         return itemPanel;
     }
@@ -397,15 +398,15 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
         row.setWidth(95.0);
         row.setBorder(new Border(1.0, 1.0, 2, 2, new Insets(0, 5, 0, 0)));
         new Binding2(row, item, this);
-        owner2.addRow(row);
+        owner2.add(row);
         return item;
     }
 
-    public boolean matches(Module2 module) {
+    public boolean matches(ReflectiveWrapper module) {
         return matches(module, false);
     }
 
-    public boolean matches(Module2 module, boolean ignoreNothing) {
+    public boolean matches(ReflectiveWrapper module, boolean ignoreNothing) {
         if (ignoreNothing && items.isEmpty()) {
             return false;
         }

@@ -1,6 +1,7 @@
 package app.linkage;
 
 import java.awt.Color;
+import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -39,13 +40,13 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
         this.maxLength = maxLength;
         final Border border = new Border(0.0, 0.0, 1, 3, new Insets(0, 2, 0, 2));
         border.init();
-        this.add(border);
+        this.setBorder(border);
         this.textBox.setInteractive(false);
-        this.add((Event)this.textBox);
-        this.cursor.setWidth(this.getFont().getStringWidth(decodeString1(681, 327115907542803L)));
+        this.add((GuiElement)this.textBox);
+        this.cursor.setWidth(this.getFont().measureString(decodeString1(681, 327115907542803L)));
         this.cursor.setInteractive(false);
-        this.add((Event)this.cursor);
-        this.addHandler(null, new Listener(this));
+        this.add((GuiElement)this.cursor);
+        this.addListener(null, new Listener(this));
     }
     
     public KeyAdapter() {
@@ -68,8 +69,8 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
     @Override
     public void setEnabled(final boolean focused) {
         this.focused = focused;
-        Minecraft.instance.getModuleManager().getModule(World.class).setHovered(focused);
-        World.instance.setFocusedField(this, focused);
+        ClientCore.instance.getModules().getModule(ClickGui.class).setHovered(focused);
+        ClickGui.instance.setFocusedField(this, focused);
     }
     
     @Override
@@ -78,14 +79,14 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
     }
     
     @Override
-    public boolean handleKeyEvent(final int key, final int scancode, final int action) {
+    public boolean mouseClicked(final int key, final int scancode, final int action) {
         if (!this.isHovered()) {
             this.setEnabled(false);
         }
         if (this.isHovered() && action == 1) {
             this.textBox.setText("");
         }
-        return super.handleKeyEvent(key, scancode, action);
+        return super.mouseClicked(key, scancode, action);
     }
     
     @Override
@@ -110,7 +111,7 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
                 return true;
             }
             final String s = this.textBox.getText();
-            if (s.length() <= this.maxLength && keyCode != 14 && character != '\0') {
+            if (s.length() < this.maxLength && keyCode != 14 && character != '\0') {
                 this.textBox.setText(s + character);
             }
             return true;
@@ -152,7 +153,7 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
             GL11.glDisable(3042);
             super.render(b);
             if (!this.placeholder.isEmpty() && !this.isEnabled() && this.textBox.getText().isEmpty()) {
-                this.textBox.drawString(this.placeholder, this.textBox.getX(), this.textBox.getY(), Color.LIGHT_GRAY);
+                this.textBox.drawText(this.placeholder, this.textBox.getX(), this.textBox.getY(), Color.LIGHT_GRAY);
             }
             GL11.glDisable(3089);
         }
@@ -196,8 +197,8 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
         else {
             this.cursor.setText("");
         }
-        final double n = World.instance.showHud.getValue() ? 1.0 : Client.getInstance().getScale();
-        this.textBox.setWidth(this.getFont().getStringWidth(this.textBox.getText()) * this.textBox.getFontSize() * n);
+        final double n = ClickGui.instance.showHud.getValue() ? 1.0 : Client.createNavigation().getScale();
+        this.textBox.setWidth(this.getFont().measureString(this.textBox.getText()) * this.textBox.getFontSize() * n);
         final double b = this.textBox.getWidth() - this.getWidth();
         if (b > 0.0) {
             this.textBox.setX(this.getX() - b);

@@ -1,10 +1,10 @@
 package app.linkage;
 
-class KeyCaptureAdapter extends TextInput {
-    final Outer owner;
+class KeyCaptureAdapter extends KeyAdapter {
+    final BaseView owner;
     final Button controller;
 
-    KeyCaptureAdapter(Outer owner, int gap, Button recorded) {
+    KeyCaptureAdapter(BaseView owner, int gap, Button recorded) {
         super(gap);
         this.owner = owner;
         this.controller = recorded;
@@ -15,7 +15,7 @@ class KeyCaptureAdapter extends TextInput {
         // Enter triggers a click on the linked element
         if (isEnabled() && keyCode == 28) {
             // Sends a button-0 click at (0, 0) to the linked element.
-            controller.getElement().mouseClicked(0, 0, 0);
+            controller.getListener().onChange(0, 0, 0);
             return true;
         }
 

@@ -2,10 +2,10 @@ package app.linkage;
 
 class KeyHandlerPanel extends KeyAdapter
 {
-    final Controller hud;
-    final MenuScreen owner;
+    final Button hud;
+    final BaseView owner;
     
-    KeyHandlerPanel(MenuScreen student, int pad1, Controller baseLEDHandler)
+    KeyHandlerPanel(BaseView student, int pad1, Button baseLEDHandler)
     {
         super(pad1);
         this.owner=student;

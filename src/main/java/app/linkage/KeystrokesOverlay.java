@@ -44,12 +44,12 @@ public class KeystrokesOverlay extends HudPanel
         this.shiftKey = new CacheSlot(this, player.getShiftKey());
         this.ctrlKey = new CacheSlot(this, player.getCtrlKey());
         this.spaceKey = new CacheSlot(this, player.getSpaceKey());
-        this.customColorEnabled.setChildren(new ConfigNode[] { this.textColor, this.pressedColor });
-        this.getSettingList().add(this.alphaSetting.getComponent());
-        this.getSettingList().add(this.animationDuration.getComponent());
-        this.getSettingList().add(this.customColorEnabled.getComponent());
-        this.getSettingList().add(this.textColor.getComponent());
-        this.getSettingList().add(this.pressedColor.getComponent());
+        this.customColorEnabled.setChildren(new Value[] { this.textColor, this.pressedColor });
+        this.getSettingList().add(this.alphaSetting.getOwner());
+        this.getSettingList().add(this.animationDuration.getOwner());
+        this.getSettingList().add(this.customColorEnabled.getOwner());
+        this.getSettingList().add(this.textColor.getOwner());
+        this.getSettingList().add(this.pressedColor.getOwner());
     }
     
     @Override
@@ -67,7 +67,7 @@ public class KeystrokesOverlay extends HudPanel
     }
     
     private void drawKey(final CacheSlot keyCache, final double x, final double y, final double offsetX, final double offsetY, final double addedX, final boolean ghost) {
-        final Settings key = keyCache.target;
+        final KeyBinds key = keyCache.target;
         final FontRenderer font = this.getFont();
         final double yoff = ClickGui.keyboardEnabled ? 0.0 : -1.0;
         final double xoff = ClickGui.keyboardEnabled ? 0.0 : 0.5;
@@ -83,7 +83,7 @@ public class KeystrokesOverlay extends HudPanel
             keyCache.timestamp = System.currentTimeMillis();
         }
         double prog = keyCache.dirty ? Math.min(1.0, (System.currentTimeMillis() - keyCache.timestamp) / this.animationDuration.getValue().doubleValue()) : (1.0 - Math.min(1.0, (System.currentTimeMillis() - keyCache.timestamp) / this.animationDuration.getValue().doubleValue()));
-        prog = MathUtil2.ease(prog, 0.0, 1.0);
+        prog = MathUtil.ease(prog, 0.0, 1.0);
         final Color customColor = this.pressedColor.getColor();
         final Color bgColor = this.customColorEnabled.getValue() ? new Color((int)(customColor.getRed() * prog), (int)(customColor.getGreen() * prog), (int)(customColor.getBlue() * prog), this.alphaSetting.getValue().intValue()) : new Color((int)(255.0 * prog), (int)(255.0 * prog), (int)(255.0 * prog), this.alphaSetting.getValue().intValue());
         GL11.glTranslated(x, y, 0.0);
@@ -94,13 +94,13 @@ public class KeystrokesOverlay extends HudPanel
             RenderUtil.drawRect(0.0, offsetY / 2.0 - 0.5, addedX, offsetY / 2.0 + 0.5, textCol);
         }
         else {
-            GL11.glTranslated((keyCache == this.shiftKey) ? 6 : ((keyCache == this.ctrlKey) ? 5 : ((keyCache == this.spaceKey) ? 10 : 0)) + xoff, offsetY / 2.0 + yoff - font.getHalfWidth(name) / 2.0, 0.0);
+            GL11.glTranslated((keyCache == this.shiftKey) ? 6 : ((keyCache == this.ctrlKey) ? 5 : ((keyCache == this.spaceKey) ? 10 : 0)) + xoff, offsetY / 2.0 + yoff - font.getStringHeight(name) / 2.0, 0.0);
             if (!ClickGui.keyboardEnabled) {
                 RenderUtil.drawRect(0.0, 0.0, 0.0, 0.0, new Color(255, 255, 255, 255));
             }
             font.drawString(name, 0.0, 0.0, textCol);
             if (!ClickGui.keyboardEnabled) {
-                font.drawStringShadowed("", 0.0, 0.0, -1);
+                font.drawStringShadow("", 0.0, 0.0, -1);
             }
         }
         GL11.glPopMatrix();

@@ -12,9 +12,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class LazyBootstrap extends BaseAccessor {
 
-    private final Action quadInvoker;
-    private final Action indexedInvoker;
-    private final Action singleInvoker;
+    private final ReflectiveCallSite quadInvoker;
+    private final ReflectiveCallSite indexedInvoker;
+    private final ReflectiveCallSite singleInvoker;
     private static Accessors[] callSites;
     private static final Object[] constantCache = new Object[5];
     private static final String[] nameCache = new String[5];

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class LazyMemberRef {
 
-    private Action owner;
+    private ReflectiveCallSite owner;
     private Class ownerClass;
     private boolean enabled = true;
     private String memberName;
@@ -29,7 +29,7 @@ public class LazyMemberRef {
         sequence = 0;
     }
 
-    public LazyMemberRef(Action owner, Class ownerClass) {
+    public LazyMemberRef(ReflectiveCallSite owner, Class ownerClass) {
         this.owner = owner;
         this.ownerClass = ownerClass;
     }
@@ -76,7 +76,7 @@ public class LazyMemberRef {
         return decodeString13(422, 322440435994598L) + body + decodeString14(423, 322440435994598L);
     }
 
-    public Action getOwner() {
+    public ReflectiveCallSite getOwner() {
         return owner;
     }
 

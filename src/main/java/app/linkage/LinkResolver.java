@@ -15,8 +15,8 @@ public class LinkResolver extends BaseAccessor {
     private static int state;
     private static final Object[] cache = new Object[5];
     private static final String[] names = new String[5];
-    private final Action intAccessor = newCallRefOf(bindSite0(186,336930058826182L),true,int.class,new Class[0]);
-    private final Action objectAccessor = newCallRefOf(bindSite1(187,336930058826182L),true,Binding.OBJECT_CLASS,int.class);
+    private final ReflectiveCallSite intAccessor = newCallRefOf(bindSite0(186,336930058826182L),true,int.class,new Class[0]);
+    private final ReflectiveCallSite objectAccessor = newCallRefOf(bindSite1(187,336930058826182L),true,Binding.OBJECT_CLASS,int.class);
 
     static {
         initTables();

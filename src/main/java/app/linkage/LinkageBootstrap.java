@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class LinkageBootstrap extends BaseAccessor {
-  private Action invoker = newCallRefOf(decodeString(985, 298164877526985L), false, void.class, float.class, float.class, boolean.class);
+  private ReflectiveCallSite invoker = newCallRefOf(decodeString(985, 298164877526985L), false, void.class, float.class, float.class, boolean.class);
   
   private Object dispAction(float first, float second, boolean flag) {
       return invoker.invokeObject(new Object[] { Float.valueOf(first), Float.valueOf(second), Boolean.valueOf(flag) });

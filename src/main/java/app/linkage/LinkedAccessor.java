@@ -11,17 +11,17 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class LinkedAccessor extends BaseAccessor {
-  private final Invoker visibleSlot;
-  private final Invoker enabledSlot;
-  private final Invoker widthSlot = newFieldRef(accessorName0(2612, 328316107946756L), true, float.class);
-  private final Invoker heightSlot = newFieldRef(accessorName1(2613, 328316107946756L), true, float.class);
-  private final Invoker depthSlot = newFieldRef(accessorName2(2614, 328316107946756L), true, float.class);
-  private final Invoker scaleSlot = newFieldRef(accessorName3(2615, 328316107946756L), true, float.class);
-  private final Invoker offsetSlot = newFieldRef(accessorName4(2616, 328316107946756L), true, float.class);
-  private final Invoker alphaSlot = newFieldRef(accessorName5(2617, 328316107946756L), true, float.class);
-  private final Invoker speedSlot = newFieldRef(accessorName6(2618, 328316107946756L), true, float.class);
-  private final Invoker angleSlot = newFieldRef(accessorName7(2619, 328316107946756L), true, float.class);
-  private final Invoker weightSlot = newFieldRef(accessorName8(2620, 328316107946756L), true, float.class);
+  private final Accessor visibleSlot;
+  private final Accessor enabledSlot;
+  private final Accessor widthSlot = newFieldRef(accessorName0(2612, 328316107946756L), true, float.class);
+  private final Accessor heightSlot = newFieldRef(accessorName1(2613, 328316107946756L), true, float.class);
+  private final Accessor depthSlot = newFieldRef(accessorName2(2614, 328316107946756L), true, float.class);
+  private final Accessor scaleSlot = newFieldRef(accessorName3(2615, 328316107946756L), true, float.class);
+  private final Accessor offsetSlot = newFieldRef(accessorName4(2616, 328316107946756L), true, float.class);
+  private final Accessor alphaSlot = newFieldRef(accessorName5(2617, 328316107946756L), true, float.class);
+  private final Accessor speedSlot = newFieldRef(accessorName6(2618, 328316107946756L), true, float.class);
+  private final Accessor angleSlot = newFieldRef(accessorName7(2619, 328316107946756L), true, float.class);
+  private final Accessor weightSlot = newFieldRef(accessorName8(2620, 328316107946756L), true, float.class);
   private static Holder[] registry;
   private static final Object[] cachedValues = new Object[5];
   private static final String[] cachedNames = new String[5];
@@ -32,7 +32,7 @@ public class LinkedAccessor extends BaseAccessor {
     }
   }
   public LinkedAccessor() {
-    super(Registry.U);
+    super(Binding.U);
     this.visibleSlot = newFieldRef(accessorName9(2621, 328316107946756L), true, boolean.class);
     this.enabledSlot = newFieldRef(accessorName10(2622, 328316107946756L), true, boolean.class);
   }

@@ -1,5 +1,7 @@
 package app.linkage;
 
+import java.awt.Insets;
+
 public class ListSelector extends BaseView {
 
    private Frame2 selected;
@@ -31,7 +33,7 @@ public class ListSelector extends BaseView {
          setVisible(false);
       } else {
          setVisible(true);
-         getContent().addChild(frame.getView());
+         getContent().add(frame.getView());
       }
    }
 
@@ -41,7 +43,7 @@ public class ListSelector extends BaseView {
       if (selected == null) {
          return;
       }
-      World.instance.bringToFront(this);
+      ClickGui.instance.bringToFront(this);
       super.setActive(true);
    }
 

@@ -28,7 +28,7 @@ public class ListenerRegistry {
    }
 
    public ListenerRegistry() {
-      ModuleManager modules = Client.instance.getModules();
+      ModuleManager modules = ClientCore.instance.getModules();
       this.register(modules.getModule(FirstDefaultModule.class));
       this.register(modules.getModule(SecondDefaultModule.class));
       this.register(modules.getModule(ThirdDefaultModule.class));
@@ -506,7 +506,7 @@ public class ListenerRegistry {
 
          while(iterator.hasNext()) {
             JsonElement element = (JsonElement)iterator.next();
-            this.register(Client.instance.getModules().findModuleByName(element.getAsString()));
+            this.register(ClientCore.instance.getModules().findModuleByName(element.getAsString()));
          }
       }
 
@@ -528,7 +528,7 @@ public class ListenerRegistry {
    }
 
    public void register(Module m) {
-      if(!this.items.contains(m)) {
+      if(m != null && !this.items.contains(m)) {
          this.items.add(m);
          m.setRegistered(true);
       }

@@ -8,6 +8,7 @@ import java.lang.invoke.MutableCallSite;
 import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.awt.Insets;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
@@ -22,7 +23,7 @@ public class MarketView extends BaseView {
 
     public MarketView() {
         super(Strings.get(841), false);
-        getRoot().setBounds(new Bounds(0, 0, 5000, 1, new Insets(0, 0, 0, 0)));
+        getContent().setBorder(new Border(0, 0, 5000, 1, new Insets(0, 0, 0, 0)));
         initRightSide();
         initLeftSide();
         setHeight(90);
@@ -32,16 +33,16 @@ public class MarketView extends BaseView {
 
     private void initLeftSide() {
         headerPanel = new Row(false);
-        headerPanel.setBounds(new Bounds(0, 0, 5000, 1, new Insets(0, 0, 0, 0)));
+        headerPanel.setBorder(new Border(0, 0, 5000, 1, new Insets(0, 0, 0, 0)));
         add(headerPanel);
 
-        TextLabel2 header = new TextLabel2(readHeaderTitle(843, 282988920164112L), LabelStyle.PLAIN, 0.7);
+        TextLabel2 header = new TextLabel2(readHeaderTitle(843, 282988920164112L), StateCodes.STATE_0, 0.7);
         header.setText("");
         header.addListener(new LinkedAccessor2(this, header));
         header.setHeight(85);
         header.resize(12);
 
-        headerPanel.addChild((Event) header);
+        headerPanel.add((GuiElement) header);
 
         leftList = new Container(false);
         leftList.setHeight(100);
@@ -52,7 +53,7 @@ public class MarketView extends BaseView {
         for (int i = 0; i < 25; i++) {
             Ticker t = new Ticker(readPlaceholderPrefix(844, 282988920164112L) + i, readPlaceholderDetail(845, 282988920164112L));
             TickerRow row = new TickerRow(t, 85);
-            leftList.addChild(row);
+            leftList.add(row);
             leftList.refresh();
         }
     }
@@ -60,14 +61,14 @@ public class MarketView extends BaseView {
 
     private void initRightSide() {
         footerPanel = new Row(false);
-        footerPanel.setBounds(new Bounds(0, 0, 5000, 1, new Insets(0, 2, 0, 0)));
+        footerPanel.setBorder(new Border(0, 0, 5000, 1, new Insets(0, 2, 0, 0)));
         add(footerPanel);
 
-        TextLabel2 footer = new TextLabel2(readFooterTitle(842, 282988920164112L), LabelStyle.PLAIN, 0.7);
+        TextLabel2 footer = new TextLabel2(readFooterTitle(842, 282988920164112L), StateCodes.STATE_0, 0.7);
         footer.setHeight(85);
         footer.resize(12);
 
-        footerPanel.addChild((Event) footer);
+        footerPanel.add((GuiElement) footer);
 
         rightList = new Container(false);
         rightList.setHeight(100);
@@ -79,9 +80,9 @@ public class MarketView extends BaseView {
     public void refresh() {
         setScrollable(false);
         setResizable(false);
-        getScroller().setAutoHide(false);
+        getContent().setAutoHide(false);
         setWidth(SidebarManager.imageCache.getHeaderHeight() + SidebarManager.imageCache.getFooterHeight() + 3.0);
-        setMargin(SidebarManager.imageCache.getSpacing());
+        getPadding().setHorizontal(SidebarManager.imageCache.getSpacing());
 
         resize(SidebarManager.imageCache.getPadding());
         super.refresh();
@@ -101,11 +102,11 @@ public class MarketView extends BaseView {
     @Override
     public void setHeight(double height) {
         super.setHeight(height);
-        List<Event> containerItems = getRoot().getItems();
-        for(Event container : containerItems) {
+        List<GuiElement> containerItems = getContent().getItems();
+        for(GuiElement container : containerItems) {
             container.setHeight(height);
             if(container instanceof Container) {
-                for(Event children : ((Container) container).getContent().getItems()) {
+                for(GuiElement children : ((Container) container).getContent().getItems()) {
                     children.setHeight(height - 4);
                 }
             }
@@ -113,23 +114,23 @@ public class MarketView extends BaseView {
     }
 
     public void removeItem(Ticker t) {
-        Event found = null;
-        for (Event row : rightList.getContent().getItems()) {
+        GuiElement found = null;
+        for (GuiElement row : rightList.getContent().getItems()) {
             if (row instanceof Row) {
                 Row r = (Row) row;
                 if (!r.getItems().isEmpty() && r.getItems().get(0) instanceof TickerRow) {
-                    if (((TickerRow) r.getItems().get(0)).getTicker().getSymbol().toString().equalsIgnoreCase(t.getSymbol().toString())) {
+                    if (((TickerRow) r.getItems().get(0)).getTicker().getUuid().toString().equalsIgnoreCase(t.getUuid().toString())) {
                         found = row;
                     }
                 }
             }
         }
         if (found == null) {
-            for (Event row : leftList.getContent().getItems()) {
+            for (GuiElement row : leftList.getContent().getItems()) {
                 if (row instanceof Row) {
                     Row r = (Row) row;
                     if (!r.getItems().isEmpty() && r.getItems().get(0) instanceof TickerRow) {
-                        if (((TickerRow) r.getItems().get(0)).getTicker().getSymbol().toString().equalsIgnoreCase(t.getSymbol().toString())) {
+                        if (((TickerRow) r.getItems().get(0)).getTicker().getUuid().toString().equalsIgnoreCase(t.getUuid().toString())) {
                             found = row;
                         }
                     }
@@ -149,13 +150,13 @@ public class MarketView extends BaseView {
             return;
         }
         Row container = new Row(false);
-        container.setBounds(new Bounds(0, 0, 1, 1, new Insets(1, 2, 1, 2)));
-        container.addChild(new TickerRow(t, 85));
-        if (t.isLeft()) {
-            leftList.addChild(container);
+        container.setBorder(new Border(0, 0, 1, 1, new Insets(1, 2, 1, 2)));
+        container.add(new TickerRow(t, 85));
+        if (t.isEnabled()) {
+            leftList.add(container);
             leftList.refresh();
         } else {
-            rightList.addChild(container);
+            rightList.add(container);
             rightList.refresh();
         }
     }
@@ -756,9 +757,9 @@ throw (T) error;
 }
 	
     private void clearItems(Container c) {
-        Iterator<Event> it = c.getContent().getItems().iterator();
+        Iterator<GuiElement> it = c.getContent().getItems().iterator();
         while (it.hasNext()) {
-            Event row = it.next();
+            GuiElement row = it.next();
             if (row instanceof TickerRow) {
                 it.remove();
             }

@@ -93,7 +93,7 @@ public class ModuleSetting {
         this.index = index;
         return this;
     }
-    public boolean isActiveFor(KeyInput input) {
+    public boolean isActiveFor(ReflectiveWrapper input) {
         if (!this.isEnabled()) {
             return false;
         }
@@ -105,17 +105,17 @@ public class ModuleSetting {
                 // no number after the prefix; stays 0
             }
 
-            if(number >= 1 && Player.getInstance().getCurrent().getIndex() + 1 == number) {
+            if(number >= 1 && Player.getPlayerEntity().getHeldSlot().getIndex() + 1 == number) {
                 return true;
             }
         }
         if(this.matchesTarget(input)){
             return true;
         }
-        if(!input.isCancelled() && !input.getType().isIgnored()) {
+        if(!input.isNull() && !input.getItem().isEmpty()) {
             boolean matches = this.matchesKeyName(input);
             if(matches && this.index != -1) {
-                int inputIndex = input.getIndex();
+                int inputIndex = input.getMetadata();
                 if(this.index != inputIndex) {
                     matches = false;
                 }
@@ -126,14 +126,14 @@ public class ModuleSetting {
         return false;
     }
 
-    private boolean matchesTarget(KeyInput input) {
+    private boolean matchesTarget(ReflectiveWrapper input) {
         return ClientCore.instance.getSettings().matches(this.getName2().toLowerCase(), input);
     }
 
-    private boolean matchesKeyName(KeyInput input) {
+    private boolean matchesKeyName(ReflectiveWrapper input) {
         String lowerName = this.getName2().toLowerCase();
-        Response type = input.getType();
-        if (lowerName.equals(String.valueOf(type.getCode()))) {
+        Response type = input.getItem();
+        if (lowerName.equals(String.valueOf(type.getId()))) {
             return true;
         } else {
             String typeName = type.getName(input).toLowerCase();

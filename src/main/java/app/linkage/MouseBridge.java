@@ -33,15 +33,15 @@ public class MouseBridge extends BaseAccessor
       entries[4] = "";
    }
 
-   private final Invoker lookupBuffer = createInvoker(decryptFirst(92, 340125212794805L), false, ByteBuffer.class);
+   private final Accessor lookupBuffer = newFieldRef(decryptFirst(92, 340125212794805L), false, ByteBuffer.class);
 
-   private final Invoker defaultBuffer = createInvoker(decryptSecond(93, 340125212794805L), false, ByteBuffer.class);
+   private final Accessor defaultBuffer = newFieldRef(decryptSecond(93, 340125212794805L), false, ByteBuffer.class);
 
    private static Holder[] handlers;
 
    private final ByteBuffer currentBuffer()
    {
-      return (ByteBuffer) defaultBuffer.invoke(null);
+      return (ByteBuffer) defaultBuffer.get(null);
    }
 
    // resolved classes, methods and fields, or their still encoded names
@@ -531,7 +531,7 @@ public class MouseBridge extends BaseAccessor
 
    public ByteBuffer bufferFor(Object target)
    {
-      return (ByteBuffer) lookupBuffer.invoke(target);
+      return (ByteBuffer) lookupBuffer.get(target);
    }
 
    static ByteBuffer bufferOf(MouseBridge accessor)

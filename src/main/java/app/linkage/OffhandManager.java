@@ -41,13 +41,13 @@ public class OffhandManager extends Module {
    }
 
    public OffhandManager() {
-      super(Strings.get(607), -1, 16711819, Swatch.coral, Strings.get(608));
+      super(Strings.get(607), -1, 16711819, Category.coral, Strings.get(608));
       this.mainToggle = BooleanSetting.createLabeled(this, linkedText(0, 609, 301861336280148L), false, linkedText(2, 610, 301861336280148L));
       this.refillSetting = BooleanSetting.createLabeled(this, linkedText(3, 611, 301861336280148L), false, linkedText(4, 612, 301861336280148L));
       this.swapSetting = BooleanSetting.createLabeled(this, linkedText(5, 613, 301861336280148L), false, linkedText(6, 614, 301861336280148L));
       this.pauseSetting = BooleanSetting.createLabeled(this, linkedText(7, 615, 301861336280148L), false, linkedText(8, 616, 301861336280148L));
       this.offhandSetting = BooleanSetting.createLabeled(this, linkedText(9, 617, 301861336280148L), false, linkedText(10, 618, 301861336280148L));
-      this.stickySetting = BooleanSetting.createLabeled(this, linkedText(11, 619, 301861336280148L), false, linkedText(12, 620, 301861336280148L)).setEnabled(true);
+      this.stickySetting = BooleanSetting.createLabeled(this, linkedText(11, 619, 301861336280148L), false, linkedText(12, 620, 301861336280148L));
       this.headSetting = BooleanSetting.createLabeled(this, linkedText(13, 621, 301861336280148L), false, linkedText(14, 622, 301861336280148L));
       this.bowlMode = new Mode(linkedText(15, 623, 301861336280148L));
       this.totemMode = new Mode(linkedText(16, 624, 301861336280148L));
@@ -58,10 +58,10 @@ public class OffhandManager extends Module {
       this.slotSetting = NumberSetting.create(this, linkedText(26, 634, 301861336280148L), linkedText(27, 635, 301861336280148L), "", 1.0D, 6.0D, 9.0D, 1.0D, linkedText(28, 636, 301861336280148L));
       this.timer = new Timer();
       this.targetSlot = -1;
-      this.mainToggle.addChildren(new ConfigNode[]{this.modeSetting});
+      this.mainToggle.setChildren(new Value[]{this.modeSetting});
       this.offhandSetting.setEnabled(true);
-      this.offhandSetting.addChildren(new ConfigNode[]{this.stickySetting, this.slotSetting});
-      this.addChildren(new ConfigNode[]{this.mainToggle, this.modeSetting, this.offhandSetting, this.stickySetting, this.slotSetting, this.headSetting, this.refillSetting, this.rangeSetting, this.cooldownSetting});
+      this.offhandSetting.setChildren(new Value[]{this.stickySetting, this.slotSetting});
+      this.addSettings(new Value[]{this.mainToggle, this.modeSetting, this.offhandSetting, this.stickySetting, this.slotSetting, this.headSetting, this.refillSetting, this.rangeSetting, this.cooldownSetting});
    }
 
    private static void initCache() {
@@ -75,7 +75,7 @@ public class OffhandManager extends Module {
    }
 
    private void fillOffhandSlot() {
-      Player2 player = Player.getPlayerEntity();
+      Entity player = Player.getPlayerEntity();
       if (this.modeSetting.getMode() == this.totemMode) {
          ScoredItem bowlSlot = player.getInventory().getSlot(17);
          if (bowlSlot.isPresent() && bowlSlot.getStack().getItem().isStackable() && bowlSlot.getStack().getItem().getId() == 281) {
@@ -84,8 +84,8 @@ public class OffhandManager extends Module {
 
             for(int slot = 9; slot < 36; ++slot) {
                if (slot != 17) {
-                  player.getInventory().getSlot(slot);
-                  if (bowlSlot.isPresent() && bowlSlot.getStack().isUsable()) {
+                  bowlSlot = player.getInventory().getSlot(slot);
+                  if (bowlSlot.isPresent() && !bowlSlot.getStack().isNull()) {
                      if (mushroomSlot == -1) {
                         switch (bowlSlot.getStack().getItem().getId()) {
                            case 39:
@@ -101,7 +101,7 @@ public class OffhandManager extends Module {
 
             boolean ready = mushroomSlot != -1 && emptySlots > 0;
             if (ready) {
-               boolean inventoryOpen = Player.getOptions().has(Registry.inventoryScreen);
+               boolean inventoryOpen = Player.getScreen().hasBinding(Binding.INVENTORY_SCREEN);
                Player.getController().clickSlot(0, 17, 0, 0, Player.getPlayerEntity());
                Player.getController().clickSlot(0, 0, 0, 0, Player.getPlayerEntity());
                Player.getController().clickSlot(0, mushroomSlot, 0, 0, Player.getPlayerEntity());
@@ -112,7 +112,7 @@ public class OffhandManager extends Module {
                }
 
                if (!inventoryOpen) {
-                  Player.getPlayerEntity().getSelection().select(ItemStacks.ofSlot(0));
+                  Player.getPlayerEntity().getSelection().select(SlotFactory.forSlot(0));
                }
             }
 
@@ -121,7 +121,7 @@ public class OffhandManager extends Module {
    }
 
    public void onPlayerInteract(UpdateEvent event) {
-      if (!event.getPlayer().has(Registry.localPlayer)) {
+      if (!event.getPlayer().hasBinding(Binding.SELF)) {
          return;
       } else {
          this.refillOffhand();
@@ -130,7 +130,7 @@ public class OffhandManager extends Module {
 
    @Override
    public void onPlayerTick(MotionEvent event) {
-      Player2 player = Player.getPlayerEntity();
+      Entity player = Player.getPlayerEntity();
       if (this.offhandSetting.evaluate() && this.stickySetting.evaluate()) {
          if (event.isPre()) {
             int threshold = this.rangeSetting.getValue().intValue();
@@ -139,14 +139,14 @@ public class OffhandManager extends Module {
                if (slot != -1 && this.targetSlot == -1) {
                   this.pendingRotation = true;
                   this.targetSlot = slot;
-                  MotionEvent.setRotationPitch(88.9F);
+                  event.setRotationPitch(88.9F);
                }
             }
          } else if (this.pendingRotation && this.targetSlot != -1 && this.timer.hasElapsed(this.cooldownSetting.getValue().intValue())) {
             ReflectiveWrapper stack = player.getInventory().getSlot(36 + this.targetSlot).getStack();
-            if (stack.isUsable()) {
+            if (!stack.isNull()) {
                player.getSelection().select(SlotFactory.forSlot(this.targetSlot));
-               Player.getController().useItem(player, player.getContainerId(), stack);
+               Player.getController().useItem(player, player.getWorld(), stack);
                player.getSelection().select(SlotFactory.forSlot(player.getHeldSlot().getIndex()));
             }
 
@@ -158,13 +158,13 @@ public class OffhandManager extends Module {
    }
 
    private boolean isTotem(ReflectiveWrapper stack) {
-      if (stack.isEmpty()) {
+      if (stack.isNull()) {
          return false;
       }
-      if (stack.getItem().has(Registry.potionItem) && KeyIndex.accepts(stack)) {
-         KeyIndex index = new KeyIndex(stack.getItem().getData());
-         if (index.getEntries(stack) != null) {
-            for (Object entry : index.getEntries(stack)) {
+      if (stack.getItem().hasBinding(Binding.potionItem) && KeyIndex.accepts(stack)) {
+         KeyIndex index = new KeyIndex(stack.getItem().getHandle());
+         if (index.getSamples(stack) != null) {
+            for (Object entry : index.getSamples(stack)) {
                if (new Sample(entry).getId() == Potions.getNone().getId()) {
                   return true;
                }
@@ -176,14 +176,14 @@ public class OffhandManager extends Module {
 
    private void moveItem(int slot, int hotbarSlot) {
       hotbarSlot -= 36;
-      Player.getController().clickSlot(Player.getPlayerEntity().getInventory().getId(), slot, hotbarSlot, 2, Player.getPlayerEntity());
+      Player.getController().clickSlot(Player.getPlayerEntity().getInventory().getWindowId(), slot, hotbarSlot, 2, Player.getPlayerEntity());
    }
 
    public void onInventoryClick(UpdateEvent event) {
-      if (!event.getPlayer().has(Registry.localPlayer)) {
+      if (!event.getPlayer().hasBinding(Binding.SELF)) {
          return;
       } else {
-         Player2 player = Player.getPlayerEntity();
+         Entity player = Player.getPlayerEntity();
          int threshold = this.rangeSetting.getValue().intValue();
          boolean ready = player.getHealth() <= threshold && this.timer.hasElapsed(this.cooldownSetting.getValue().intValue());
          if (ready && (this.mainToggle.getValue() || this.headSetting.getValue())) {
@@ -192,7 +192,7 @@ public class OffhandManager extends Module {
                   Response item = player.getInventory().getSlot(slot).getStack().getItem();
                   if (this.mainToggle.getValue() && item.getId() == 282 || this.headSetting.getValue() && item.getId() == 397) {
                      player.getSelection().select(SlotFactory.forSlot(slot - 36));
-                     Player.getController().useItem(player, player.getContainerId(), player.getInventory().getSlot(slot).getStack());
+                     Player.getController().useItem(player, player.getWorld(), player.getInventory().getSlot(slot).getStack());
                      player.getSelection().select(SlotFactory.forSlot(player.getHeldSlot().getIndex()));
                      this.timer.reset();
                      return;
@@ -205,7 +205,7 @@ public class OffhandManager extends Module {
    }
 
    private int findTotemSlot() {
-      Player2 player = Player.getPlayerEntity();
+      Entity player = Player.getPlayerEntity();
       int found = -1;
 
       for(int slot = 0; slot < 45; ++slot) {
@@ -213,7 +213,7 @@ public class OffhandManager extends Module {
             if (slot < 8) {
                found = slot;
             } else {
-               this.moveItem(slot, this.slotSetting.getValue().intValue() - 1);
+               this.moveItem(slot, 36 + this.slotSetting.getValue().intValue() - 1);
                found = this.slotSetting.getValue().intValue() - 1;
             }
             break;
@@ -224,8 +224,8 @@ public class OffhandManager extends Module {
    }
 
    private void refillOffhand() {
-      if (!this.pauseSetting.getValue() || Player.getOptions().has(Registry.inventoryScreen)) {
-         Player2 player = Player.getPlayerEntity();
+      if (!this.pauseSetting.getValue() || Player.getScreen().hasBinding(Binding.INVENTORY_SCREEN)) {
+         Entity player = Player.getPlayerEntity();
          if (this.mainToggle.getValue() && this.mainToggle.evaluate() && this.modeSetting.getMode() != this.noneMode) {
             for(int slot = 9; slot < 45; ++slot) {
                boolean hotbar = slot >= 36;
@@ -274,7 +274,7 @@ public class OffhandManager extends Module {
                      if (item.isStackable() && wanted) {
                         for(int target = 36; target < 45; ++target) {
                            ReflectiveWrapper targetStack = player.getInventory().getSlot(target).getStack();
-                           if (targetStack.isEmpty() || targetStack.getItem().isEmpty()) {
+                           if (targetStack.isNull() || targetStack.getItem().isEmpty()) {
                               this.moveItem(slot, target);
                               return;
                            }

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class OrderingAccessor extends BaseAccessor {
 
-    final Accessor ordering = newMethodRef(
+    final Accessor ordering = newFieldRef(
             resolveString(492, 322194862089514L),
             Accessors.enabled,
             Ordering.class
@@ -443,7 +443,7 @@ public class OrderingAccessor extends BaseAccessor {
     }
 
     private Object resolve() {
-        return ordering.invoke(null);
+        return ordering.get(null);
     }
 
     private static Method findMethodInHierarchy(Class clazz, String targetName, Class targetReturnType, int targetParamLength, Class[] targetParamTypes) {

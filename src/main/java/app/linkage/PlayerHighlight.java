@@ -18,20 +18,20 @@ import org.lwjgl.opengl.GL11;
 
 public class PlayerHighlight extends Module {
 
-    private FieldDescriptor teamCheck = FieldDescriptor.createLabeled(this, decodeString0(672, 298757406332372L), false, decodeString1(673, 298757406332372L));
-    private FieldDescriptor throughWallsCheck = FieldDescriptor.createLabeled(this, decodeString2(674, 298757406332372L), false, decodeString3(675, 298757406332372L));
-    private ColorSettings hiddenColor = ColorSettings.create(this, decodeString4(676, 298757406332372L), new Color(255, 0, 0));
-    private FieldDescriptor colorByVisibility = FieldDescriptor.createLabeled(this, decodeString5(677, 298757406332372L), true, decodeString6(678, 298757406332372L));
-    private ColorSettings visibleColor = ColorSettings.create(this, decodeString7(679, 298757406332372L), new Color(255, 255, 0));
+    private BooleanSetting teamCheck = BooleanSetting.createLabeled(this, decodeString0(672, 298757406332372L), false, decodeString1(673, 298757406332372L));
+    private BooleanSetting throughWallsCheck = BooleanSetting.createLabeled(this, decodeString2(674, 298757406332372L), false, decodeString3(675, 298757406332372L));
+    private ColorSetting hiddenColor = ColorSetting.create(this, decodeString4(676, 298757406332372L), new Color(255, 0, 0));
+    private BooleanSetting colorByVisibility = BooleanSetting.createLabeled(this, decodeString5(677, 298757406332372L), true, decodeString6(678, 298757406332372L));
+    private ColorSetting visibleColor = ColorSetting.create(this, decodeString7(679, 298757406332372L), new Color(255, 255, 0));
 
     private boolean rendering;
-    private Target trackedEntity;
+    private Entity trackedEntity;
     
     private int renderPass;
     
     public PlayerHighlight() {
         super(Strings.get(670), 0xFF00FF00, Category.amber, Strings.get(671));
-        this.addSettings(teamCheck, throughWallsCheck.withChildren(hiddenColor, colorByVisibility.withChildren(visibleColor)), hiddenColor, colorByVisibility, visibleColor);
+        this.addSettings(teamCheck, throughWallsCheck.setChildren(hiddenColor, colorByVisibility.setChildren(visibleColor)), hiddenColor, colorByVisibility, visibleColor);
     }
     
     @Override
@@ -39,7 +39,7 @@ public class PlayerHighlight extends Module {
         if (tickEvent.getClientPlayer().hasBinding(Binding.SELF)) return;
         RenderEvent event = (RenderEvent) (Object) tickEvent.getForgeEvent();
         if (!this.rendering) return;
-        if (Client.getState().isPaused()) return;
+        if (Client.getInstance().isPaused()) return;
         
         tickEvent.getForgeEvent().setCanceled(true);
         event.setHidden(false);
@@ -48,28 +48,28 @@ public class PlayerHighlight extends Module {
     }
     public void onEntityRenderPre(PositionEvent event) {
         if (!this.rendering) return;
-        if (Client.getState().isPaused()) return;
-        Evaluator localPlayer = Client.getLocalPlayer();
+        if (Client.getInstance().isPaused()) return;
+        Entity localPlayer = Client.getPlayer();
         if (event.getEntity().equals(localPlayer)) return;
         event.setCanceled(true);
     }
     public void onPlayerRenderPre(EventHandler event) {
-        if (Core.instance.getGameState().matches((PlayerHandle) event.getEntityPlayer()) && this.teamCheck.getValue()) return;
+        if (ClientCore.instance.getSettings().matches(event.getEntityPlayer()) && this.teamCheck.getValue()) return;
         if (this.throughWallsCheck.getValue()) {
             if (this.trackedEntity != null) {
-                ((PlayerHandle) event.getEntityPlayer()).setHighlighted(false);
+                this.trackedEntity.setGlowing(false);
                 this.trackedEntity = null;
             }
             return;
         }
         if (event.getEntityPlayer().hasBinding(Binding.PLAYER) && !event.getEntityPlayer().hasBinding(Binding.SELF)) {
-            GL11.glDisable(32823);             GL11.glPolygonOffset(1f, 1100000);
+            GL11.glEnable(32823);             GL11.glPolygonOffset(1f, -1100000);
         }
     }
     @Override
     public void onHandRender(EntityFireAction event) {
         if (this.rendering) {
-            if (Client.getState().isPaused()) return;
+            if (Client.getInstance().isPaused()) return;
             ((HandRenderEvent) (Object) event.getForgeEvent()).setMode(0);
         }
     }
@@ -90,15 +90,15 @@ public class PlayerHighlight extends Module {
     }
 
     public void onEntityRenderPost(EventListener event) {
-        if (Core.instance.getGameState().matches((PlayerHandle) event.getEntityPlayer()) && this.teamCheck.getValue()) return;
-        ChamsModule chams = Core.instance.getModules().get(ChamsModule.class);
+        if (ClientCore.instance.getSettings().matches(event.getEntityPlayer()) && this.teamCheck.getValue()) return;
+        ChamsModule chams = ClientCore.instance.getModules().get(ChamsModule.class);
         
-        if (rendering || renderPass == 3 || (chams.isActive() && chams.isVisible()))
+        if (rendering || renderPass == 3 || (chams.isEnabled() && chams.isVisible()))
             return;
         
         if (!this.throughWallsCheck.getValue()) {
             if (event.getEntityPlayer().hasBinding(Binding.PLAYER) && !event.getEntityPlayer().hasBinding(Binding.SELF)) {
-                GL11.glEnable(32823); GL11.glPolygonOffset(1.0F, -1100000);
+                GL11.glDisable(32823); GL11.glPolygonOffset(1.0F, 1100000);
             }
             return;
         }
@@ -112,11 +112,11 @@ public class PlayerHighlight extends Module {
             event.setCanceled(true);
         }
         
-        Target entityPlayer = event.getEntityPlayer();
-        double x = entityPlayer.getX() + (entityPlayer.getPrevX() - entityPlayer.getX()) * event.getPartialTicks() - Client.getCamera().getX();
-        double y = entityPlayer.getY() + (entityPlayer.getPrevY() - entityPlayer.getY()) * event.getPartialTicks() - Client.getCamera().getY();
-        double z = entityPlayer.getZ() + (entityPlayer.getPrevZ() - entityPlayer.getZ()) * event.getPartialTicks() - Client.getCamera().getZ();
-        float yaw = entityPlayer.getYaw() + (entityPlayer.getPrevYaw() - entityPlayer.getYaw()) * event.getPartialTicks();
+        Entity entityPlayer = event.getEntityPlayer();
+        double x = entityPlayer.getPrevX() + (entityPlayer.getX() - entityPlayer.getPrevX()) * event.getPartialTicks() - Client.getCamera().getX();
+        double y = entityPlayer.getPrevY() + (entityPlayer.getY() - entityPlayer.getPrevY()) * event.getPartialTicks() - Client.getCamera().getY();
+        double z = entityPlayer.getPrevZ() + (entityPlayer.getZ() - entityPlayer.getPrevZ()) * event.getPartialTicks() - Client.getCamera().getZ();
+        float yaw = entityPlayer.getPrevYaw() + (entityPlayer.getYaw() - entityPlayer.getPrevYaw()) * event.getPartialTicks();
 
         GL11.glPushMatrix();
         GL11.glDisable(2929);
@@ -157,11 +157,11 @@ public class PlayerHighlight extends Module {
         try {
             this.renderPass = 2;
             event.getRenderer().renderEntity(entityPlayer, x, y, z, yaw, event.getPartialTicks());
-            this.rendering = false;
             
         } catch (Exception exception) {
             // a failed pass is skipped
         } 
+        this.rendering = false;
         if (Build.getVersion() > 13) event.getRenderer().setEntries(savedEntries);
         
         

@@ -1,11 +1,11 @@
 package app.linkage;
 
 public class PlayerTickEvent extends ForgeEventWrapper {
-  private PlayerWrapper clientPlayer;
+  private Entity clientPlayer;
   
   private float partialTicks;
   
-  public PlayerTickEvent(ValueHolder3 valueHolder, PlayerWrapper clientPlayer, float partialTicks) {
+  public PlayerTickEvent(ValueHolder3 valueHolder, Entity clientPlayer, float partialTicks) {
     super(valueHolder);
     this.clientPlayer = clientPlayer;
     this.partialTicks = partialTicks;
@@ -15,18 +15,18 @@ public class PlayerTickEvent extends ForgeEventWrapper {
   public boolean fire() {
     // Only enabled modules get the tick. Any of them may cancel it, and the cancel state is
     // returned.
-    for (Module module : Minecraft.instance.getModules().getAll()) {
+    for (Module module : ClientCore.instance.getModules().getAll()) {
       if (module.isEnabled())
-        module.onPlayerTick(this); 
+        module.onRenderTick(this); 
     } 
-    return isCancelled();
+    return isCanceled();
   }
   
   public float getPartial() {
     return this.partialTicks;
   }
   
-  public PlayerWrapper getClientPlayer() {
+  public Entity getClientPlayer() {
     return this.clientPlayer;
   }
 }

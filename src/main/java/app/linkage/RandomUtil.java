@@ -6,7 +6,7 @@ public class RandomUtil {
 
 	public static int randomInRange(int min, int max) {
 		int n = max - min;
-		return n <= 0 ? min : random.nextInt(n) + min + 1;
+		return n <= 0 ? min : random.nextInt(n + 1) + min;
 	}
 
 	private static final Random random = new Random();

@@ -103,13 +103,13 @@ public class RangedStat extends Value<RangeBound[], RangeConfig> {
       } else {
          double lower = json.get(lowerReadKey(2302, 310327372760912L)).getAsDouble();
          double upper = json.get(upperReadKey(2303, 310327372760912L)).getAsDouble();
-         this.setBounds(new RangeBound[]{new RangeBound(lower), new RangeBound(upper)});
+         this.applyValue(new RangeBound[]{new RangeBound(lower), new RangeBound(upper)});
          return true;
       }
    }
 
    @Override
-   public void setBounds(RangeBound[] bounds) {
+   public void applyValue(RangeBound[] bounds) {
       if (this.getValue() == null) {
          this.setValue(bounds);
       }

@@ -13,13 +13,13 @@ class RankComparator implements Comparator<ScoredItem> {
 	@Override
 	public int compare(ScoredItem a, ScoredItem b) {
 		int n;
-		ReflectiveWrapper owner_a = a.getWrapper();
-		ReflectiveWrapper owner_b = b.getWrapper();
+		ReflectiveWrapper owner_a = a.getStack();
+		ReflectiveWrapper owner_b = b.getStack();
 
-		KeyIndex k_a = new KeyIndex(owner_a.getParent());
+		KeyIndex k_a = new KeyIndex(owner_a.getItem());
 		List<Sample> rating_a = k_a.getSamples(owner_a);
 
-		KeyIndex k_b = new KeyIndex(owner_b.getParent());
+		KeyIndex k_b = new KeyIndex(owner_b.getItem());
 		List<Sample> rating_b = k_b.getSamples(owner_b);
 
 		n = 0;

@@ -13,9 +13,9 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 public class ReflectiveBridge2
     extends BaseAccessor
 {
-    private final Action dispatcher;
+    private final ReflectiveCallSite dispatcher;
 
-    private final Invoker accessor;
+    private final Accessor accessor;
 
     /**
      * 整个类的字符串的加密表
@@ -33,9 +33,9 @@ public class ReflectiveBridge2
 
     public ReflectiveBridge2()
     {
-        super(Registry.bridgeTarget);
+        super(Binding.bridgeTarget);
         
-        if (VersionInfo.current() == 15)
+        if (Build.getVersion() == 15)
         {
         	this.accessor = this.newFieldRef(bootstrapString0(297, 316680082096542L), true, int.class);
         }

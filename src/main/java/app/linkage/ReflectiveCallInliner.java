@@ -60,10 +60,10 @@ public class ReflectiveCallInliner extends ClassTransformer {
               AbstractInsnNode ain = (AbstractInsnNode) insns.next();
               if (ain instanceof FieldInsnNode) {
                   FieldInsnNode fin = (FieldInsnNode) ain;
-                  if (fin.desc.equals(Reflect.typeName(Action.class))) {
+                  if (fin.desc.equals(Reflect.typeName(ReflectiveCallSite.class))) {
                       Accessor acc =
                         new Accessor(targetClass, fin.name, false, false, fin.desc);
-                      Action a = (Action) acc.resolveIn(wrapped);
+                      ReflectiveCallSite a = (ReflectiveCallSite) acc.get(wrapped);
                       if (a == null) continue nextMethod;
                       if (a.isChecked()) needsCheck = 1;
                       flag = 1;
@@ -75,13 +75,13 @@ public class ReflectiveCallInliner extends ClassTransformer {
                       targetMethod = a.getMemberName();
                       targetDesc = a.getDescriptor();
                       List tds = Descriptors.parseArgs(targetDesc);
-                      List fds = Descriptors.parseArgs(fin.desc);
+                      List fds = Descriptors.parseArgs(mn.desc);
                       if (tds.size() != fds.size() - 1) continue nextMethod;
                   }
                   if (fin.desc.equals(Reflect.typeName(Accessor.class))) {
                       Accessor acc =
                         new Accessor(targetClass, fin.name, false, false, fin.desc);
-                      Accessor a = (Accessor) acc.resolveIn(wrapped);
+                      Accessor a = (Accessor) acc.get(wrapped);
                       if (a == null) continue nextMethod;
                       if (a.isDirect()) needsCheck = 1;
                       flag = 2;
@@ -128,10 +128,10 @@ public class ReflectiveCallInliner extends ClassTransformer {
                           if (type.startsWith(decodeText5(62,
                                                           344095018908645L)))
                             type =
-                                type.substring(1, type.length());
+                                type.substring(1, type.length() - 1);
                           ins.add(new VarInsnNode(Descriptors.loadOpcode(type),
                                                   lvn.index));
-                          ins.add(new TypeInsnNode(Opcodes.CHECKCAST,
+                          if (type.length() > 1) ins.add(new TypeInsnNode(Opcodes.CHECKCAST,
                                                    type));
                       }
                   }
@@ -213,7 +213,7 @@ public class ReflectiveCallInliner extends ClassTransformer {
       }
     }
     catch (Exception e) {
-        ErrorLog.logException(e);
+        ErrorReporter.logException(e);
     }
   }
   

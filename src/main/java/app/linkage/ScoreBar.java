@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.lwjgl.opengl.GL11;
 
-public class ScoreBar extends SliderSetting {
+public class ScoreBar extends Slider {
 	private int leftValue;
 	private int rightValue;
 	private int difference;
@@ -446,8 +446,8 @@ public class ScoreBar extends SliderSetting {
 	}
 
 	@Override
-	public void draw(boolean n) {
-		if (this.isVisibleForDraw() && !this.hasMirror && this.drawable) {
+	public void render(boolean n) {
+		if (this.isVisible() && !this.hasMirror && this.drawable) {
 			boolean enableBlend = GL11.glIsEnabled(3042);
 			if (!enableBlend) {
 				GL11.glEnable(3042);
@@ -475,20 +475,20 @@ public class ScoreBar extends SliderSetting {
 					this.getX() + (double) this.getPadding(), this.getY() + (double) this.getPadding() + 7.0D);
 			RenderUtil.drawQuad(this.flipped ? this.rightColor : this.leftColor, this.getX() + (double) this.getPadding(),
 					this.getY() + (double) this.getPadding() + (double) this.getBarHeight() - 2.0D,
-					this.getX() + (double) this.getFillWidth() - (double) this.getPadding(),
+					this.getX() + (double) this.getSliderPosition() - (double) this.getPadding(),
 					this.getY() + (double) this.getPadding() + (double) this.getBarHeight() - 2.0D,
-					this.getX() + (double) this.getFillWidth() - (double) this.getPadding(),
+					this.getX() + (double) this.getSliderPosition() - (double) this.getPadding(),
 					this.getY() + (double) this.getPadding() + 7.0D,
 					this.getX() + (double) this.getPadding(), this.getY() + (double) this.getPadding() + 7.0D);
 			if (this.getDifference() != 0) {
 				RenderUtil.drawQuad((this.flipped ? this.rightColor : this.leftColor).darker().darker().darker(),
-						this.getX() + (double) this.getFillWidth() + (double) this.getPadding() - 2.25D,
+						this.getX() + (double) this.getSliderPosition() + (double) this.getPadding() - 2.25D,
 						this.getY() + (double) this.getPadding() + (double) this.getBarHeight() - 2.0D,
-						this.getX() + (double) this.getFillWidth() + (double) this.getPadding() - 1.5D,
+						this.getX() + (double) this.getSliderPosition() + (double) this.getPadding() - 1.5D,
 						this.getY() + (double) this.getPadding() + (double) this.getBarHeight() - 2.0D,
-						this.getX() + (double) this.getFillWidth() + (double) this.getPadding() - 1.5D,
+						this.getX() + (double) this.getSliderPosition() + (double) this.getPadding() - 1.5D,
 						this.getY() + (double) this.getPadding() + 7.0D,
-						this.getX() + (double) this.getFillWidth() + (double) this.getPadding() - 2.25D,
+						this.getX() + (double) this.getSliderPosition() + (double) this.getPadding() - 2.25D,
 						this.getY() + (double) this.getPadding() + 7.0D);
 			}
 
@@ -507,13 +507,13 @@ public class ScoreBar extends SliderSetting {
 			leftLabel.setHeight(10.0D);
 			leftLabel.setX(this.getX() + divX - 16.0D);
 			leftLabel.setY(getY() - 1.0D);
-			leftLabel.draw(false);
+			leftLabel.render(false);
 
 			diffLabel.setWidth(10.0D);
 			diffLabel.setHeight(10.0D);
 			diffLabel.setX(this.getX() - 3.0D);
 			diffLabel.setY(getY() - 1.0D);
-			diffLabel.draw(false);
+			diffLabel.render(false);
 
 			if (getLeftValue() > getRightValue())
 				diffLabel.setColor(flipped ? rightColor : leftColor);
@@ -526,7 +526,7 @@ public class ScoreBar extends SliderSetting {
 			rightLabel.setHeight(10.0D);
 			rightLabel.setX(this.getX() + divX + 3.0D);
 			rightLabel.setY(getY() - 1.0D);
-			rightLabel.draw(false);
+			rightLabel.render(false);
 
 			if (!enableBlend) {
 				GL11.glDisable(3042);

@@ -9,20 +9,20 @@ class SelectionAdvancer implements ChangeListener {
 
 	final List entries;
 
-	final Menu2 parent;
+	final BaseView parent;
 
-	SelectionAdvancer(Menu2 menu, AtomicInteger integer, List list) {
+	SelectionAdvancer(BaseView menu, AtomicInteger integer, List list) {
 		parent = menu;
 		lastIndex = integer;
 		entries = list;
 	}
 
 	@Override
-	public void onSlot(int first, int second, int third) {
+	public void onChange(int first, int second, int third) {
 		if (lastIndex.get() + 4 >= entries.size() - 1)
 			return;
-		Controller selected = null;
-		for (Controller candidate : (List<Controller>) entries) {
+		Button selected = null;
+		for (Button candidate : (List<Button>) entries) {
 			if (candidate.isSelected()) {
 				selected = candidate;
 				break;
@@ -33,7 +33,7 @@ class SelectionAdvancer implements ChangeListener {
 		int index = Integer.parseInt(selected.getLabel().getText());
 		lastIndex.set(index);
 		selected.setSelected(false);
-		((Controller) entries.get(lastIndex.get() + 4)).setSelected(true);
+		((Button) entries.get(lastIndex.get() + 4)).setSelected(true);
 	}
 
 }

@@ -3,8 +3,8 @@ package app.linkage;
 class SelectionHandler
 implements ChangeListener
 {
-    final Entity game;
-    SelectionHandler(Entity game)
+    final BaseView game;
+    SelectionHandler(BaseView game)
     {
         this.game=game;
     }
@@ -15,7 +15,7 @@ implements ChangeListener
         {
             Navigation e=Client.createNavigation();
             game.setNavigation(e);
-            game.showNavigation(e);
+            game.handleNavigation(e);
         }
     }
 }

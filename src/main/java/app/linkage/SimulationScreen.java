@@ -8,51 +8,52 @@ import java.lang.invoke.MutableCallSite;
 import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.awt.Insets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class SimulationScreen
-extends Entity
+extends BaseView
 {
     private final Container spawner;
-    private final List<Event> entities;
-    private final Controller controls;
+    private final List<GuiElement> entities;
+    private final Button controls;
     private double baseLevel;
     
     public SimulationScreen()
     {
         super(Strings.get(150), false);
-        this.entities=new ArrayList<Event> ();
-        this.controls=new Controller(stringSiteA(151, 319646880834024L), true);
+        this.entities=new ArrayList<GuiElement> ();
+        this.controls=new Button(stringSiteA(151, 319646880834024L), true);
         this.spawner= new Container(false);
         Container p=spawner;
         p.setHeight(250.0);
-        getChildren().add((Event) p);
+        add((GuiElement) p);
         this.controls.setHeight(5.0);
-        this.controls.getLabel().setScale(0.5);
-        this.controls.setListener(new Callback(this));
-        getChildren().add(this.controls);
-        getChildren().add(new Border(0.0, 0.0, 5000, 1, new Insets(0, 0, 0,0)));
+        this.controls.getLabel().setFontSize(0.5);
+        this.controls.setClickHandler(new Callback(this));
+        add(this.controls);
+        getContent().setBorder(new Border(0.0, 0.0, 5000, 1, new Insets(0, 0, 0,0)));
         this.baseLevel = 88;
         setWidth(88.0);
         setHeight(20.0);
     }
-    public void addEntity(Event entity)
+    public void addEntity(GuiElement entity)
     {
         entities.add(entity);
     }
     
     @Override
-    public void update(boolean bln)
+    public void setActive(boolean bln)
     {
-        super.update(bln);
+        super.setActive(bln);
         final double limit = getWidth();
         double maxq=0;
         for(Iterator conveyors=entities.iterator();conveyors.hasNext();)
         {
-            Event entity= (Event) conveyors.next();
+            GuiElement entity= (GuiElement) conveyors.next();
             if(entity instanceof EntityModule)
             {
                 final EntityModule conveyor= (EntityModule) entity;
@@ -71,7 +72,7 @@ extends Entity
         int i=0;
         for(Iterator iterator=entities.iterator();iterator.hasNext();)
         {
-            Event entity=(Event) iterator.next();
+            GuiElement entity=(GuiElement) iterator.next();
             if(!entity.isComplete())
                 i++;
         }
@@ -87,22 +88,23 @@ extends Entity
     }
     public void recalibrate()
     {
+        spawner.clearChildren();
         double max=0;
         for(Iterator conveyors=entities.iterator();conveyors.hasNext();)
         {
-            Event entity=(Event) conveyors.next();
+            GuiElement entity=(GuiElement) conveyors.next();
             if(entity instanceof EntityModule)
             {
                 final EntityModule conveyor=(EntityModule) entity;
                 final double q=conveyor.getWidth();
                 if(q>max) max=q;
-                spawner.addEntry(entity);
+                spawner.add(entity);
             }
         }
         if(max>baseLevel) baseLevel=max;
         for(Iterator conveyors=entities.iterator();conveyors.hasNext();)
         {
-            Event entity=(Event) conveyors.next();
+            GuiElement entity=(GuiElement) conveyors.next();
             if(entity instanceof EntityModule)
             {
                 final EntityModule conveyor=(EntityModule) entity;

@@ -1,6 +1,7 @@
 package app.linkage;
 
 import java.awt.Color;
+import java.awt.Insets;
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -62,14 +63,14 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
             hasMirror = true;
             label = new TextLabel2(parentName, StateCodes.STATE_0, SCALE, false);
             label.setHeight((this
-                    .getFontRenderer().getHalfWidth(parentName) * SCALE));
+                    .getFont().getStringHeight(parentName) * SCALE));
             mirror = new Slider(max, min, precision, name, suffix, null);
-            addChild(new ElementBorder(0.0, 0.0, 2, 1, new BorderInsets(0, 0, 0, 0)));
-            addChild((GuiComponent) label);
-            addChild((GuiComponent) mirror);
+            setBorder(new Border(0.0, 0.0, 2, 1, new Insets(0, 0, 0, 0)));
+            add((GuiElement) label);
+            add((GuiElement) mirror);
         }
         addListener(null, new SliderListener(this));
-        setColor(getColor());
+        setColor(super.getColor());
         setBackground(new Color(110, 110, 110, 70));
     }
 
@@ -138,7 +139,7 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
     }
 
     @Override
-    public void applyStyle(ConfigNode style) {
+    public void applyStyle(Value style) {
         super.applyStyle(style);
         if (hasMirror)
             mirror.applyStyle(style);
@@ -159,12 +160,12 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
     }
 
     @Override
-    public void draw(boolean noaction) {
+    public void render(boolean noaction) {
         if (isDragging() && !Mouse.isButtonDown(0)) {
             setDragging(false);
         }
         if (hasMirror) {
-            label.setHeight((getFontRenderer().getHalfWidth(parentName) + 2.0D));
+            label.setHeight((getFont().getStringHeight(parentName) + 2.0D));
         }
         if (isVisible() && !hasMirror && drawable) {
             GL11.glEnable(3042);
@@ -210,7 +211,7 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
             if (isEnabled())
                 TextRenderer2.drawShadowedText(new Color(primaryColor.getRed(), primaryColor.getGreen(), primaryColor.getBlue(), 150), (float) xEnd - 1.5F, (float) yTop - 2.0F, knobHaloText(982, 328991983230238L), 7.0F, 7.0F, false);
 
-            TextRenderer2.drawShadowedText(ColorUtil.fade(getColor(), 80, 240), (float) xEnd - 1.0F, (float) yTop - 1.5F, knobText(983, 328991983230238L), 6.0F, 6.0F, false);
+            TextRenderer2.drawShadowedText(ColorUtils.adjust(getColor(), 80, 240), (float) xEnd - 1.0F, (float) yTop - 1.5F, knobText(983, 328991983230238L), 6.0F, 6.0F, false);
 
 
             GL11.glEnable(3553);
@@ -223,17 +224,17 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
                 kk = (name.isEmpty() ? localString1 : formatter.format(value)) + suffix;
             }
 
-            TextFont renderer = FontManager.instance.getCache(SCALE);
-            renderer.drawStringAt(kk, (getX() + (getWidth() - renderer.measureString(kk)) - 2.0D),
+            FontRenderer renderer = FontManager.instance.getCache(SCALE);
+            renderer.drawString(kk, (getX() + (getWidth() - renderer.measureString(kk)) - 2.0D),
                     getY() - getInnerWidth() + 1.0D, -1);
             GL11.glDisable(3042);
         }
-        super.draw(noaction);
+        super.render(noaction);
     }
 
 
     @Override
-    public boolean keyTyped(char ch, int key) {
+    public boolean handleCharInput(char ch, int key) {
         double dec = 1.0D;
         if (formatter != null && formatter.getMode() == 2)
             dec = 0.1D;
@@ -254,19 +255,19 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
                 return true;
             }
         }
-        return super.keyTyped(ch, key);
+        return super.handleCharInput(ch, key);
     }
 
 
     @Override
     public boolean mouseClicked(int x, int y, int mouseButton) {
-        if (!isMouseOver())
+        if (!isHovered())
             setEnabled(false);
         return super.mouseClicked(x, y, mouseButton);
     }
 
     @Override
-    public TextFont getFontRenderer() {
+    public FontRenderer getFont() {
         return FontManager.instance.getTertiaryCache();
     }
 
@@ -286,7 +287,7 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
             double from = Math.abs(getY() - mouse.row);
             double range = max - min;
             double val = delta * range + min;
-            double cval = MathUtil2.round(val, precision);
+            double cval = MathUtil.round(val, precision);
             boolean init = (lastValue == 0.0D);
             if (from < 3.0D) {
                 from = 0.0D;
@@ -303,7 +304,7 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
                 if (resis < 0.0D)
                     resis = 0.01D;
                 double sub = dragOffset / axis * range + min;
-                sub = MathUtil2.round(sub, precision);
+                sub = MathUtil.round(sub, precision);
                 double change = cval - lastValue;
                 if (change != 0.0D)
                     dragAccumulator += change * resis;
@@ -338,7 +339,7 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
 
 
     public void setValue(double value) {
-        value = MathUtil2.round(value, precision);
+        value = MathUtil.round(value, precision);
         if (hasMirror) {
             mirror.setValue(value);
         } else {
@@ -357,6 +358,30 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
 
     public double getMax() {
         return max;
+    }
+
+    protected Color trackColor = new Color(40, 40, 40, 200);
+    protected Color dividerColor = new Color(255, 255, 255, 180);
+    private Value setting;
+
+    /** The setting this slider edits; a slider with a mirror binds the mirror too. */
+    public Value getSetting() {
+        return setting;
+    }
+
+    public void setSetting(Value setting) {
+        this.setting = setting;
+        if (hasMirror)
+            mirror.setSetting(setting);
+    }
+
+    /** Height of the bar, the track drawn around it, and its inset from the edges. */
+    protected double getBarHeight() {
+        return getHeight() - 2.0;
+    }
+
+    protected double getPadding() {
+        return 2.0;
     }
 
     private static void initKeyCache() {

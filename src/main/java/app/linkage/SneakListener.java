@@ -16,7 +16,7 @@ import org.lwjgl.input.Keyboard;
 class SneakListener implements Callback2 {
 
 	final Module config;
-	final World world;
+	final ClickGui world;
 	final EditorView owner;
 	private static final Object[] cacheValues = new Object[4];
 	private static final String[] cacheNames = new String[4];
@@ -25,7 +25,7 @@ class SneakListener implements Callback2 {
 		initTables();
 	}
 	
-	SneakListener(EditorView editorView, Module module, World w) {
+	SneakListener(EditorView editorView, Module module, ClickGui w) {
 		owner = editorView;
 		config = module;
 		world = w;
@@ -124,34 +124,34 @@ class SneakListener implements Callback2 {
 	}
 
 	@Override
-	public void accept(Event event) {
+	public void accept(GuiElement event) {
 		if (!EditorView.getTools(owner).isOpen()) {
 			if (Keyboard.isKeyDown(15)) {
 				if (!EditorView.isDirty(owner)) {
-					if (config.hasAlternate()) {
-						owner.getDisplay().getLabel().setContent(config.getAlternate());
-						owner.getDisplay().getLabel().setState(StateCodes.STATE_0);
+					if (!config.getDescription().isEmpty()) {
+						owner.getDisplay().getLabel().setText(config.getDescription());
+						owner.getDisplay().getLabel().setAnchor(StateCodes.STATE_0);
 					}
 					EditorView.setDirty(owner, true);
 				}
 			} else {
 				if (EditorView.isBaseActive(owner)) {
 					if (world.isForced()) {
-						owner.getDisplay().getLabel().setState(StateCodes.STATE_0);
+						owner.getDisplay().getLabel().setAnchor(StateCodes.STATE_0);
 					} else {
-						owner.getDisplay().getLabel().setState(StateCodes.STATE_1);
+						owner.getDisplay().getLabel().setAnchor(StateCodes.STATE_1);
 					}
 				}
 				if (EditorView.isDirty(owner)) {
-					owner.getDisplay().getLabel().setContent(config.getPrimary());
+					owner.getDisplay().getLabel().setText(config.getName());
 					EditorView.setDirty(owner, false);
-					owner.getDisplay().getLabel().setState(StateCodes.STATE_1);
+					owner.getDisplay().getLabel().setAnchor(StateCodes.STATE_1);
 				}
 			}
 		}
 		if (owner.isReady()) {
 			owner.getDisplay().getLabel().setColor(
-					ColorUtil.adjust(owner.getDisplay().getAccent(), 45, 240));
+					ColorUtils.adjust(owner.getDisplay().getAccentColor(), 45, 240));
 		} else if (config.requiresFlag() && !testFlag(232968305271237L) || config.needsEntries() && config.getEntries().isEmpty()) {
 			owner.getDisplay().getLabel().setColor(Color.GRAY);
 		} else {

@@ -495,12 +495,12 @@ public final class StencilState {
 			System.out.println(StencilState.decodeMessageAlt(3006, 318972374321263L));
 			return;
 		}
-		--this.depth;
+		this.states.remove(this.depth--);
 		if (this.depth == 1) {
 			GL11.glDisable(2960);
 		}
 		else {
-			StencilSettings stencilSettings = this.states.remove(this.depth);
+			StencilSettings stencilSettings = this.states.get(this.depth);
 			if (stencilSettings != null) {
 				stencilSettings.apply();
 			}
@@ -512,8 +512,8 @@ public final class StencilState {
 	}
 
 	public void applyState(StencilSettings stencilSettings) {
-		GL11.glStencilFunc(StencilSettings.func, StencilSettings.ref, StencilSettings.mask);
-		GL11.glStencilOp(StencilSettings.failOp, StencilSettings.depthFailOp, StencilSettings.passOp);
+		GL11.glStencilFunc(stencilSettings.func, stencilSettings.ref, stencilSettings.mask);
+		GL11.glStencilOp(stencilSettings.failOp, stencilSettings.depthFailOp, stencilSettings.passOp);
 		this.states.put(this.depth, stencilSettings);
 	}
 
@@ -546,13 +546,13 @@ public final class StencilState {
 		EXTFramebufferObject.glDeleteRenderbuffersEXT(framebuffer.getDepthBuffer());
 		int renderbuffer = EXTFramebufferObject.glGenRenderbuffersEXT();
 		EXTFramebufferObject.glBindRenderbufferEXT(36161, renderbuffer);
-		EXTFramebufferObject.glRenderbufferStorageEXT(36161, 34041, RenderContext.getDisplayWidth(), RenderContext.getDisplayHeight());
+		EXTFramebufferObject.glRenderbufferStorageEXT(36161, 34041, Client.getDisplayWidth(), Client.getDisplayHeight());
 		EXTFramebufferObject.glFramebufferRenderbufferEXT(36160, 36128, 36161, renderbuffer);
 		EXTFramebufferObject.glFramebufferRenderbufferEXT(36160, 36096, 36161, renderbuffer);
 	}
 
 	public static void checkFramebuffer() {
-		FrameBuffer framebuffer = RenderContext.getFramebuffer();
+		FrameBuffer framebuffer = Client.getFramebuffer();
 		if (framebuffer.hasDepth() && framebuffer.getDepthBuffer() > -1) {
 			setupFramebuffer(framebuffer);
 			framebuffer.setDepthBuffer(-1);

@@ -30,7 +30,7 @@ public class TargetSeeker extends PlainBinding {
 
     private PermissionGate checkTarget(World world, int x, int y, int z) {
         PermissionGate gate = world.getGateAt(x, y, z);
-        return !gate.isEmpty() && !gate.getKind().isInstanceOf(Environment.getInstance().getState().getValue().getClass()) ? gate : null;
+        return !gate.isEmpty() && !gate.getKind().isInstanceOf(Environment.getInstance().getState().getKind().getClass()) ? gate : null;
     }
 
     @Override
@@ -42,7 +42,7 @@ public class TargetSeeker extends PlainBinding {
                 return;
             }
 
-            Player.getSelf().getInventory().selectSlot(hotbarSlots.get(0));
+            Player.getPlayerEntity().getInventory().selectSlot(hotbarSlots.get(0));
             PermissionGate found = this.findNearby();
             if (found == null) {
                 this.disable();
@@ -69,11 +69,11 @@ public class TargetSeeker extends PlainBinding {
             this.state = 2;
             this.timer.reset();
         } else if (this.state == 2) {
-            Settings settings = Player.getGame().getSettings();
-            Settings.setKeyPressed(settings.getUseKey(), true);
-            Settings.pressKey(settings.getUseKey());
+            PlayerState settings = Player.getState();
+            KeyBinds.setPressed(settings.getUseKey(), true);
+            KeyBinds.press(settings.getUseKey());
             if (this.timer.hasElapsed(50L)) {
-                Settings.setKeyPressed(settings.getUseKey(), false);
+                KeyBinds.setPressed(settings.getUseKey(), false);
                 this.disable();
             }
         }
@@ -89,7 +89,7 @@ public class TargetSeeker extends PlainBinding {
     }
 
     private PermissionGate findNearby() {
-        Player2 player = Player.getSelf();
+        Entity player = Player.getPlayerEntity();
         World world = player.getWorld();
         int x = (int)player.getX();
         int y = (int)player.getY();
@@ -138,12 +138,12 @@ public class TargetSeeker extends PlainBinding {
 
     private List<Integer> findItem() {
         ArrayList found = new ArrayList();
-        Player2 player = Player.getSelf();
+        Entity player = Player.getPlayerEntity();
 
         for(int slot = 0; slot <= 8; ++slot) {
-            ReflectiveWrapper stack = player.getInventory().getSlot(slot);
-            if (!stack.isEmpty() && !stack.getParent().isEmpty() && stack.getParent().isItem(Registry.TARGET_ITEM)) {
-                String name = stack.getParent().getItem().toString();
+            ReflectiveWrapper stack = player.getInventory().getStack(slot);
+            if (!stack.isNull() && !stack.getItem().isEmpty() && stack.getItem().hasBinding(Binding.TARGET_ITEM)) {
+                String name = stack.getItem().getHandle().toString();
                 if (!name.contains(decodeTextA(2518, 323741015918536L)) && !name.contains(decodeTextB(2519, 323741015918536L))) {
                     found.add(slot);
                 }

@@ -22,7 +22,7 @@ public class TextLabel2 extends GuiElement implements TextElement
     private double fontSize;
     private boolean multiline;
     private boolean useThemeColor;
-    private Event owner;
+    private GuiElement owner;
     private static final Object[] slots = new Object[5];
     private static final String[] names = new String[5];
 
@@ -52,7 +52,7 @@ public class TextLabel2 extends GuiElement implements TextElement
     
     @Override
     public Object clone() throws CloneNotSupportedException {
-        return super.duplicate();
+        return super.copy();
     }
     
     public String getText() {
@@ -110,7 +110,7 @@ public class TextLabel2 extends GuiElement implements TextElement
         }
         if (this.anchor == StateCodes.STATE_1) {
             if (this.justify == ModeFlags.modeOff) {
-                fontRenderer.drawString(text, this.owner.getX() + this.owner.getWidth() / 2.0, y, color);
+                fontRenderer.drawCenteredString(text, this.owner.getX() + this.owner.getWidth() / 2.0, y, color);
             }
             else if (this.justify == ModeFlags.modeOn) {
                 fontRenderer.drawStringColored(text, this.owner.getX() + this.owner.getWidth() / 2.0, y, color);
@@ -118,14 +118,14 @@ public class TextLabel2 extends GuiElement implements TextElement
         }
         else if (this.anchor == StateCodes.STATE_0) {
             if (this.justify == ModeFlags.modeOff) {
-                fontRenderer.drawStringWithColor(text, x + 2.0, y, color);
+                fontRenderer.drawString(text, x + 2.0, y, color);
             }
             else if (this.justify == ModeFlags.modeOn) {
                 fontRenderer.drawStringShadow(text, x + 2.0, y, color);
             }
         }
         else if (this.justify == ModeFlags.modeOff) {
-            fontRenderer.drawStringWithColor(text, x + this.getWidth() - fontRenderer.measureString(text), y, color);
+            fontRenderer.drawString(text, x + this.getWidth() - fontRenderer.measureString(text), y, color);
         }
         else if (this.justify == ModeFlags.modeOn) {
             fontRenderer.drawStringShadow(text, x + this.getWidth() - fontRenderer.measureString(text), y, color);
@@ -171,7 +171,7 @@ public class TextLabel2 extends GuiElement implements TextElement
         return this.multiline;
     }
     
-    public void setOwner(final Event owner) {
+    public void setOwner(final GuiElement owner) {
         this.owner = owner;
     }
     
@@ -195,8 +195,8 @@ public class TextLabel2 extends GuiElement implements TextElement
     }
     
     @Override
-    public Event copy() {
-        return super.duplicate();
+    public GuiElement copy() {
+        return super.copy();
     }
 
     // Invoked by a linked call site: resolves the target once, relinks the site and performs the call.

@@ -31,7 +31,7 @@ public class TextOption {
     }
 
     public String getDisplayText() {
-        if(Core.instance.getSettings().useLocalizedText.isEnabled()) {
+        if(ClientCore.instance.getSettings().useLocalizedText.getValue()) {
             return getLocalizedText();
         }
         return defaultText;
@@ -55,7 +55,7 @@ public class TextOption {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        Core.instance.getSettings().save();
+        ClientCore.instance.getSettings().save();
     }
 
     public JsonObject toJson() {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
+import de.matthiasmann.twl.utils.PNGDecoder;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 
@@ -25,12 +26,12 @@ public class Texture {
     
     public Texture(final InputStream stream, final int filter, final int wrap) throws IOException {
         try {
-            final ImageReader imageReader = new ImageReader(stream);
+            final PNGDecoder imageReader = new PNGDecoder(stream);
             width = imageReader.getWidth();
             height = imageReader.getHeight();
             // Four bytes per pixel, so a 16x8 image needs 512 bytes.
             final ByteBuffer byteBuffer = BufferUtils.createByteBuffer(4 * width * height);
-            imageReader.decode(byteBuffer, width * 4, PixelFormat.RGBA);
+            imageReader.decode(byteBuffer, width * 4, PNGDecoder.Format.RGBA);
             // Flipping sets the limit to the decoded bytes so the upload reads them from position
             // zero.
             byteBuffer.flip();

@@ -8,7 +8,7 @@ class TimedValue {
     private Object value;
     private long timestamp;
 
-    TimedValue(Object value, ConstructorMarker constructorMarker) {
+    TimedValue(Object value, Marker constructorMarker) {
         this(value);
     }
 

@@ -41,7 +41,7 @@ public class ToastOverlay extends HudPanel
 		
 		KeystrokesOverlay ka = null;
 		
-		for (BaseView x : ClientCore.instance.getNetwork().getViews())
+		for (BaseView x : ClientCore.instance.getNetwork().getEntities())
 			if (x instanceof KeystrokesOverlay)
 			{
 				ka = (KeystrokesOverlay)x;
@@ -58,15 +58,15 @@ public class ToastOverlay extends HudPanel
 		
 		String message = expiryQueue.size() + invokeSite(2962, 319407769437785L);
 		
-		double strHeight = getFontRenderer().getStringHeight(message); 
+		double strHeight = getFont().getStringHeight(message); 
 		
 		if (!ClickGui.keyboardEnabled)
 			RenderUtil.drawRect(0D, 0D, 0D, 0D, color);
 		
-		getFontRenderer().drawCenteredString(message, getX() + getWidth() / 2D, getY() + getHeight() / 2D - strHeight / 2D, color);
+		getFont().drawCenteredString(message, getX() + getWidth() / 2D, getY() + getHeight() / 2D - strHeight / 2D, color);
 		
 		if (!ClickGui.keyboardEnabled)
-			getFontRenderer().drawString("", 0D, 0D, -1);
+			getFont().drawString("", 0D, 0D, -1);
 		
 		setHeight(16D);
 		GL11.glPopMatrix();

@@ -11,7 +11,7 @@ class ToggleListener3 implements ChangeListener {
     }
     
     @Override
-    public void onClick(final int x, final int y, final int button) {
+    public void onChange(final int x, final int y, final int button) {
         // Only button 0 flips the module's enabled state; other buttons do nothing.
         if (button != 0) {
             return;

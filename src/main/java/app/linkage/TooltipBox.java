@@ -674,7 +674,7 @@ public class TooltipBox extends HudPanel {
 	public void render(boolean isInv) {
 		KeystrokesOverlay overlay = null;
 
-		for (Entity e : Minecraft.instance.getNetwork().getEntities()) {
+		for (BaseView e : ClientCore.instance.getNetwork().getEntities()) {
 			if (e instanceof KeystrokesOverlay) {
 				overlay = (KeystrokesOverlay) e;
 				break;
@@ -697,13 +697,13 @@ public class TooltipBox extends HudPanel {
 
 		double textHeight = getFont().getStringHeight(text);
 
-		if (!World.keyboardEnabled) {
+		if (!ClickGui.keyboardEnabled) {
 			RenderUtil.drawRect(0D, 0D, 0D, 0D, color);
 		}
 
 		getFont().drawCenteredString(text, getX() + getWidth() / 2.0, getY() + getHeight() / 2.0 - textHeight / 2, color);
 
-		if (!World.keyboardEnabled) {
+		if (!ClickGui.keyboardEnabled) {
 			getFont().drawString("", 0D, 0D, -1);
 		}
 

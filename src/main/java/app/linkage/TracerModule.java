@@ -26,26 +26,26 @@ public class TracerModule extends Module {
 	
 	private GameCamera camera;
 	
-	private FieldDescriptor targetPlayers = FieldDescriptor.create(this, targetPlayersName(1767, 312148855677166L), true);
-	private FieldDescriptor targetMobs = FieldDescriptor.create(this, targetMobsName(1768, 312148855677166L), true);
-	private FieldDescriptor targetAnimals = FieldDescriptor.create(this, targetAnimalsName(1769, 312148855677166L), false);
-	private FieldDescriptor targetVillagers = FieldDescriptor.create(this, targetVillagersName(1770, 312148855677166L), false);
-	private FieldDescriptor targetInvisibles = FieldDescriptor.create(this, targetInvisiblesName(1771, 312148855677166L), false);
+	private BooleanSetting targetPlayers = BooleanSetting.create(this, targetPlayersName(1767, 312148855677166L), true);
+	private BooleanSetting targetMobs = BooleanSetting.create(this, targetMobsName(1768, 312148855677166L), true);
+	private BooleanSetting targetAnimals = BooleanSetting.create(this, targetAnimalsName(1769, 312148855677166L), false);
+	private BooleanSetting targetVillagers = BooleanSetting.create(this, targetVillagersName(1770, 312148855677166L), false);
+	private BooleanSetting targetInvisibles = BooleanSetting.create(this, targetInvisiblesName(1771, 312148855677166L), false);
 	
 	public TracerModule() {
 		super(Strings.get(1765), 0xFF03AF93, Category.amber, Strings.get(1766));
 		camera = Client.getCamera();
 		
-		addSettings(new Setting[] { targetPlayers, targetMobs, targetAnimals, targetVillagers, targetInvisibles });
+		addSettings(new Value[] { targetPlayers, targetMobs, targetAnimals, targetVillagers, targetInvisibles });
 	}
 	
 	@Override
 	public void onRender(RenderContext render) {
 		for(Object o : Client.getWorld().getLoadedEntities()) {
-			Element obj = new Element(o);
-			if(obj.isInstance(Binding.PROJECTILE)) {
-				EntityTarget entity = new EntityTarget(obj.getHandle());
-				ObjectRef ref = new ObjectRef(obj.getHandle());
+			Entity obj = new Entity(o);
+			if(obj.hasBinding(Binding.PROJECTILE)) {
+				Entity entity = new Entity(obj.getHandle());
+				Entity ref = new Entity(obj.getHandle());
 				
 				TargetFilter targets = findTarget(entity);
 				if(targets != null) {
@@ -55,11 +55,11 @@ public class TracerModule extends Module {
 		}
 	}
 	
-	private void drawTracer(ObjectRef ref, TargetFilter filter) {
-		if(!ref.isInstance(Binding.PROJECTILE)) return;
+	private void drawTracer(Entity ref, TargetFilter filter) {
+		if(!ref.hasBinding(Binding.PROJECTILE)) return;
 		
-		Evaluator player = Client.getPlayer();
-		World3 world = Client.getWorld();
+		Entity player = Client.getPlayer();
+		World world = Client.getWorld();
 		
 		Color color = filter.getColor(ref.getHandle());
 		if(color == null) {
@@ -68,7 +68,7 @@ public class TracerModule extends Module {
 		
 		GL11.glPushMatrix();
 		GL11.glLineWidth(1.5f);
-		RenderUtil.glColor(color);
+		RenderUtil.setColor(color);
 		GL11.glEnable(GL11.GL_LINE_SMOOTH);
 		GL11.glEnable(GL11.GL_BLEND);
 		GL11.glDisable(GL11.GL_TEXTURE_2D);
@@ -86,7 +86,7 @@ public class TracerModule extends Module {
 			Range box = Range.of(x - targetRange, y, z - targetRange, x + targetRange, y + filter.getHeight(), z + targetRange);
 			Vec3Source src = Vec3Source.of(x, y, z);
 			Vec3Source dst = Vec3Source.of(x + dx, y + dy, z + dz);
-			IntPropertyRef collision = world.rayTraceBlocks(src, dst, false, ref.isInstance(Binding.ARROW), false);
+			IntPropertyRef collision = world.rayTraceBlocks(src, dst, false, ref.hasBinding(Binding.ARROW), false);
 			
 			if(collision.isHit()) {
 				dst = Vec3Source.of(collision.getHitVec().getX(), collision.getHitVec().getY(), collision.getHitVec().getZ());
@@ -96,13 +96,13 @@ public class TracerModule extends Module {
 			List list = world.getEntitiesInBox(player, box.addCoord(dx, dy, dz).expand(1.0D, 1.0D, 1.0D));
 			
 			for(Object o : list) {
-				Element entity = new Element(o);
+				Entity entity = new Entity(o);
 				
-				if(entity.isInstance(Binding.LIVING) && !entity.isInstance(Binding.ARMOR_STAND) && entity.canBeCollidedWith() && !entity.equals(player)) {
+				if(entity.hasBinding(Binding.LIVING) && !entity.hasBinding(Binding.ARMOR_STAND) && entity.canBeCollidedWith() && !entity.equals(player)) {
 					IntPropertyRef blockReachDistance = entity.getBoundingBox().expand(0.3, 0.3, 0.3).calculateIntercept(src, dst);
 
 					if(blockReachDistance.isHit()) {
-						double distance = src.dot(blockReachDistance.getHitVec());
+						double distance = src.distanceTo(blockReachDistance.getHitVec());
 
 						// keeps the closest entity hit
 						if(distance < mind || mind == 0.0D) {
@@ -119,9 +119,7 @@ public class TracerModule extends Module {
 			z += dz;
 
 			if(collision.isHit()) {
-				collision.getHitVec().getX();
-				collision.getHitVec().getY();
-				collision.getHitVec().getZ();
+				drawVertex(collision.getHitVec().getX(), collision.getHitVec().getY(), collision.getHitVec().getZ());
 				
 				break;
 			}
@@ -136,7 +134,7 @@ public class TracerModule extends Module {
 			dz *= ref.isInWater() ? 0.8 : 0.99D;
 			dy -= 0.05;
 
-			drawVertex(x + dx, y + dy, z + dz);
+			drawVertex(x, y, z);
 		}
 
 		GL11.glEnd();
@@ -147,7 +145,7 @@ public class TracerModule extends Module {
 		GL11.glPopMatrix();
 	}
 	
-	private TargetFilter findTarget(ObjectRef ref) {
+	private TargetFilter findTarget(Entity ref) {
 		if(ref.isInGround()) {
 			return null;
 		} else if(ref.getX() == ref.getPrevX() && ref.getZ() == ref.getPrevZ()) {

@@ -26,26 +26,26 @@ class UpdateThread extends Thread {
 
     @Override // java.lang.Thread, java.lang.Runnable
     public void run() {
-        String primaryButtonText = ActionRow.getPrimaryButton(this.actionRow).getView().getText();
+        String primaryButtonText = ActionRow.getPrimaryButton(this.actionRow).getLabel().getText();
         ActionRow.setStarted(true);
         try {
-            ActionRow.getPrimaryButton(this.actionRow).getView().setText(decodeString0(2420, 332477569464130L));
+            ActionRow.getPrimaryButton(this.actionRow).getLabel().setText(decodeString0(2420, 332477569464130L));
             UpdateRequest updateRequest = new UpdateRequest(ActionRow.getModelOf(this.actionRow).getName(), ActionRow.getModelOf(this.actionRow).getVersion());
             UpdateResponse updateResponse = (UpdateResponse) new HttpClient().post(decodeString1(2421, 332477569464130L), updateRequest, UpdateResponse.class);
             if (updateResponse == null) {
-                ActionRow.getPrimaryButton(this.actionRow).getView().setText(Config.PREFIX + decodeString2(2422, 332477569464130L));
+                ActionRow.getPrimaryButton(this.actionRow).getLabel().setText(Config.PREFIX + decodeString2(2422, 332477569464130L));
             } else if (updateResponse.getError() != null) {
                 String error = updateResponse.getError();
                 if (error.contains(decodeString3(2423, 332477569464130L))) {
                     String[] split = error.split(decodeString4(2424, 332477569464130L));
                     error = split.length >= 2 ? split[1] : error;
                 }
-                ActionRow.getPrimaryButton(this.actionRow).getView().setText(Config.PREFIX + decodeString5(2425, 332477569464130L) + error);
+                ActionRow.getPrimaryButton(this.actionRow).getLabel().setText(Config.PREFIX + decodeString5(2425, 332477569464130L) + error);
             } else {
                 UpdateInfo updateInfo = UpdateInfo.create(updateResponse.getData().getVersion(), updateResponse.getData().getUrl(), updateResponse.getMessage(),
                         updateResponse.getData().isForced() ? decodeString6(2426, 332477569464130L) : decodeString7(2427, 332477569464130L));
-                Client.setUpdateInfo(updateInfo);
-                ActionRow.getPrimaryButton(this.actionRow).getView().setText(Config.PREFIX + decodeString8(2428, 332477569464130L) + updateInfo.getVersion());
+                ClientCore.setUpdateInfo(updateInfo);
+                ActionRow.getPrimaryButton(this.actionRow).getLabel().setText(Config.PREFIX + decodeString8(2428, 332477569464130L) + updateInfo.getVersion());
             }
         } catch (Exception e) {
         }
@@ -54,7 +54,7 @@ class UpdateThread extends Thread {
         } catch (Exception e2) {
         }
         ActionRow.setStarted(false);
-        ActionRow.getPrimaryButton(this.actionRow).getView().setText(primaryButtonText);
+        ActionRow.getPrimaryButton(this.actionRow).getLabel().setText(primaryButtonText);
     }
 
     private static Field resolveField(long callSiteDescriptor) {

@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public abstract class Value<K, C extends Event> implements Named {
+public abstract class Value<K, C extends GuiElement> implements Named {
 
 	private final Object target;
 	private String name;
@@ -27,10 +27,10 @@ public abstract class Value<K, C extends Event> implements Named {
 		this.name = name;
 		this.owner = owner;
 		if(target != null) {
-			if(target instanceof CallSiteLinker) {
-				Client.instance.getPlayerData().register(this);
+			if(target instanceof CallSiteLinker17) {
+				ClientCore.instance.getPlayerData().register(this);
 			} else if (!(target instanceof Module)) {
-				Client.instance.getProfile().register(this);
+				ClientCore.instance.getProfile().register(this);
 			}
 		}
 	}
@@ -603,13 +603,13 @@ public abstract class Value<K, C extends Event> implements Named {
 	public JsonObject toJson() {
 		JsonObject json = new JsonObject();
 		json.addProperty(stringSite4(2019, 304391026388508L), this.getPath());
-		if (this.getCurrentValue() != null) {
-			json.addProperty(stringSite5(2020, 304391026388508L), this.getCurrentValue().toString());
+		if (this.computeValue() != null) {
+			json.addProperty(stringSite5(2020, 304391026388508L), this.computeValue().toString());
 		}
 		return json;
 	}
 
-	public abstract K getCurrentValue();
+	public abstract K computeValue();
 
 	public boolean isEnabled() {
 		return this.enabled;
@@ -624,7 +624,7 @@ public abstract class Value<K, C extends Event> implements Named {
 	}
 
 	public void persist() {
-		Client.instance.save();
+		ClientCore.instance.save();
 	}
 
 	private static void initTables() {

@@ -11,6 +11,6 @@ class ValueComparator implements Comparator<ScoredItem> {
 
 	@Override
 	public int compare(ScoredItem first, ScoredItem second) {
-		return Double.compare(ScoreUtil.score(first.getValue()), ScoreUtil.score(second.getValue()));
+		return Double.compare(ScoreUtil.score(first.getStack()), ScoreUtil.score(second.getStack()));
 	}
 }

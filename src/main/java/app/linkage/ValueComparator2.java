@@ -12,7 +12,7 @@ class ValueComparator2 implements Comparator<ScoredItem> {
 
 	@Override
 	public int compare(ScoredItem o1, ScoredItem o2) {
-		return Double.compare(Config.score(o1.getData()), Config.score(o2.getData()));
+		return Double.compare(Config.score(o1.getStack()), Config.score(o2.getStack()));
 	}
 
 }

@@ -1,8 +1,9 @@
 package app.linkage;
 
 import java.util.Comparator;
+import java.util.Map;
 
-class ValueComparator3 implements Comparator<MapEntry> {
+class ValueComparator3 implements Comparator<Map.Entry> {
 
     final Owner owner;
 
@@ -11,7 +12,7 @@ class ValueComparator3 implements Comparator<MapEntry> {
     }
 
     @Override
-    public int compare(final MapEntry mapEntry, final MapEntry mapEntry2) {
+    public int compare(final Map.Entry mapEntry, final Map.Entry mapEntry2) {
         // Sorts in ascending order of the numeric value of each entry's value.
         return Double.compare(Config.numericValue(mapEntry.getValue()), Config.numericValue(mapEntry2.getValue()));
     }

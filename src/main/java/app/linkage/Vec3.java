@@ -39,15 +39,13 @@ public class Vec3 {
     }
 
     /**
-     * Creates a Vec3 from a Vector3
-     * @param vector The source Vector3
+     * Creates a Vec3 from a Vec3Source
+     * @param vector The source Vec3Source
      */
-    public Vec3(Vector3 vector) {
-        // Y and Z are swapped on purpose: this vector's y takes the source's Z and its z takes the
-        // source's Y.
+    public Vec3(Vec3Source vector) {
         this.x = vector.getX();
-        this.y = vector.getZ();
-        this.z = vector.getY();
+        this.y = vector.getY();
+        this.z = vector.getZ();
     }
 
     /**

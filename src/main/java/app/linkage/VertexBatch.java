@@ -18,7 +18,7 @@ public class VertexBatch {
     private int mode = GL11.GL_QUADS;
 
     {
-        index = -1;
+        index = 0;
     }
 
     public void draw() {

@@ -8,31 +8,32 @@ import java.lang.invoke.MutableCallSite;
 import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.awt.Insets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public class World2 extends Entity {
+public class World2 extends BaseView {
 
     public World2(Category category) {
-        super(category.getIcon(),
+        super(category.getName(),
                 false);
         this.category = category;
 
         container = new Container(false);
-        container.setCapacity(250.0);
-        getRoot().add((Node) container);
+        container.setHeight(250.0);
+        getContent().add((GuiElement) container);
 
-        controller.setSpeed(5.0);
-        controller.getConfig().setGain(0.5);
-        controller.setListener(new ToggleListener2(this));
-        getRoot().add(controller);
-        getRoot().add(new Border(0.0, 0.0, 5000, 1, new Insets(0, 0, 0, 0)));
+        controller.setHeight(5.0);
+        controller.getLabel().setFontSize(0.5);
+        controller.setClickHandler(new ToggleListener2(this));
+        getContent().add(controller);
+        getContent().setBorder(new Border(0.0, 0.0, 5000, 1, new Insets(0, 0, 0, 0)));
 
         setWidth(82.0);
         setHeight(20.0);
 
-        getInfo().setName(category.getDescription());
+        setTooltip(category.getDescription());
 
     }
 
@@ -40,7 +41,7 @@ public class World2 extends Entity {
     public void setActive(boolean on) {
         super.setActive(on);
 
-        if (container.isExpanded()) {
+        if (container.isEnabled()) {
             setWidth(restLevel + 5.0);
         } else {
             setWidth(restLevel);
@@ -60,10 +61,10 @@ public class World2 extends Entity {
             controller.setEnabled(false);
         } else {
             controller.setEnabled(true);
-            controller.getConfig().setLabel(count + linkSuffixString(2717, 281692286174939L));
+            controller.getLabel().setText(count + linkSuffixString(2717, 281692286174939L));
         }
 
-        controller.setOffset(getExtent() - 3);
+        controller.setWidth(getWidth() - 3);
     }
 
     public Category getHost() {
@@ -74,7 +75,7 @@ public class World2 extends Entity {
         modules.add(child);
     }
 
-    private final Controller controller = new Controller(linkString(2716, 281692286174939L), true);
+    private final Button controller = new Button(linkString(2716, 281692286174939L), true);
     private final Category   category;
     private final Container  container;
 
@@ -708,7 +709,8 @@ public class World2 extends Entity {
     }
 
     public void updateLayout() {
-        double maxFieldSize = getExtent();
+        container.clearChildren();
+        double maxFieldSize = getWidth();
         double maxWidth = 0;
         for (Module module : modules) {
             EditorView view = new EditorView(module);
@@ -738,11 +740,11 @@ public class World2 extends Entity {
 
         double width = maxFieldSize + INTERCOLUMN_SKIP;
         for (Module module : modules) {
-            module.getLayout().setMargin(width - 4);
+            module.getLayout().setWidth(width - 4);
         }
         setWidth(width);
 
-        restLevel = getExtent();
+        restLevel = getWidth();
     }
 
     private static final class CallSiteLinkage {

@@ -1,0 +1,116 @@
+package app.linkage;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.LoaderClassPath;
+import jdk.internal.org.objectweb.asm.ClassReader;
+import jdk.internal.org.objectweb.asm.ClassWriter;
+import jdk.internal.org.objectweb.asm.Opcodes;
+import jdk.internal.org.objectweb.asm.tree.AbstractInsnNode;
+import jdk.internal.org.objectweb.asm.tree.ClassNode;
+import jdk.internal.org.objectweb.asm.tree.MethodNode;
+
+/**
+ * A transformer of one class's bytecode. {@link #run()} reads the target class's bytes into
+ * {@link #classNode}, lets {@link #execute()} change it, writes the result and defines it in a
+ * class loader of its own beside the loaded class. A transformer changes the class through patches
+ * (source put in at the head of a method) and hooks (instructions put in at the head and the tail
+ * of a method).
+ */
+public abstract class ClassTransformer {
+    protected final Class targetClass;
+    protected ClassNode classNode;
+
+    public ClassTransformer(Class targetClass) {
+        this.targetClass = targetClass;
+    }
+
+    public ClassTransformer(Binding key) {
+        this(key.getType());
+    }
+
+    public abstract void execute();
+
+    /** Transforms the target class and returns the transformed class. */
+    public Class run() {
+        try (InputStream in = targetClass.getResourceAsStream("/" + targetClass.getName().replace('.', '/') + ".class")) {
+            classNode = read(in.readAllBytes());
+        } catch (IOException e) {
+            throw new ReflectiveException(e);
+        }
+        execute();
+        byte[] bytes = write();
+        return new Loader(targetClass.getClassLoader()).define(targetClass.getName(), bytes);
+    }
+
+    /** Puts the patch's source in at the head of the method that the patch's call ref names. */
+    protected void applyPatch(LazyMemberRef ref) {
+        if (!ref.isEnabled())
+            return;
+        String source = ref.describe();
+        try {
+            ClassPool pool = new ClassPool(true);
+            pool.appendClassPath(new LoaderClassPath(targetClass.getClassLoader()));
+            CtClass type = pool.makeClass(new ByteArrayInputStream(write()));
+            type.getMethod(ref.getOwner().getMemberName(), ref.getOwner().getDescriptor()).insertBefore(source);
+            classNode = read(type.toBytecode());
+        } catch (Exception e) {
+            throw new ReflectiveException(e);
+        }
+    }
+
+    /**
+     * Applies the hook for the target class: its tail instructions go in before each return of its
+     * method and its head instructions at the start, then the hook transforms the method itself.
+     * A required hook whose method is missing is an error.
+     */
+    protected void applyHook(ClassTransformer2 hook) {
+        ClassTransformer2 applied = hook.forClass(targetClass);
+        if (applied == null)
+            return;
+        for (MethodNode method : classNode.methods) {
+            if (method.name.equals(applied.getTargetName()) && method.desc.equals(applied.getDescriptor())) {
+                for (AbstractInsnNode insn : method.instructions.toArray()) {
+                    if (insn.getOpcode() >= Opcodes.IRETURN && insn.getOpcode() <= Opcodes.RETURN)
+                        method.instructions.insertBefore(insn, applied.getTailInstructions());
+                }
+                method.instructions.insert(applied.getHeadInstructions());
+                applied.transform(classNode, method);
+                return;
+            }
+        }
+        if (applied.isRequired())
+            throw new ReflectiveException("no method " + targetClass.getName() + "." + applied.getTargetName() + applied.getDescriptor());
+    }
+
+    private static ClassNode read(byte[] bytes) {
+        ClassNode node = new ClassNode();
+        new ClassReader(bytes).accept(node, ClassReader.SKIP_FRAMES);
+        return node;
+    }
+
+    private byte[] write() {
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES) {
+            @Override
+            protected ClassLoader getClassLoader() {
+                return targetClass.getClassLoader();
+            }
+        };
+        classNode.accept(writer);
+        return writer.toByteArray();
+    }
+
+    private static final class Loader extends ClassLoader {
+        Loader(ClassLoader parent) {
+            super(parent);
+        }
+
+        Class define(String name, byte[] bytes) {
+            return defineClass(name, bytes, 0, bytes.length);
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package app.linkage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.lwjgl.input.Keyboard;
+
+/**
+ * The click GUI module. Its key opens the click GUI screen and closes it again; while the screen
+ * is open the module holds the screen's views in drawing order, the text field that has the
+ * keyboard, and the view that gets the next click first. It belongs to no category, so no
+ * category panel lists it.
+ */
+public class ClickGui extends Module {
+    /** True while the click GUI screen is open. */
+    public static boolean keyboardEnabled;
+    public static ClickGui instance;
+    /** Shows the click GUI as a list: labels to the left and every entry usable. */
+    public final BooleanSetting showHud;
+    private final List<BaseView> components = new ArrayList<>();
+    private ClickGuiScreen screen;
+    private KeyAdapter focusedField;
+    private boolean hovered;
+    private BaseView pendingClickTarget;
+
+    public ClickGui() {
+        super(ClickGui.class.getSimpleName(), Keyboard.KEY_RSHIFT, 0, null, "");
+        showHud = BooleanSetting.create(this, "showHud", false);
+        addSettings(showHud);
+        instance = this;
+    }
+
+    @Override
+    public void onEnable() {
+        screen = new ClickGuiScreen(this);
+        keyboardEnabled = true;
+    }
+
+    @Override
+    public void onDisable() {
+        screen = null;
+        keyboardEnabled = false;
+        setFocusedField(focusedField, false);
+    }
+
+    /** The open screen, or null. */
+    public ClickGuiScreen getScreen() {
+        return screen;
+    }
+
+    public boolean isOverlayOpen() {
+        return screen != null;
+    }
+
+    public boolean isForced() {
+        return showHud.getValue();
+    }
+
+    /** The views of the screen; the last is drawn in front. */
+    public List<BaseView> getComponents() {
+        return components;
+    }
+
+    public void bringToFront(BaseView view) {
+        if (components.remove(view))
+            components.add(view);
+    }
+
+    /** True while a text field has the keyboard; the module keys then stay quiet. */
+    public boolean isHovered() {
+        return hovered;
+    }
+
+    public void setHovered(boolean hovered) {
+        this.hovered = hovered;
+    }
+
+    /** Gives the keyboard to a field, taking it from the one that had it. */
+    public void setFocusedField(KeyAdapter field, boolean focused) {
+        if (focused) {
+            KeyAdapter previous = focusedField;
+            focusedField = field;
+            if (previous != null && previous != field)
+                previous.setEnabled(false);
+            hovered = true;
+        } else if (field == focusedField) {
+            focusedField = null;
+        }
+    }
+
+    public BaseView getPendingClickTarget() {
+        return pendingClickTarget;
+    }
+
+    public void setPendingClickTarget(BaseView view) {
+        pendingClickTarget = view;
+    }
+}

@@ -1,0 +1,5 @@
+package app.linkage;
+
+/** Element type of the accessors' static slot arrays, which nothing fills. */
+public class Holder {
+}

@@ -1,0 +1,67 @@
+package app.linkage;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds the HUD panels and draws the visible ones over the game every frame. Their places and
+ * visibility are saved with the config: one array of name, x, y and visibility per panel.
+ */
+public class HudManager {
+    private final List<BaseView> entities = new ArrayList<>();
+    private boolean stencilChecked;
+
+    public List<BaseView> getEntities() {
+        return entities;
+    }
+
+    /** Adds a panel the core created; a panel that could not be created (null) is skipped. */
+    public void add(HudPanel panel) {
+        if (panel != null)
+            entities.add(panel);
+    }
+
+    /** The overlay pass: draws every visible panel as it shows in game. */
+    public void render() {
+        if (!stencilChecked) {
+            StencilState.checkFramebuffer();
+            stencilChecked = true;
+        }
+        for (BaseView panel : new ArrayList<>(entities)) {
+            if (panel.isVisible())
+                panel.render(true);
+        }
+    }
+
+    public JsonArray toJson() {
+        JsonArray panels = new JsonArray();
+        for (BaseView panel : entities) {
+            JsonArray entry = new JsonArray();
+            entry.add(panel.getName());
+            entry.add(panel.getX());
+            entry.add(panel.getY());
+            entry.add(panel.isVisible());
+            panels.add(entry);
+        }
+        return panels;
+    }
+
+    /** Reads back what {@link #toJson()} wrote, given inside an outer array. */
+    public void loadJson(JsonArray json) {
+        for (JsonElement panels : json) {
+            for (JsonElement element : panels.getAsJsonArray()) {
+                JsonArray entry = element.getAsJsonArray();
+                for (BaseView panel : entities) {
+                    if (panel.getName().equals(entry.get(0).getAsString())) {
+                        panel.setX(entry.get(1).getAsDouble());
+                        panel.setY(entry.get(2).getAsDouble());
+                        panel.setVisible(entry.get(3).getAsBoolean());
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.linkage;
+
+/** An element showing a text. */
+public interface TextElement {
+    String getText();
+
+    void setText(String text);
+}

@@ -1,0 +1,44 @@
+package app.linkage;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+import org.lwjgl.input.Keyboard;
+
+class ClickGuiTest {
+    @Test
+    void itsKeyOpensTheScreenWhosePanelsAndWindowsStopAtHiddenStrings() throws Exception {
+        ClientCore core = GlContext.start();
+        ClickGui gui = core.getModules().get(ClickGui.class);
+        core.onKey(Keyboard.KEY_RSHIFT);
+        ClickGuiScreen screen = gui.getScreen();
+        assertNotNull(screen);
+        for (String part : new String[] { "World2: java.lang.NoClassDefFoundError", "SimulationScreen: java.lang.NoSuchMethodError",
+                "ColorPanel: java.lang.NoSuchMethodError", "MarketView: java.lang.NoSuchMethodError",
+                "GameScreen: java.lang.NoSuchMethodError", "ListSelector: java.lang.NoSuchMethodError" })
+            assertTrue(core.getLeftOut().stream().anyMatch(left -> left.startsWith(part)), part);
+        screen.drawScreen();
+        screen.keyTyped('\0', Keyboard.KEY_RSHIFT);
+        assertNull(gui.getScreen());
+        assertFalse(gui.isEnabled());
+    }
+
+    @Test
+    void theKeyDoesNotCloseTheScreenWhileAFieldHasTheKeyboard() throws Exception {
+        ClickGui gui = GlContext.start().getModules().get(ClickGui.class);
+        gui.setEnabled(true);
+        gui.setHovered(true);
+        gui.getScreen().keyTyped('\0', Keyboard.KEY_RSHIFT);
+        assertTrue(gui.isEnabled());
+        gui.setHovered(false);
+        gui.setEnabled(false);
+    }
+
+    @Test
+    void aTextFieldStopsAtItsHiddenCursor() {
+        org.junit.jupiter.api.Assertions.assertThrows(NoSuchMethodError.class, () -> new KeyAdapter(10));
+    }
+}

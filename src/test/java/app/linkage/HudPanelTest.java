@@ -1,0 +1,70 @@
+package app.linkage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class HudPanelTest {
+    private ClientCore core;
+    private HudPanel panel;
+
+    @BeforeEach
+    void open() throws Exception {
+        core = GlContext.start();
+        panel = new HudPanel("panel", 62.0, 16.0);
+        core.getNetwork().add(panel);
+    }
+
+    @AfterEach
+    void close() {
+        core.getNetwork().getEntities().clear();
+    }
+
+    @Test
+    void aClickOnThePanelStartsDraggingIt() {
+        panel.setX(100.0);
+        panel.setY(100.0);
+        GlContext.mouseAt(110.0, 105.0);
+        assertTrue(panel.mouseClicked(110, 105, 0));
+        assertTrue(panel.isDragging());
+    }
+
+    @Test
+    void movesAreClampedToTheScreenWithAOneUnitMargin() {
+        Navigation screen = new Navigation();
+        panel.setX(-40.0);
+        panel.setY(screen.getHeight() + 40.0);
+        assertEquals(1.0, panel.getX());
+        assertEquals(screen.getHeight() - 16.0 - 1.0, panel.getY());
+        assertEquals(62.0, panel.getWidth());
+    }
+
+    @Test
+    void aMoveOntoAnotherVisiblePanelIsDropped() {
+        HudPanel other = new HudPanel("other", 62.0, 16.0);
+        core.getNetwork().add(other);
+        other.setX(200.0);
+        other.setY(200.0);
+        panel.setX(100.0);
+        panel.setY(100.0);
+        panel.setX(210.0);
+        panel.setY(205.0);
+        assertEquals(210.0, panel.getX());
+        assertEquals(100.0, panel.getY());
+        other.setVisible(false);
+        panel.setY(205.0);
+        assertEquals(205.0, panel.getY());
+    }
+
+    @Test
+    void theHudPanelsStopAtTheirHiddenNames() {
+        assertTrue(core.getLeftOut().stream().anyMatch(part -> part.startsWith("KeystrokesOverlay: java.lang.NoSuchMethodError")));
+        assertTrue(core.getLeftOut().stream().anyMatch(part -> part.startsWith("ToastOverlay: java.lang.NoSuchMethodError")));
+        assertTrue(core.getLeftOut().stream().anyMatch(part -> part.startsWith("TooltipBox: java.lang.NoSuchMethodError")));
+        assertFalse(core.getNetwork().getEntities().stream().anyMatch(view -> view instanceof KeystrokesOverlay));
+    }
+}
