@@ -1,11 +1,15 @@
 package app.linkage;
 
 /** The chams module, which draws players itself; while it shows them the player highlight stands aside. */
-public abstract class ChamsModule extends Module {
+public class ChamsModule extends Module {
+    private final BooleanSetting visible = BooleanSetting.create(this, "visible", true);
 
-    public ChamsModule(String name, int color, Category category) {
-        super(name, color, category);
+    public ChamsModule() {
+        super(ChamsModule.class.getSimpleName(), 0, Category.none);
+        addSettings(visible);
     }
 
-    public abstract boolean isVisible();
+    public boolean isVisible() {
+        return visible.getValue();
+    }
 }

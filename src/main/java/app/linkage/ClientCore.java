@@ -74,6 +74,9 @@ public class ClientCore {
         addModule(ThirdDefaultModule.class, ThirdDefaultModule::new);
         addModule(FourthDefaultModule.class, FourthDefaultModule::new);
         addModule(ClickGui.class, ClickGui::new);
+        addModule(Game.class, Game::new);
+        addModule(ChamsModule.class, ChamsModule::new);
+        addModule(Module2.class, Module2::new);
         for (Module module : modules.getAll())
             module.onLoad();
         // the HUD panels

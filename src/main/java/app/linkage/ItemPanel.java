@@ -901,7 +901,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
     }
 
     @Override
-    public void setItems(List<ModuleSetting> items) {
+    public void applyValue(List<ModuleSetting> items) {
         this.items = items;
     }
 

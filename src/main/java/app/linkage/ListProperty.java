@@ -8,8 +8,6 @@ public abstract class ListProperty<T> extends Value<List<T>, Frame2> {
         super(owner, name, frame);
     }
 
-    public abstract void setItems(List<T> items);
-
     /** Adds the entry named by the text and key code from the frame's input, and returns it. */
     public abstract T findItem(String name, int code);
 
@@ -18,10 +16,5 @@ public abstract class ListProperty<T> extends Value<List<T>, Frame2> {
 
     public void setDefaults(List<T> defaults) {
         setValue(defaults);
-    }
-
-    @Override
-    public void applyValue(List<T> items) {
-        setItems(items);
     }
 }

@@ -1,9 +1,9 @@
 package app.linkage;
 
-/** A module that the game screen edits on its own. */
-public abstract class Module2 extends Module {
+/** The module that the game screen edits on its own. */
+public class Module2 extends Module {
 
-    public Module2(String name, int color, Category category) {
-        super(name, color, category);
+    public Module2() {
+        super(Module2.class.getSimpleName(), 0, Category.none);
     }
 }

@@ -10,16 +10,12 @@ import org.lwjgl.input.Keyboard;
 
 class ClickGuiTest {
     @Test
-    void itsKeyOpensTheScreenWhosePanelsAndWindowsStopAtHiddenStrings() throws Exception {
+    void itsKeyOpensTheScreenAndClosesIt() throws Exception {
         ClientCore core = GlContext.start();
         ClickGui gui = core.getModules().get(ClickGui.class);
         core.onKey(Keyboard.KEY_RSHIFT);
         ClickGuiScreen screen = gui.getScreen();
         assertNotNull(screen);
-        for (String part : new String[] { "World2: java.lang.NoClassDefFoundError", "SimulationScreen: java.lang.NoSuchMethodError",
-                "ColorPanel: java.lang.NoSuchMethodError", "MarketView: java.lang.NoSuchMethodError",
-                "GameScreen: java.lang.NoSuchMethodError", "ListSelector: java.lang.NoSuchMethodError" })
-            assertTrue(core.getLeftOut().stream().anyMatch(left -> left.startsWith(part)), part);
         screen.drawScreen();
         screen.keyTyped('\0', Keyboard.KEY_RSHIFT);
         assertNull(gui.getScreen());

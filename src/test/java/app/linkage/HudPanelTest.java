@@ -1,7 +1,6 @@
 package app.linkage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
@@ -58,13 +57,5 @@ class HudPanelTest {
         other.setVisible(false);
         panel.setY(205.0);
         assertEquals(205.0, panel.getY());
-    }
-
-    @Test
-    void theHudPanelsStopAtTheirHiddenNames() {
-        assertTrue(core.getLeftOut().stream().anyMatch(part -> part.startsWith("KeystrokesOverlay: java.lang.NoSuchMethodError")));
-        assertTrue(core.getLeftOut().stream().anyMatch(part -> part.startsWith("ToastOverlay: java.lang.NoSuchMethodError")));
-        assertTrue(core.getLeftOut().stream().anyMatch(part -> part.startsWith("TooltipBox: java.lang.NoSuchMethodError")));
-        assertFalse(core.getNetwork().getEntities().stream().anyMatch(view -> view instanceof KeystrokesOverlay));
     }
 }

@@ -1,7 +1,6 @@
 package app.linkage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.input.Keyboard;
@@ -48,10 +47,5 @@ class KeyMacroTest {
         assertEquals(1, macro.selected);
         assertEquals(2, macro.ticks);
         assertEquals(1, macro.resets);
-    }
-
-    @Test
-    void targetSeekerStopsAtItsHiddenName() {
-        assertThrows(NoSuchMethodError.class, TargetSeeker::new);
     }
 }

@@ -92,12 +92,6 @@ class LoaderBridgeTest {
     }
 
     @Test
-    void startStopsTheModulesAndTheMacroAtTheirHiddenNames() {
-        for (String name : List.of("AutoCenter", "InventoryRefiller", "MuteControl", "OffhandManager", "PlayerHighlight", "TracerModule", "AutoEvent", "TargetSeeker"))
-            assertTrue(core.getLeftOut().stream().anyMatch(report -> report.startsWith(name + ": ")), name);
-    }
-
-    @Test
     void positionBridgeHandsTheCancelBackToTheLoader() {
         probe.cancel = true;
         ValueWrapper loaderEvent = new ValueWrapper(player, 1.0, 2.0, 3.0);
