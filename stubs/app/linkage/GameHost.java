@@ -32,17 +32,24 @@ public final class GameHost {
         Display.create();
         try {
             ClientCore core = ClientCore.init();
-            System.out.println("started " + core.getModules().getAll().size() + " modules, left out " + core.getLeftOut().size() + " parts");
+            System.out.println("started modules " + names(core.getModules().getAll()) + " and HUD panels " + names(core.getNetwork().getEntities())
+                    + "; left out " + core.getLeftOut().size() + " parts");
             for (int tick = 0; tick < ticks; tick++) {
                 tick(core, tick);
                 frame(core);
                 Display.update();
             }
+            ClickGuiScreen screen = ClickGui.instance == null ? null : ClickGui.instance.getScreen();
+            System.out.println("ran " + ticks + " ticks and frames; click GUI " + (screen == null ? "closed" : "open with windows " + names(ClickGui.instance.getComponents())));
             core.save();
             return core;
         } finally {
             Display.destroy();
         }
+    }
+
+    private static String names(java.util.List<?> parts) {
+        return parts.stream().map(part -> part.getClass().getSimpleName()).toList().toString();
     }
 
     private static void tick(ClientCore core, int tick) {
