@@ -10,7 +10,7 @@ class AsyncPollThread extends Thread {
 
     @Override
     public void run() {
-        // Polls about every millisecond until Minecraft is ready. The handler is ticked unless the
+        // Polls about every millisecond until the core is ready. The handler is ticked unless the
         // client is blocked, and it is cleared once finished.
         while (!ClientCore.instance.isReady()) {
             try {

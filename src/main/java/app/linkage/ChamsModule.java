@@ -1,6 +1,6 @@
 package app.linkage;
 
-/** The chams module, which draws players itself; while it shows them the player highlight stands aside. */
+/** The chams module; while it is on and visible, the player highlight stands aside. */
 public class ChamsModule extends Module {
     private final BooleanSetting visible = BooleanSetting.create(this, "visible", true);
 

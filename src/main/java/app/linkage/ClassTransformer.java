@@ -9,17 +9,13 @@ import javassist.CtClass;
 import javassist.LoaderClassPath;
 import jdk.internal.org.objectweb.asm.ClassReader;
 import jdk.internal.org.objectweb.asm.ClassWriter;
-import jdk.internal.org.objectweb.asm.Opcodes;
-import jdk.internal.org.objectweb.asm.tree.AbstractInsnNode;
 import jdk.internal.org.objectweb.asm.tree.ClassNode;
-import jdk.internal.org.objectweb.asm.tree.MethodNode;
 
 /**
  * A transformer of one class's bytecode. {@link #run()} reads the target class's bytes into
  * {@link #classNode}, lets {@link #execute()} change it, writes the result and defines it in a
  * class loader of its own beside the loaded class. A transformer changes the class through patches
- * (source put in at the head of a method) and hooks (instructions put in at the head and the tail
- * of a method).
+ * (source put in at the head of a method).
  */
 public abstract class ClassTransformer {
     protected final Class targetClass;
@@ -61,30 +57,6 @@ public abstract class ClassTransformer {
         } catch (Exception e) {
             throw new ReflectiveException(e);
         }
-    }
-
-    /**
-     * Applies the hook for the target class: its tail instructions go in before each return of its
-     * method and its head instructions at the start, then the hook transforms the method itself.
-     * A required hook whose method is missing is an error.
-     */
-    protected void applyHook(ClassTransformer2 hook) {
-        ClassTransformer2 applied = hook.forClass(targetClass);
-        if (applied == null)
-            return;
-        for (MethodNode method : classNode.methods) {
-            if (method.name.equals(applied.getTargetName()) && method.desc.equals(applied.getDescriptor())) {
-                for (AbstractInsnNode insn : method.instructions.toArray()) {
-                    if (insn.getOpcode() >= Opcodes.IRETURN && insn.getOpcode() <= Opcodes.RETURN)
-                        method.instructions.insertBefore(insn, applied.getTailInstructions());
-                }
-                method.instructions.insert(applied.getHeadInstructions());
-                applied.transform(classNode, method);
-                return;
-            }
-        }
-        if (applied.isRequired())
-            throw new ReflectiveException("no method " + targetClass.getName() + "." + applied.getTargetName() + applied.getDescriptor());
     }
 
     private static ClassNode read(byte[] bytes) {

@@ -3,7 +3,7 @@ package app.linkage;
 import java.awt.Color;
 import java.util.Set;
 
-/** Draws the projectiles of the given game classes in one colour. */
+/** Picks the projectiles of the given game classes for tracers, in one colour. */
 public class ColorMapper implements TargetFilter {
     private final Set<Binding> keys;
     private final Color color;

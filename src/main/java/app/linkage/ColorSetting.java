@@ -74,10 +74,6 @@ public class ColorSetting extends Value<Integer, ColorSlider> {
         return new Color(Color.HSBtoRGB(getHue(), getSaturation(), getBrightness()));
     }
 
-    public int getRGB() {
-        return getColor().getRGB();
-    }
-
     @Override
     public void setName(String text) {
         applyValue(Integer.parseInt(text));

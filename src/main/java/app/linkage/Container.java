@@ -7,9 +7,9 @@ import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.GL11;
 
 /**
- * A scrolling list: its entries sit in a content group that is clipped to the container and
- * scrolled with the mouse wheel while hovered. A scroll bar shows while the content is higher than
- * the container, or always when it does not hide itself.
+ * A scrolling list: its entries sit in a content group that is clipped to the container and,
+ * while higher than the container, scrolled with the mouse wheel while hovered. A scroll bar shows
+ * while the content is higher than the container, or always when it does not hide itself.
  */
 public class Container extends GuiElement {
     private static final double BAR_WIDTH = 3.0;
@@ -72,9 +72,8 @@ public class Container extends GuiElement {
     public void update() {
         if (!scrollable)
             setHeight(content.getHeight());
-        int wheel = Mouse.getDWheel();
-        if (scrollable && wheel != 0 && isHovered())
-            scroll -= Math.signum(wheel) * 10.0;
+        if (scrollable && isHovered() && content.getHeight() > getHeight())
+            scroll -= Math.signum(Mouse.getDWheel()) * 10.0;
         scroll = MathUtil.clamp(scroll, 0.0, Math.max(0.0, content.getHeight() - getHeight()));
         content.setX(getX());
         content.setY(getY() - scroll);

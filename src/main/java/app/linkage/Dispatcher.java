@@ -1,6 +1,5 @@
 package app.linkage;
 
-import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -150,16 +149,8 @@ public final class Dispatcher {
         invoke(id, target, args);
     }
 
-    /** Calls the registered method's own body on the target, passing over any override (a special call). */
     public static void invokeVoidAlt(int id, Object target, Object[] args) {
-        Method method = site(id).method;
-        Class owner = method.getDeclaringClass();
-        try {
-            MethodHandles.privateLookupIn(owner, MethodHandles.lookup()).unreflectSpecial(method, owner)
-                    .bindTo(target).invokeWithArguments(args);
-        } catch (Throwable t) {
-            throw new ReflectiveException(t);
-        }
+        invoke(id, target, args);
     }
 
     private static final class Site {

@@ -2,7 +2,8 @@ package app.linkage;
 
 /**
  * A module's button in its category panel. A left click toggles the module (ToggleListener3), a
- * right click opens the module's settings frame; its label follows the module (SneakListener).
+ * right click opens the module's settings frame, which sits hidden under the button and is shown
+ * beside it by the settings pop-out; its label follows the module (SneakListener).
  * A view nested under another copies that one's state.
  */
 public class EditorView extends GuiElement {
@@ -22,7 +23,8 @@ public class EditorView extends GuiElement {
             if (button == 1)
                 module.setOpen(!module.isOpen());
         });
-        tools = new Frame2(module.getName());
+        tools = add(new Frame2(module.getName()));
+        tools.setVisible(false);
         addListener(new SneakListener(this, module, ClickGui.instance));
         setWidth(display.getWidth());
         setHeight(display.getHeight());
@@ -58,6 +60,7 @@ public class EditorView extends GuiElement {
     public void setWidth(double width) {
         super.setWidth(width);
         display.setWidth(width);
+        tools.setWidth(width);
     }
 
     @Override
@@ -66,6 +69,10 @@ public class EditorView extends GuiElement {
             ready = module.isEnabled();
         if (tools.isOpen() != module.isOpen())
             tools.setOpen(module.isOpen());
+        display.setX(getX());
+        display.setY(getY());
+        tools.setX(getX());
+        tools.setY(getY());
         super.update();
     }
 

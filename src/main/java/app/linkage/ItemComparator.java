@@ -13,7 +13,7 @@ class ItemComparator implements Comparator {
     @Override
     public int compare(final Object o, final Object o2) {
         final Entity client = Client.getPlayer();
-        // Ascending by the current client's score. Both arguments must be Elements.
+        // Ascending by the distance from the local player. Both arguments must be Entities.
         return Float.compare(client.getDistanceTo((Entity)o), client.getDistanceTo((Entity)o2));
     }
 }

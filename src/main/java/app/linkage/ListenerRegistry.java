@@ -528,7 +528,7 @@ public class ListenerRegistry {
    }
 
    public void register(Module m) {
-      if(m != null && !this.items.contains(m)) {
+      if(!this.items.contains(m)) {
          this.items.add(m);
          m.setRegistered(true);
       }

@@ -30,6 +30,9 @@ public abstract class Module implements Named {
     private boolean intervalRepeats;
     private ScheduledFuture<?> intervalTask;
     private ScheduledFuture<?> task;
+    private boolean registered;
+    private boolean open;
+    private EditorView view;
 
     public Module(String name, int key, int color, Category category, String description) {
         this.name = name;
@@ -58,10 +61,6 @@ public abstract class Module implements Named {
 
     public String getDescription() {
         return description;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public Category getCategory() {
@@ -159,8 +158,6 @@ public abstract class Module implements Named {
         return registered;
     }
 
-    private boolean registered;
-
     /** The loader's player render (specials) event, through PlayerTickEvent. */
     public void onRenderTick(PlayerTickEvent event) {
     }
@@ -180,9 +177,6 @@ public abstract class Module implements Named {
     /** The world has been drawn. */
     public void onRender(RenderContext event) {
     }
-
-    private boolean open;
-    private EditorView view;
 
     /** Whether the module's settings are open in the click GUI. */
     public boolean isOpen() {

@@ -1,18 +1,13 @@
 package app.linkage;
 
 /** A key macro: its key starts it, and it runs until it disables itself; while it runs its handlers are on the bus. */
-public abstract class PlainBinding implements Named {
+public abstract class PlainBinding {
     private final String name;
     private int key;
     private boolean active;
 
     public PlainBinding(String name) {
         this.name = name;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     public int getKey() {

@@ -14,7 +14,6 @@ public final class Reach {
     }
 
     public static double distance(Entity entity, int x, int y, int z) {
-        double dx = entity.getX() - x, dy = entity.getY() - y, dz = entity.getZ() - z;
-        return Math.sqrt(dx * dx + dy * dy + dz * dz);
+        return Vec3Source.of(x, y, z).distanceTo(Vec3Source.of(entity.getX(), entity.getY(), entity.getZ()));
     }
 }

@@ -1,7 +1,5 @@
 package app.linkage;
 
-import org.lwjgl.opengl.GL11;
-
 /** One level of the stencil stack: the stencil function and operations it draws with. */
 public class StencilSettings {
     final StencilState state;
@@ -23,7 +21,6 @@ public class StencilSettings {
     }
 
     public void apply() {
-        GL11.glStencilFunc(func, ref, mask);
-        GL11.glStencilOp(failOp, depthFailOp, passOp);
+        state.applyState(this);
     }
 }

@@ -27,7 +27,7 @@ public abstract class Value<K, C extends GuiElement> implements Named {
 		this.name = name;
 		this.owner = owner;
 		if(target != null) {
-			if(target instanceof CallSiteLinker17) {
+			if(target instanceof CallSiteLinker) {
 				ClientCore.instance.getPlayerData().register(this);
 			} else if (!(target instanceof Module)) {
 				ClientCore.instance.getProfile().register(this);

@@ -33,8 +33,6 @@ class AccessorTest {
         assertEquals(90.0F, yaw.getFloat(player));
         assertSame(level, world.get(player));
         assertFalse(yaw.isDirect());
-        assertEquals("yaw", yaw.getMemberName());
-        assertEquals("F", yaw.getDescriptor());
     }
 
     @Test

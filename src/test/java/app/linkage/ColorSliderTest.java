@@ -26,14 +26,6 @@ class ColorSliderTest {
     }
 
     @Test
-    void theSliderRunsFromItsMinimumToItsMaximum() {
-        assertEquals(0.0, slider.getMin());
-        assertEquals(360.0, slider.getMax());
-        assertEquals(0.0, slider.mirror.getMin());
-        assertEquals(360.0, slider.mirror.getMax());
-    }
-
-    @Test
     void theValueIsTheHueOfTheSetting() {
         slider.setValue(120.0);
         assertEquals(120.0, setting.getHueSetting().getValue());

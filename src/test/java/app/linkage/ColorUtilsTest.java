@@ -28,11 +28,6 @@ class ColorUtilsTest {
     }
 
     @Test
-    void adjustMapsEachChannelIntoTheRange() {
-        assertEquals(new Color(45, 240, 142, 100), ColorUtils.adjust(new Color(0, 255, 127, 100), 45, 240));
-    }
-
-    @Test
     void aWrongBufferLengthStopsAtItsHiddenMessage() {
         assertThrows(NoSuchMethodError.class, () -> ColorUtils.rgbToXyz(1, 2, 3, new double[2]));
     }

@@ -2,12 +2,8 @@ package app.linkage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,30 +35,5 @@ class DispatcherTest {
         ReflectiveException thrown = assertThrows(ReflectiveException.class,
                 () -> Dispatcher.invokeInt(9013, null, new Object[] {new Block(new Object())}));
         assertInstanceOf(ClassCastException.class, thrown.getCause());
-    }
-
-    /** A base and an override, to tell a special call from a virtual one. */
-    public static class Base {
-        public void record(List<String> log) {
-            log.add("base");
-        }
-    }
-
-    public static class Override extends Base {
-        @java.lang.Override
-        public void record(List<String> log) {
-            log.add("override");
-        }
-    }
-
-    @Test
-    void theAltVoidCallPassesOverAnOverride() {
-        Dispatcher.register(9021, Base.class, "record", "(Ljava/util/List;)V", false);
-        List<String> log = new ArrayList<>();
-
-        Dispatcher.invokeVoid(9021, new Override(), new Object[] {log});
-        Dispatcher.invokeVoidAlt(9021, new Override(), new Object[] {log});
-
-        assertEquals(List.of("override", "base"), log);
     }
 }

@@ -27,6 +27,8 @@ class GuiListenersTest {
         };
         EditorView view = new EditorView(module);
         view.setWidth(60.0);
+        view.setX(30.0);
+        view.setY(40.0);
         view.update();
         assertEquals(Color.WHITE, view.getDisplay().getLabel().getColor());
 

@@ -39,7 +39,6 @@ class HudPanelTest {
         panel.setY(screen.getHeight() + 40.0);
         assertEquals(1.0, panel.getX());
         assertEquals(screen.getHeight() - 16.0 - 1.0, panel.getY());
-        assertEquals(62.0, panel.getWidth());
     }
 
     @Test

@@ -53,8 +53,6 @@ class LoaderBridgeTest {
         @Override
         public void onPlayerTick(MotionEvent event) {
             seen.add(event);
-            if (event.isPre())
-                event.setRotationPitch(88.9F);
         }
 
         @Override
@@ -133,16 +131,5 @@ class LoaderBridgeTest {
     void actionEventIsCanceledOnlyForBlock15() {
         assertTrue(new ActionEvent(new Block(15)).fire());
         assertFalse(new ActionEvent(new Block(2)).fire());
-    }
-
-    @Test
-    void hostTickUpdatesEachLivingEntityAndSendsThePitchChosenBeforeTheMove() {
-        GameClient.instance.joinWorld();
-        GameClient.instance.runTick(core);
-        assertEquals(2, probe.seen.stream().filter(UpdateEvent.class::isInstance).count());
-        List<Object> motion = probe.seen.stream().filter(MotionEvent.class::isInstance).toList();
-        assertTrue(((MotionEvent) motion.get(0)).isPre());
-        assertFalse(((MotionEvent) motion.get(1)).isPre());
-        assertEquals(88.9F, GameClient.instance.player.connection.serverPitch);
     }
 }

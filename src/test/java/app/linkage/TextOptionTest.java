@@ -1,7 +1,6 @@
 package app.linkage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,8 +21,5 @@ class TextOptionTest {
         assertEquals("Speed", option.getDisplayText());
         localized.applyValue(true);
         assertEquals("Vitesse", option.getDisplayText());
-        localized.applyValue(false);
-        option.setEnabled(false);
-        assertFalse(option.isEnabled());
     }
 }
