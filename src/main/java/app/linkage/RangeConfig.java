@@ -1,10 +1,6 @@
 package app.linkage;
 
 import java.awt.Color;
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
-import java.text.NumberFormat;
-import java.util.Locale;
 
 import org.lwjgl.input.Mouse;
 
@@ -17,7 +13,7 @@ public class RangeConfig extends GuiElement {
     private final double max;
     private final double min;
     private final double step;
-    private final NumberFormat formatter;
+    private final ValueFormatter formatter;
     private String label;
     private double scale;
     private double lowerValue;
@@ -31,7 +27,7 @@ public class RangeConfig extends GuiElement {
         this.min = min;
         this.step = step;
         this.label = displayName;
-        this.formatter = new DecimalFormat(NumberSetting.pattern(step), DecimalFormatSymbols.getInstance(Locale.ROOT));
+        this.formatter = new ValueFormatter(NumberSetting.pattern(step));
         setTooltip(description);
     }
 
@@ -65,7 +61,7 @@ public class RangeConfig extends GuiElement {
         this.label = label;
     }
 
-    public NumberFormat getFormatter() {
+    public ValueFormatter getFormatter() {
         return formatter;
     }
 

@@ -12,7 +12,7 @@ public class ValueFormatter {
         format = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.ROOT));
     }
 
-    public String format(double value) {
+    public String format(Number value) {
         return format.format(value);
     }
 
