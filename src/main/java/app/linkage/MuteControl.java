@@ -412,7 +412,7 @@ public class MuteControl extends Module
         return null;
     }
     
-    public void onEvent(final UpdateEvent event) {
+    public void onEvent(final BusEvent event) {
         this.muted = !this.muted;
         Player.getInstance().setVolume(this.muted ? 1.0f : this.volume.getValue().floatValue());
     }
