@@ -48,6 +48,7 @@ public class OffhandManager extends Module {
       this.pauseSetting = BooleanSetting.createLabeled(this, linkedText(7, 615, 301861336280148L), false, linkedText(8, 616, 301861336280148L));
       this.offhandSetting = BooleanSetting.createLabeled(this, linkedText(9, 617, 301861336280148L), false, linkedText(10, 618, 301861336280148L));
       this.stickySetting = BooleanSetting.createLabeled(this, linkedText(11, 619, 301861336280148L), false, linkedText(12, 620, 301861336280148L));
+      this.stickySetting.setEnabled(true);
       this.headSetting = BooleanSetting.createLabeled(this, linkedText(13, 621, 301861336280148L), false, linkedText(14, 622, 301861336280148L));
       this.bowlMode = new Mode(linkedText(15, 623, 301861336280148L));
       this.totemMode = new Mode(linkedText(16, 624, 301861336280148L));
