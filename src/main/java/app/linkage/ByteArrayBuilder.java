@@ -20,12 +20,6 @@ class ByteArrayBuilder extends ByteArrayOutputStream {
         writeShort(value);
     }
 
-    // Overwrites the two bytes already written at pos.
-    void writeShort(int pos, int value) {
-        buf[pos] = (byte) (value >>> 8);
-        buf[pos + 1] = (byte) value;
-    }
-
     // Makes room for extra more bytes at once.
     void ensureCapacity(int extra) {
         if (count + extra > buf.length) {

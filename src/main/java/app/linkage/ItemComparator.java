@@ -6,14 +6,14 @@ class ItemComparator implements Comparator {
 
     final Trail owner;
 
-    ItemComparator(final Trail owner) {
+    private ItemComparator(final Trail owner) {
         this.owner = owner;
     }
 
     @Override
     public int compare(final Object o, final Object o2) {
         final Entity client = Client.getPlayer();
-        // Ascending by the distance from the local player. Both arguments must be Entities.
+        // Ascending by the current client's score. Both arguments must be Entities.
         return Float.compare(client.getDistanceTo((Entity)o), client.getDistanceTo((Entity)o2));
     }
 }

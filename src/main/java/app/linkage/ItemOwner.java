@@ -3,6 +3,7 @@ package app.linkage;
 /**
  * A picker: up to two chosen entries, primary then secondary, a control that can be used only while
  * nothing is chosen (EventHandler2), and a label showing the last chosen entry (DynamicLinker16).
+ * Nothing in the first commit chooses an entry, so all three stay unset.
  */
 public class ItemOwner extends Row {
     private final Button control;
@@ -16,15 +17,6 @@ public class ItemOwner extends Row {
         add(label);
         addListener(new EventHandler2(this));
         addListener(new DynamicLinker16(this, label));
-    }
-
-    /** Chooses an entry: the first chosen is the primary, the next the secondary. */
-    public void choose(TextElement entry) {
-        if (primary == null)
-            primary = entry;
-        else
-            secondary = entry;
-        item = entry;
     }
 
     static Button getControl(ItemOwner owner) {

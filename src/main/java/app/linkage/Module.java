@@ -154,10 +154,6 @@ public abstract class Module implements Named {
         this.registered = registered;
     }
 
-    public boolean isRegistered() {
-        return registered;
-    }
-
     /** The loader's player render (specials) event, through PlayerTickEvent. */
     public void onRenderTick(PlayerTickEvent event) {
     }

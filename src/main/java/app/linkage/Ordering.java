@@ -1,12 +1,5 @@
 package app.linkage;
 
-import java.util.List;
-
-/** Orders entities nearest to the local player first. */
+/** The outer class of FloatComparator, which orders entities nearest to the local player first. */
 class Ordering {
-
-    @SuppressWarnings("unchecked")
-    void sort(List<Entity> entities) {
-        entities.sort(new FloatComparator(this, null));
-    }
 }

@@ -1,12 +1,5 @@
 package app.linkage;
 
-import java.util.List;
-
-/** Orders entities nearest to the local player first. */
+/** The outer class of ItemComparator, which orders entities nearest to the local player first. */
 class Trail {
-
-    @SuppressWarnings("unchecked")
-    void sort(List<Entity> entities) {
-        entities.sort(new ItemComparator(this));
-    }
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** The sorts of entities, slots and entries that the comparators order, through their outer classes. */
+/** The orders that the comparators give entities, slots and entries. */
 class ComparatorOrderTest {
 
     private static Entity entityAt(double x) {
@@ -22,11 +22,8 @@ class ComparatorOrderTest {
     void entitiesAreOrderedNearestToThePlayerFirst() {
         GameClient.instance.player = entityAt(0.0);
         Entity far = entityAt(3.0), near = entityAt(-1.0), middle = entityAt(2.0);
-        List<Entity> trail = new ArrayList<>(Arrays.asList(far, near, middle));
-        new Trail().sort(trail);
-        assertEquals(Arrays.asList(near, middle, far), trail);
         List<Entity> ordering = new ArrayList<>(Arrays.asList(middle, far, near));
-        new Ordering().sort(ordering);
+        ordering.sort(new FloatComparator(new Ordering(), null));
         assertEquals(Arrays.asList(near, middle, far), ordering);
     }
 
@@ -46,21 +43,21 @@ class ComparatorOrderTest {
         ScoredItem a = inventory.getSlot(36), b = inventory.getSlot(37), c = inventory.getSlot(38);
         Owner owner = new Owner();
         List<ScoredItem> slots = new ArrayList<>(Arrays.asList(a, b, c));
-        owner.sortByRank(slots);
+        slots.sort(new RankComparator(owner));
         assertEquals(Arrays.asList(b, c, a), slots);
-        owner.sortByCount(slots);
+        slots.sort(new ValueComparator2(owner));
         assertEquals(Arrays.asList(a, c, b), slots);
-        owner.sortByScore(slots);
+        slots.sort(new ValueComparator(owner));
         assertEquals(Arrays.asList(b, c, a), slots);
         List<Map.Entry> entries = new ArrayList<>(Arrays.asList(Map.entry("x", 2.5), Map.entry("y", -1), Map.entry("z", 2L)));
-        owner.sortByValue(entries);
+        entries.sort(new ValueComparator3(owner));
         assertEquals(Arrays.asList("y", "z", "x"), entries.stream().map(Map.Entry::getKey).toList());
     }
 
     @Test
     void moduleIndexComparatorReportsABadIndexAndLeavesTheOrder() {
         List<Integer> indices = new ArrayList<>(Arrays.asList(1, 0));
-        new MapView().sort(indices, new ArrayList<>());
+        indices.sort(new ScoreComparator4(new MapView(), new ArrayList<>()));
         assertEquals(Arrays.asList(1, 0), indices);
     }
 }

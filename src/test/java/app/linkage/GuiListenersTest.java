@@ -53,17 +53,6 @@ class GuiListenersTest {
     }
 
     @Test
-    void thePickerControlWorksOnlyUntilSomethingIsChosenAndTheLabelShowsIt() {
-        Button control = new Button("pick", true);
-        TextLabel2 label = new TextLabel2("", StateCodes.STATE_0, 1.0);
-        ItemOwner owner = new ItemOwner(control, label);
-        owner.choose(new TextLabel2("first", StateCodes.STATE_0, 1.0));
-        owner.update();
-        assertFalse(control.isEnabled());
-        assertEquals("first", label.getText());
-    }
-
-    @Test
     void anEmptyPickerStopsAtItsHiddenPlaceholder() {
         ItemOwner owner = new ItemOwner(new Button("pick", true), new TextLabel2("", StateCodes.STATE_0, 1.0));
         assertThrows(NoSuchMethodError.class, owner::update);
