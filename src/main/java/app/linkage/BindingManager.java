@@ -11,6 +11,10 @@ public class BindingManager {
         bindings.add(binding);
     }
 
+    public List<PlainBinding> getAll() {
+        return bindings;
+    }
+
     public void onKey(int key) {
         for (PlainBinding binding : bindings) {
             if (binding.getKey() == key && key > 0)

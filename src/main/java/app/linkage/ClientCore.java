@@ -139,7 +139,7 @@ public class ClientCore {
         return bindings;
     }
 
-    /** Writes the config: each part's JSON, in the order {@link #load()} reads them back. */
+    /** Writes the config: each part's JSON, in the order {@link #load()} reads them back; a part left out is written as null. */
     public void save() {
         try {
             JsonArray config = new JsonArray();
@@ -149,7 +149,7 @@ public class ClientCore {
             config.add(playerData.toJson());
             config.add(sessionStore.toJson());
             config.add(assets.toJson());
-            config.add(listenerRegistry.toJson());
+            config.add(listenerRegistry == null ? null : listenerRegistry.toJson());
             config.add(serverInfo.toJson());
             JsonArray hud = new JsonArray();
             hud.add(network.toJson());
@@ -172,7 +172,8 @@ public class ClientCore {
             playerData.loadJson(config.get(3).getAsJsonArray());
             sessionStore.loadJson(config.get(4).getAsJsonArray());
             assets.loadJson(config.get(5).getAsJsonArray());
-            listenerRegistry.fromJson(config.get(6).getAsJsonObject());
+            if (listenerRegistry != null)
+                listenerRegistry.fromJson(config.get(6).getAsJsonObject());
             serverInfo.loadJson(config.get(7).getAsJsonArray());
             network.loadJson(config.get(8).getAsJsonArray());
         } catch (Throwable t) {

@@ -10,6 +10,10 @@ public abstract class PlainBinding {
         this.name = name;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public int getKey() {
         return key;
     }

@@ -1,9 +1,14 @@
 package app.linkage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -11,8 +16,23 @@ import org.junit.jupiter.api.Test;
 class GameHostTest {
 
     @Test
-    void theHostBootsTheCoreWhichKeepsWhatCouldBeCreatedAndNamesWhatHiddenStringsLeftOut() throws Exception {
-        ClientCore core = GameHost.run(3);
+    void theHostBootsTheCoreWhichKeepsWhatCouldBeCreatedLoadsTheConfigPastWhatWasLeftOutAndNamesWhatHiddenStringsLeftOut() throws Exception {
+        // the config: modules, keys, profile, player data, sessions, assets, pinned list, profiles, HUD
+        Path config = Path.of("config", "config.json");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "[[], {}, [], [], [[\"session\"]], [], {}, [], [[[\"ToastOverlay\", 4, 5, true]]]]");
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        ClientCore core;
+        try {
+            core = GameHost.run(3);
+        } finally {
+            System.setErr(stderr);
+            Files.delete(config);
+        }
+        assertEquals("[[\"session\"]]", core.getSessionStore().toJson().toString());
+        assertFalse(err.toString().contains("config not loaded"), err.toString());
 
         assertSame(core, ClientCore.instance);
         assertTrue(core.isReady());

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.input.Keyboard;
 
-/** A key starts the macro bound to it; it gets the updates until it disables itself. */
+import com.google.gson.JsonObject;
+
+/** The config binds a macro's key by name; the key starts it, and it gets the updates until it disables itself. */
 class KeyMacroTest {
 
     static class Macro extends PlainBinding {
@@ -32,11 +34,14 @@ class KeyMacroTest {
     }
 
     @Test
-    void boundKeyStartsTheMacroWhichRunsOnUpdatesUntilItStops() {
+    void theConfigBindsTheMacroWhoseKeyStartsItAndItRunsOnUpdatesUntilItStops() {
         ClientCore core = ClientCore.init();
         Macro macro = new Macro();
-        macro.setKey(Keyboard.KEY_R);
         core.getBindingManager().add(macro);
+        JsonObject keys = new JsonObject();
+        keys.addProperty("MACRO", Keyboard.KEY_R);
+        core.getInputHandler().loadJson(keys);
+        assertEquals(Keyboard.KEY_R, core.getInputHandler().toJson().get("macro").getAsInt());
         Entity player = new Entity(new Entity.LocalPlayer());
         core.onKey(Keyboard.KEY_F);
         new UpdateEvent(player).fire();
