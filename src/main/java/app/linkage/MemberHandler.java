@@ -1,23 +1,24 @@
 package app.linkage;
 
-/** A setting of a settings holder whose value is an object; it starts empty. */
-public class MemberHandler extends Value<Object, GuiElement> {
+/** A setting of a settings holder whose value is a text, saved and loaded back as it is; it starts empty. */
+public class MemberHandler extends Value<String, GuiElement> {
 
     public MemberHandler(Object target, String name) {
         super(target, name, null);
     }
 
     @Override
-    public void setName(String name) {
+    public void setName(String text) {
+        applyValue(text);
     }
 
     @Override
-    public void applyValue(Object value) {
+    public void applyValue(String value) {
         setValue(value);
     }
 
     @Override
-    public Object computeValue() {
+    public String computeValue() {
         return getValue();
     }
 }
