@@ -2,10 +2,7 @@ package app.linkage;
 
 import java.awt.Color;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.Predicate;
 
 /**
  * The client's global settings: the GUI's accent colour, whether texts show their localized form,
@@ -17,8 +14,6 @@ public class Settings {
     public final Button loadButton = new Button("", true);
     /** The mod's row with the update check. */
     public final ActionRow updateRow = new ActionRow(ModContainer.active());
-    /** Item groups by name: an item filter entry that names a group takes every stack the group takes. */
-    public final Map<String, Predicate<ReflectiveWrapper>> itemGroups = new HashMap<>();
 
     /** The controls of the global settings, as the theme window shows them. */
     public List<GuiElement> getEvents() {
@@ -29,9 +24,18 @@ public class Settings {
         ClientCore.instance.save();
     }
 
+    /**
+     * Whether the stack's item is of the game's item class that the group, in lower case, names, or of
+     * a subclass of it: the group of items that are alike, as the inventory refill counts them.
+     */
     public boolean matches(String group, ReflectiveWrapper stack) {
-        Predicate<ReflectiveWrapper> test = itemGroups.get(group);
-        return test != null && test.test(stack);
+        if (stack.isNull() || stack.getItem().isEmpty())
+            return false;
+        for (Class<?> type = stack.getItem().getHandle().getClass(); type != null; type = type.getSuperclass()) {
+            if (type.getSimpleName().toLowerCase().equals(group))
+                return true;
+        }
+        return false;
     }
 
     /** Whether the player is on the local player's team. */
