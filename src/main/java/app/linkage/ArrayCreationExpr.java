@@ -1,21 +1,21 @@
 package app.linkage;
 
 import javassist.compiler.CompileError;
-import javassist.compiler.TokenId;
 import javassist.compiler.ast.ASTList;
 import javassist.compiler.ast.ASTree;
 import javassist.compiler.ast.ArrayInit;
+import javassist.compiler.ast.NewExpr;
 import javassist.compiler.ast.Visitor;
 
-public class ArrayCreationExpr extends ASTList implements TokenId {
+public class ArrayCreationExpr extends NewExpr {
    public ArrayCreationExpr(ASTList type, ASTList init) {
-      super(type, new ASTList(init));
+      super(type, init);
       this.isArray = false;
       this.dimensions = 307;
    }
 
    public ArrayCreationExpr(int dimensions, ASTList type, ArrayInit init) {
-      super(null, new ASTList(type));
+      super(dimensions, type, null);
       this.isArray = true;
       this.dimensions = dimensions;
       if (init != null) {
@@ -44,7 +44,7 @@ public class ArrayCreationExpr extends ASTList implements TokenId {
 
    @Override
    public void accept(Visitor visitor) throws CompileError {
-      visitor.atASTList(this);
+      visitor.atNewExpr(this);
    }
 
    protected String getTag() {

@@ -14,6 +14,9 @@ import javassist.bytecode.ClassFile;
 import javassist.bytecode.FieldInfo;
 import javassist.bytecode.MethodInfo;
 import javassist.compiler.Javac;
+import javassist.compiler.TokenId;
+import javassist.compiler.ast.ASTList;
+import javassist.compiler.ast.IntConst;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,15 +44,19 @@ class TermTest {
         ClassFile file = classFile("gen.Constants");
         addField(file, "answer", "I", AccessFlag.STATIC);
         addField(file, "doubled", "I", AccessFlag.STATIC);
+        addField(file, "slots", "[I", AccessFlag.STATIC);
         CtClass holder = pool.makeClass(file);
         Bytecode code = new Bytecode(file.getConstPool());
 
         Term.ofInt(21).evaluateWith(CtClass.intType, "answer", code, null);
         Term.ofStringNode("answer * 2").evaluateWith(CtClass.intType, "doubled", code, new Javac(code, holder));
+        ASTList size = new ASTList(new IntConst(3, TokenId.IntConstant));
+        Term.ofContext(new ArrayCreationExpr(TokenId.INT, size, null)).evaluateWith(pool.get("int[]"), "slots", code, new Javac(code, holder));
 
         Class<?> loaded = load(holder, "<clinit>", AccessFlag.STATIC, code);
         assertEquals(21, loaded.getField("answer").getInt(null));
         assertEquals(42, loaded.getField("doubled").getInt(null));
+        assertEquals(3, ((int[]) loaded.getField("slots").get(null)).length);
     }
 
     @Test
