@@ -55,11 +55,17 @@ public class GameClient {
         return entity;
     }
 
-    /** One game tick: key input, the inventory key, entity updates, the local player's movement, entity moves. */
+    /**
+     * One game tick: key input (to the key bindings, then the mod), the inventory key, entity updates,
+     * the local player's movement, entity moves.
+     */
     void runTick(ClientCore core) {
         while (Keyboard.isCreated() && Keyboard.next()) {
-            if (Keyboard.getEventKeyState())
+            KeyBinds.setPressed(Keyboard.getEventKey(), Keyboard.getEventKeyState());
+            if (Keyboard.getEventKeyState()) {
+                KeyBinds.press(Keyboard.getEventKey());
                 core.onKey(Keyboard.getEventKey());
+            }
         }
         if (settings.inventoryKey().wasPressed() && screen == null)
             screen = new ScreenWrapper.InventoryScreen(player.getInventory());
