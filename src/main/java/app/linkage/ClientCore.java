@@ -139,7 +139,7 @@ public class ClientCore {
         return bindings;
     }
 
-    /** Writes the config: each part's JSON, in the order {@link #load()} reads them back; a part left out is written as null. */
+    /** Writes the config: each part's JSON (null for a part left out), in the order {@link #load()} reads them back. */
     public void save() {
         try {
             JsonArray config = new JsonArray();
