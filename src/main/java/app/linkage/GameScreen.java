@@ -147,7 +147,6 @@ public class GameScreen extends BaseView {
         defaultPanel.setWidth(otherWidth);
 
         defaultPanel.setBorder(new Border(1.0, 1.0, 2, 2, new Insets(0, 0, 0, 0)));
-        new Binding2(defaultPanel, module, null);
         container.add(defaultPanel);
     }
 

@@ -171,8 +171,10 @@ public class GuiElement implements Cloneable {
         return parent;
     }
 
-    /** Adds a child and returns it. */
+    /** Adds a child and returns it; a child that was placed elsewhere moves here. */
     public <T extends GuiElement> T add(T child) {
+        if (child.getParent() != null)
+            child.getParent().remove(child);
         ((GuiElement) child).parent = this;
         children.add(child);
         return child;

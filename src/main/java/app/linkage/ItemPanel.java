@@ -380,7 +380,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
 
         attach(frame2, itemPanel, max != -1);
 
-        items.forEach(itemPanel::addItem);
+        itemPanel.items.addAll(items);
 
         return itemPanel;
     }
@@ -901,7 +901,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
     }
 
     @Override
-    public void applyValue(List<ModuleSetting> items) {
+    public void setItems(List<ModuleSetting> items) {
         this.items = items;
     }
 

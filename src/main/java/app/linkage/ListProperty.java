@@ -14,6 +14,13 @@ public abstract class ListProperty<T> extends Value<List<T>, Frame2> {
     /** Gives the list the container its entries are shown in. */
     public abstract void visit(Container container);
 
+    public abstract void setItems(List<T> items);
+
+    @Override
+    public void applyValue(List<T> items) {
+        setItems(items);
+    }
+
     public void setDefaults(List<T> defaults) {
         setValue(defaults);
     }

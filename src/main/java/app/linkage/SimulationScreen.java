@@ -88,7 +88,6 @@ extends BaseView
     }
     public void recalibrate()
     {
-        spawner.clearChildren();
         double max=0;
         for(Iterator conveyors=entities.iterator();conveyors.hasNext();)
         {

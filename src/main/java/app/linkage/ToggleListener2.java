@@ -10,7 +10,14 @@ class ToggleListener2 implements ChangeListener {
 
     @Override
     public void onChange(int x, int y, int button) {
-        if (button == 0)
-            panel.updateLayout();
+        if (button != 0)
+            return;
+        // laying out again gives every module of the panel a new button, so the old ones go first
+        for (Module module : ClientCore.instance.getModules().getAll()) {
+            EditorView old = module.getLayout();
+            if (module.getCategory() == panel.getHost() && old != null && old.getParent() != null)
+                old.getParent().remove(old);
+        }
+        panel.updateLayout();
     }
 }

@@ -709,7 +709,6 @@ public class World2 extends BaseView {
     }
 
     public void updateLayout() {
-        container.clearChildren();
         double maxFieldSize = getWidth();
         double maxWidth = 0;
         for (Module module : modules) {
