@@ -6,10 +6,9 @@ import java.util.List;
 import org.lwjgl.input.Keyboard;
 
 /**
- * The click GUI module. Its key opens the click GUI screen and closes it again; while the screen
- * is open the module holds the screen's views in drawing order, the text field that has the
- * keyboard, and the view that gets the next click first. It belongs to no category, so no
- * category panel lists it.
+ * The click GUI module. Its key opens the click GUI screen and closes it again; the screen is built
+ * on the first open and kept. While the screen is open the module holds the screen's views in
+ * drawing order, the text field that has the keyboard, and the view that gets the next click first.
  */
 public class ClickGui extends Module {
     /** True while the click GUI screen is open. */
@@ -30,26 +29,33 @@ public class ClickGui extends Module {
         instance = this;
     }
 
+    /** Given here rather than to the constructor, so that Category's hidden initialiser runs only where the category panels are built. */
+    @Override
+    public Category getCategory() {
+        return Category.none;
+    }
+
     @Override
     public void onEnable() {
-        screen = new ClickGuiScreen(this);
+        if (screen == null)
+            screen = new ClickGuiScreen(this);
         keyboardEnabled = true;
+        screen.open();
     }
 
     @Override
     public void onDisable() {
-        screen = null;
         keyboardEnabled = false;
         setFocusedField(focusedField, false);
     }
 
     /** The open screen, or null. */
     public ClickGuiScreen getScreen() {
-        return screen;
+        return isEnabled() ? screen : null;
     }
 
     public boolean isOverlayOpen() {
-        return screen != null;
+        return isEnabled();
     }
 
     public boolean isForced() {

@@ -4,15 +4,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The click GUI's screen. Opening it builds one panel per category with its modules, the windows,
- * and the window list with an entry per window; a part that cannot be built is reported and left
- * out. Every frame it updates and draws the views, front one last; clicks and keys go to the views
- * from the front.
+ * The click GUI's screen. It builds one panel per category with its modules, the windows (one of
+ * them per HUD panel with settings), the window list with an entry per window, and the settings
+ * pop-out, which a module button opens; a part that cannot be built is reported and left out. The
+ * panels and the window list are laid out in rows across the screen. Every frame it updates and
+ * draws the views, front one last; clicks and keys go to the views from the front, and a click
+ * that no view takes goes to the HUD panels, which are edited while the screen is open.
  */
 public class ClickGuiScreen {
     private static final double MARGIN = 10.0;
     private final ClickGui gui;
     private ColorPanel colorPanel;
+    private MarketView marketView;
 
     public ClickGuiScreen(ClickGui gui) {
         this.gui = gui;
@@ -20,6 +23,7 @@ public class ClickGuiScreen {
         List<BaseView> views = gui.getComponents();
         views.clear();
         core.getViewManager().getViews().clear();
+        List<BaseView> placed = new ArrayList<>();
         core.create(World2.class, () -> {
             for (Category category : Category.getAll()) {
                 World2 panel = new World2(category);
@@ -28,19 +32,25 @@ public class ClickGuiScreen {
                         panel.addChild(module);
                 }
                 panel.updateLayout();
-                panel.setX(MARGIN + views.size() * (panel.getWidth() + MARGIN));
-                panel.setY(MARGIN);
                 views.add(panel);
+                placed.add(panel);
             }
             return null;
         });
         SimulationScreen windowList = core.create(SimulationScreen.class, SimulationScreen::new);
         colorPanel = core.create(ColorPanel.class, ColorPanel::new);
+        marketView = core.create(MarketView.class, MarketView::new);
         List<BaseView> windows = new ArrayList<>();
         windows.add(colorPanel);
-        windows.add(core.create(MarketView.class, MarketView::new));
+        windows.add(marketView);
         windows.add(core.create(GameScreen.class, GameScreen::new));
-        windows.add(core.create(ListSelector.class, ListSelector::new));
+        for (BaseView panel : core.getNetwork().getEntities()) {
+            if (panel.getSettingList().isEmpty())
+                continue;
+            BaseView settings = new BaseView(panel.getName(), false);
+            panel.getSettingList().forEach(settings::add);
+            windows.add(settings);
+        }
         for (BaseView window : windows) {
             if (window == null)
                 continue;
@@ -49,11 +59,48 @@ public class ClickGuiScreen {
             if (windowList != null)
                 windowList.addEntity(new EntityModule(window));
         }
+        ListSelector popOut = core.create(ListSelector.class, ListSelector::new);
+        if (popOut != null) {
+            popOut.setVisible(false);
+            core.getViewManager().getViews().add(popOut);
+            views.add(popOut);
+        }
         if (windowList != null) {
             windowList.recalibrate();
-            windowList.setX(MARGIN);
-            windowList.setY(MARGIN * 2.0 + 250.0);
             views.add(windowList);
+            placed.add(windowList);
+        }
+        layOut(placed);
+    }
+
+    /** Left to right from the top left corner, starting a new row where a view would pass the screen's right edge. */
+    private static void layOut(List<BaseView> placed) {
+        Navigation screen = Client.createNavigation();
+        double x = MARGIN;
+        double y = MARGIN;
+        double rowHeight = 0.0;
+        for (BaseView view : placed) {
+            if (x > MARGIN && x + view.getWidth() > screen.getWidth() - MARGIN) {
+                x = MARGIN;
+                y += rowHeight + MARGIN;
+                rowHeight = 0.0;
+            }
+            view.setX(x);
+            view.setY(y);
+            x += view.getWidth() + MARGIN;
+            rowHeight = Math.max(rowHeight, view.getHeight());
+        }
+    }
+
+    /** The screen opens: every view lays itself out anew, and the profile list shows the saved profiles. */
+    void open() {
+        for (BaseView view : gui.getComponents())
+            view.refresh();
+        if (marketView != null) {
+            for (Ticker profile : ClientCore.instance.getServerInfo().getEntries()) {
+                marketView.removeItem(profile);
+                marketView.addItem(profile);
+            }
         }
     }
 
@@ -71,7 +118,10 @@ public class ClickGuiScreen {
             view.render(false);
     }
 
-    /** A click goes first to the pending target, then to the views from the front; the one that takes it comes to the front. */
+    /**
+     * A click goes first to the pending target, then to the views from the front; the one that takes
+     * it comes to the front. A click that no view takes goes to the HUD panels.
+     */
     public void mouseClicked(int mouseX, int mouseY, int button) {
         BaseView pending = gui.getPendingClickTarget();
         if (pending != null && pending.isVisible() && pending.mouseClicked(mouseX, mouseY, button)) {
@@ -85,6 +135,7 @@ public class ClickGuiScreen {
                 return;
             }
         }
+        ClientCore.instance.getNetwork().mouseClicked(mouseX, mouseY, button);
     }
 
     /** The click GUI's key closes the screen unless a text field has the keyboard; other keys go to the views. */

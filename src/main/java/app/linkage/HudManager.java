@@ -7,8 +7,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds the HUD panels and draws the visible ones over the game every frame. Their places and
- * visibility are saved with the config: one array of name, x, y and visibility per panel.
+ * Holds the HUD panels and draws the visible ones over the game every frame. While the click GUI
+ * is open the panels are edited: they follow the mouse when dragged, are drawn as the layout
+ * editor shows them, and take the clicks that no window took. Their places and visibility are
+ * saved with the config: one array of name, x, y and visibility per panel.
  */
 public class HudManager {
     private final List<BaseView> entities = new ArrayList<>();
@@ -24,15 +26,27 @@ public class HudManager {
             entities.add(panel);
     }
 
-    /** The overlay pass: draws every visible panel as it shows in game. */
+    /** The overlay pass: every visible panel as it shows in game, or as the editor shows it. */
     public void render() {
         if (!stencilChecked) {
             StencilState.checkFramebuffer();
             stencilChecked = true;
         }
+        boolean editing = ClickGui.keyboardEnabled;
         for (BaseView panel : new ArrayList<>(entities)) {
-            if (panel.isVisible())
-                panel.render(true);
+            if (!panel.isVisible())
+                continue;
+            if (editing)
+                panel.update();
+            panel.render(!editing);
+        }
+    }
+
+    /** A click goes to the visible panels, front one first, until one takes it. */
+    public void mouseClicked(int mouseX, int mouseY, int button) {
+        for (int i = entities.size() - 1; i >= 0; i--) {
+            if (entities.get(i).mouseClicked(mouseX, mouseY, button))
+                return;
         }
     }
 

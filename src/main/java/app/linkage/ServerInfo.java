@@ -14,6 +14,10 @@ public class ServerInfo {
         entries.add(ticker);
     }
 
+    public List<Ticker> getEntries() {
+        return entries;
+    }
+
     public JsonElement toJson() {
         JsonArray array = new JsonArray();
         for (Ticker ticker : entries)

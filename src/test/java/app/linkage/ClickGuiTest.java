@@ -3,6 +3,7 @@ package app.linkage;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -10,7 +11,7 @@ import org.lwjgl.input.Keyboard;
 
 class ClickGuiTest {
     @Test
-    void itsKeyOpensTheScreenAndClosesIt() throws Exception {
+    void itsKeyOpensTheScreenAndClosesItAndTheScreenIsBuiltOnce() throws Exception {
         ClientCore core = GlContext.start();
         ClickGui gui = core.getModules().get(ClickGui.class);
         core.onKey(Keyboard.KEY_RSHIFT);
@@ -20,6 +21,9 @@ class ClickGuiTest {
         screen.keyTyped('\0', Keyboard.KEY_RSHIFT);
         assertNull(gui.getScreen());
         assertFalse(gui.isEnabled());
+        core.onKey(Keyboard.KEY_RSHIFT);
+        assertSame(screen, gui.getScreen());
+        gui.setEnabled(false);
     }
 
     @Test

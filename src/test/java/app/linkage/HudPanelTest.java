@@ -1,6 +1,7 @@
 package app.linkage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,12 +25,17 @@ class HudPanelTest {
     }
 
     @Test
-    void aClickOnThePanelStartsDraggingIt() {
+    void whileTheClickGuiIsOpenAClickNoWindowTakesDragsThePanelUntilTheButtonIsUp() {
         panel.setX(100.0);
         panel.setY(100.0);
+        ClickGui gui = core.getModules().get(ClickGui.class);
+        gui.setEnabled(true);
         GlContext.mouseAt(110.0, 105.0);
-        assertTrue(panel.mouseClicked(110, 105, 0));
+        gui.getScreen().mouseClicked(110, 105, 0);
         assertTrue(panel.isDragging());
+        core.getNetwork().render();
+        assertFalse(panel.isDragging());
+        gui.setEnabled(false);
     }
 
     @Test
