@@ -9,7 +9,8 @@ import org.lwjgl.input.Mouse;
 /**
  * A window of the click GUI, and the base of the HUD panels: a title bar that drags it, a
  * scrolling content group, a resize grip and a close box. A headerless view has no title bar.
- * Elements added to the view go into its content.
+ * Elements added to the view go into its content. A view is as high as what its content shows
+ * until its grip resizes it; a view that shows nothing keeps the height it was given.
  */
 public class BaseView extends GuiElement implements Toggleable2, Named {
     protected static final double HEADER_HEIGHT = 12.0;
@@ -24,6 +25,7 @@ public class BaseView extends GuiElement implements Toggleable2, Named {
     private boolean closable = true;
     private boolean dragging;
     private boolean resizing;
+    private boolean sized;
     private boolean active;
     private double dragX;
     private double dragY;
@@ -104,9 +106,9 @@ public class BaseView extends GuiElement implements Toggleable2, Named {
         this.active = active;
     }
 
+    /** Takes the accent colour, or gives it back for the default one when the accent is off. */
     public void applyColor(Color color, boolean enabled) {
-        if (enabled)
-            setColor(color);
+        setColor(enabled ? color : Color.WHITE);
     }
 
     /** The view keeps itself on this screen from now on. */
@@ -175,6 +177,10 @@ public class BaseView extends GuiElement implements Toggleable2, Named {
         content.setX(getX() + padding.getHorizontal());
         content.setY(getY() + headerHeight() + padding.getVertical());
         content.setWidth(getWidth() - padding.getHorizontal() * 2.0);
+        // the view's own height only: a subclass may size its parts from its height
+        double shown = content.getContent().getHeight();
+        if (!sized && shown > 0.0)
+            super.setHeight(headerHeight() + padding.getVertical() * 2.0 + shown);
         content.setHeight(getHeight() - headerHeight() - padding.getVertical() * 2.0);
         super.update();
     }
@@ -208,6 +214,7 @@ public class BaseView extends GuiElement implements Toggleable2, Named {
         }
         if (button == 0 && resizable && isScalable() && mouseX >= getX() + getWidth() - knobSize && mouseY >= getY() + getHeight() - knobSize) {
             resizing = true;
+            sized = true;
             return true;
         }
         return super.mouseClicked(mouseX, mouseY, button);

@@ -1,6 +1,8 @@
 package app.linkage;
 
 import java.awt.Color;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.List;
 
 import org.lwjgl.input.Mouse;
@@ -9,10 +11,13 @@ import org.lwjgl.opengl.GL11;
 /**
  * A scrolling list: its entries sit in a content group that is clipped to the container and,
  * while higher than the container, scrolled with the mouse wheel while hovered. A scroll bar shows
- * while the content is higher than the container, or always when it does not hide itself.
+ * while the content is higher than the container, or always when it does not hide itself. A
+ * container inside another is clipped to both.
  */
 public class Container extends GuiElement {
     private static final double BAR_WIDTH = 3.0;
+    /** The clip boxes (left, top, right, bottom) of the containers being drawn, innermost first. */
+    private static final Deque<double[]> CLIPS = new ArrayDeque<>();
     private final Row content = new Row(false);
     private boolean autoHide;
     private boolean scrollable = true;
@@ -85,14 +90,30 @@ public class Container extends GuiElement {
     public void render(boolean flag) {
         if (!isVisible())
             return;
-        RenderUtil.scissor(getX(), getY(), getWidth(), getHeight());
-        super.render(flag);
-        GL11.glDisable(GL11.GL_SCISSOR_TEST);
+        double[] outer = CLIPS.peek();
+        double[] box = { getX(), getY(), getX() + getWidth(), getY() + getHeight() };
+        if (outer != null)
+            box = new double[] { Math.max(box[0], outer[0]), Math.max(box[1], outer[1]), Math.min(box[2], outer[2]), Math.min(box[3], outer[3]) };
+        CLIPS.push(box);
+        clip(box);
+        try {
+            super.render(flag);
+        } finally {
+            CLIPS.pop();
+            if (outer == null)
+                GL11.glDisable(GL11.GL_SCISSOR_TEST);
+            else
+                clip(outer);
+        }
         if (isEnabled() && content.getHeight() > 0.0) {
             double barHeight = Math.min(getHeight(), getHeight() * getHeight() / content.getHeight());
             double barY = getY() + (getHeight() - barHeight) * (scroll / Math.max(1.0, content.getHeight() - getHeight()));
             RenderUtil.drawRect(getX() + getWidth() - BAR_WIDTH, barY, getX() + getWidth(), barY + barHeight, new Color(255, 255, 255, 90));
         }
+    }
+
+    private static void clip(double[] box) {
+        RenderUtil.scissor(box[0], box[1], box[2] - box[0], box[3] - box[1]);
     }
 
     @Override

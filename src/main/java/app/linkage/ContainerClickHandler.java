@@ -17,6 +17,7 @@ class ContainerClickHandler implements ChangeListener {
         if (button != 0)
             return;
         entry.setOpen(!entry.isOpen());
+        view.setVisible(entry.isOpen());
         if (entry.isOpen() && clickGui != null)
             clickGui.bringToFront(view);
     }

@@ -1,6 +1,6 @@
 package app.linkage;
 
-/** Keeps a window entry's title bar accented while its window is open. */
+/** Keeps a window entry's title bar accented while its window is open; a window closed by its close box closes its entry. */
 class ContainerListener implements Callback2 {
     final EntityModule entry;
 
@@ -10,6 +10,8 @@ class ContainerListener implements Callback2 {
 
     @Override
     public void accept(GuiElement element) {
+        if (entry.isOpen() && !entry.getTarget().isVisible())
+            entry.setOpen(false);
         entry.setActive(entry.isOpen());
     }
 }
