@@ -4,7 +4,8 @@ package app.linkage;
  * A module's button in its category panel. A left click toggles the module (ToggleListener3), a
  * right click opens the module's settings frame, which sits hidden under the button and is shown
  * beside it by the settings pop-out; its label follows the module (SneakListener).
- * A view nested under another copies that one's state.
+ * Another view of a module that has its button in a panel (the game screen's) copies that
+ * button's state.
  */
 public class EditorView extends GuiElement {
     private final Module module;
@@ -13,7 +14,6 @@ public class EditorView extends GuiElement {
     private EditorView superPanel;
     private boolean dirty;
     private boolean ready;
-    private int position;
 
     public EditorView(Module module) {
         this.module = module;
@@ -42,8 +42,8 @@ public class EditorView extends GuiElement {
         this.ready = ready;
     }
 
+    /** The module's place in the module list; the button needs nothing of it. */
     public void setPosition(int position) {
-        this.position = position;
     }
 
     /** Sets the height of the label's text in GUI units. */
@@ -65,6 +65,8 @@ public class EditorView extends GuiElement {
 
     @Override
     public void update() {
+        EditorView button = module.getLayout();
+        superPanel = button == this ? null : button;
         if (superPanel == null)
             ready = module.isEnabled();
         if (tools.isOpen() != module.isOpen())

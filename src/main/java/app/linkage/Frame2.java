@@ -5,17 +5,19 @@ import java.awt.Insets;
 /**
  * A setting's frame in the click GUI: a title that opens and closes it. Its controls sit in a view
  * of their own, which the settings pop-out (ListSelector) shows beside the frame while it is open.
+ * A frame that is itself in the pop-out, as a list's frame in a module's settings is, shows its
+ * view under its title instead.
  */
 public class Frame2 extends GuiElement {
+    private static final double TITLE_HEIGHT = 12.0;
     private final TextLabel2 label;
     private final Row view = new Row(false);
-    private ListProperty property;
     private boolean open;
 
     public Frame2(String label) {
         this.label = new TextLabel2(label, StateCodes.STATE_0, 1.0);
         setWidth(this.label.getTextWidth() + 6.0);
-        setHeight(12.0);
+        setHeight(TITLE_HEIGHT);
         setClickHandler((x, y, button) -> setOpen(!open));
     }
 
@@ -23,8 +25,8 @@ public class Frame2 extends GuiElement {
         view.setBorder(new Border(0.0, spacing, 5000, 1, new Insets(0, 0, 0, 0)));
     }
 
+    /** The list the frame edits; the frame shows the list's controls and needs nothing else of it. */
     public void setProperty(ListProperty property) {
-        this.property = property;
     }
 
     public void addControl(GuiElement control) {
@@ -39,9 +41,16 @@ public class Frame2 extends GuiElement {
         return open;
     }
 
-    /** Opening the frame shows its view in the settings pop-out. */
+    /** Opening the frame shows its view in the settings pop-out, or under its title when it is in the pop-out. */
     public void setOpen(boolean open) {
         this.open = open;
+        if (getParentView() instanceof ListSelector) {
+            if (open)
+                add(view);
+            else
+                remove(view);
+            return;
+        }
         if (!open)
             return;
         for (BaseView view : ClientCore.instance.getViewManager().getViews()) {
@@ -60,11 +69,17 @@ public class Frame2 extends GuiElement {
 
     @Override
     public void update() {
+        boolean inPlace = view.getParent() == this;
+        if (inPlace) {
+            view.setX(getX());
+            view.setY(getY() + TITLE_HEIGHT);
+        }
         super.update();
         label.setX(getX());
         label.setY(getY());
         label.setWidth(getWidth());
-        label.setHeight(getHeight());
+        label.setHeight(TITLE_HEIGHT);
+        setHeight(TITLE_HEIGHT + (inPlace ? view.getHeight() : 0.0));
     }
 
     @Override

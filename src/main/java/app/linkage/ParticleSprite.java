@@ -13,7 +13,6 @@ public class ParticleSprite extends Button {
     private final float spread;
     private final boolean shadow;
     private final Motion settings = new Motion();
-    private Object resource;
     private double range;
 
     public ParticleSprite(String icon, String tooltip, float size, float speed, float spread, boolean shadow) {
@@ -30,9 +29,8 @@ public class ParticleSprite extends Button {
         return settings;
     }
 
-    /** The game resource the icon stands for. */
+    /** The game resource the icon stands for; the sprite draws its icon by name and needs nothing of it. */
     public void setResource(Object resource) {
-        this.resource = resource;
     }
 
     public void setRange(double range) {

@@ -22,10 +22,11 @@ class GuiListenersTest {
     }
 
     @Test
-    void aModuleButtonTogglesItsModuleAndTakesTheAccentWhileOn() {
+    void aModuleButtonTogglesItsModuleAndTakesTheAccentWhileOnAndAnotherViewOfTheModuleCopiesIt() {
         Module module = new Module("module", 0, 0, null, "") {
         };
         EditorView view = new EditorView(module);
+        module.attach(view);
         view.setWidth(60.0);
         view.setX(30.0);
         view.setY(40.0);
@@ -39,6 +40,16 @@ class GuiListenersTest {
         assertTrue(module.isEnabled());
         assertEquals(ColorUtils.adjust(view.getDisplay().getAccentColor(), 45, 240), view.getDisplay().getLabel().getColor());
         module.setEnabled(false);
+
+        EditorView copy = new EditorView(module);
+        gui.showHud.applyValue(true);
+        view.update();
+        copy.update();
+        assertFalse(view.isReady());
+        assertTrue(copy.isReady(), "in list mode another view of the module is usable");
+        gui.showHud.applyValue(false);
+        copy.update();
+        assertFalse(copy.isReady());
     }
 
     @Test
