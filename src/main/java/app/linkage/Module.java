@@ -206,17 +206,23 @@ public abstract class Module implements Named {
         return ClientCore.instance.getModules().getAll().indexOf(this);
     }
 
-    /** A module that needs a condition the GUI checks before showing it as usable. */
+    /** A module with a setting switched off needs a condition the GUI checks before showing it as usable. */
     public boolean requiresFlag() {
-        return false;
+        return values.stream().anyMatch(value -> !value.isEnabled());
     }
 
-    /** A module that does nothing until its list of entries has some. */
+    /** A module with a list setting does nothing until the list has entries. */
     public boolean needsEntries() {
-        return false;
+        return values.stream().anyMatch(value -> value instanceof ListProperty);
     }
 
+    /** The entries of the module's list settings. */
     public java.util.Collection<?> getEntries() {
-        return java.util.Collections.emptyList();
+        List<Object> entries = new ArrayList<>();
+        for (Value value : values) {
+            if (value instanceof ListProperty)
+                entries.addAll(((ListProperty<?>) value).computeValue());
+        }
+        return entries;
     }
 }
