@@ -1,6 +1,6 @@
 package app.linkage;
 
-/** The game screen's save button: adds the typed entry with the slider's value and shows its name for a while. */
+/** The game screen's save button: adds the typed entry with the slider's value to the module and the screen's list, and shows its name for a while. */
 class SaveAction implements ChangeListener {
     final GameScreen screen;
     final KeyAdapter input;
@@ -19,7 +19,7 @@ class SaveAction implements ChangeListener {
         String name = input.getTextBox().getText();
         if (button != 0 || name.isEmpty())
             return;
-        screen.addLine(new ModuleSetting(name, slider.getValue().intValue()));
+        screen.addLine(module.entries.findItem(name, slider.getValue().intValue()));
         input.getTextBox().setText("");
         GameScreen.getTextBox(screen).setText(name);
         GameScreen.getCooldown(screen).reset();
