@@ -36,7 +36,6 @@ public final class Client {
         return GameHost.getFps();
     }
 
-    /** The framebuffer the game draws its frames into. */
     public static FrameBuffer getFramebuffer() {
         return FrameBuffer.getMain();
     }

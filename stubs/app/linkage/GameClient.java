@@ -9,7 +9,6 @@ import org.lwjgl.opengl.GL11;
  */
 public class GameClient {
     public static GameClient instance = new GameClient();
-    /** The game's version. */
     public static final String VERSION = "1.8.9";
 
     World world;

@@ -107,7 +107,6 @@ public final class GameHost {
         }
     }
 
-    /** Frames drawn in the last whole second. */
     static int getFps() {
         return fps;
     }

@@ -32,7 +32,6 @@ public class ReflectiveWrapper extends HostRef {
         return host().count;
     }
 
-    /** The stack's metadata (damage) value. */
     public int getMetadata() {
         return host().meta;
     }

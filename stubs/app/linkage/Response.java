@@ -37,7 +37,6 @@ public class Response extends HostRef {
         return host().name;
     }
 
-    /** The game's items by name. */
     private static final Map<String, Response> REGISTRY = new HashMap<>();
 
     public static Response fromName(String name) {

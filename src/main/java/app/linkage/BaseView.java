@@ -51,7 +51,6 @@ public class BaseView extends GuiElement implements Toggleable2, Named {
         return content;
     }
 
-    /** Shows the given element as the view's content. */
     public void setContent(GuiElement element) {
         content.clearChildren();
         content.add(element);
@@ -71,7 +70,6 @@ public class BaseView extends GuiElement implements Toggleable2, Named {
         return padding;
     }
 
-    /** The controls of the view's settings. */
     public List<GuiElement> getSettingList() {
         return settingList;
     }

@@ -62,11 +62,6 @@ public class ClickGui extends Module {
         return showHud.getValue();
     }
 
-    /** GUI units to one unit of the screen: the screen draws in GUI units, as text is measured. */
-    public double getScale() {
-        return 1.0;
-    }
-
     /** The views of the screen; the last is drawn in front. */
     public List<BaseView> getComponents() {
         return components;

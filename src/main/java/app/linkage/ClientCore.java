@@ -17,7 +17,6 @@ import java.util.function.Supplier;
  */
 public class ClientCore {
     public static ClientCore instance;
-    /** The config file, in a config directory under the working directory. */
     private static final Path CONFIG = Paths.get("config", "config.json");
 
     private final EventBus worldLoader = new EventBus();
@@ -61,7 +60,6 @@ public class ClientCore {
         // the accessors over the game's classes, then the page transformer
         Accessors.createAll(this);
         create(CallSiteLinker18.class, () -> new CallSiteLinker18().run());
-        // modules
         addModule(AutoCenter.class, AutoCenter::new);
         addModule(InventoryRefiller.class, InventoryRefiller::new);
         addModule(MuteControl.class, MuteControl::new);
@@ -191,6 +189,11 @@ public class ClientCore {
 
     public Settings getSettings() {
         return settings;
+    }
+
+    /** The mod's GUI units to one GUI unit of the game: the mod draws and measures text in the game's GUI units. */
+    public double getScale() {
+        return 1.0;
     }
 
     /** The HUD panels. */

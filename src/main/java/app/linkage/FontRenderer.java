@@ -38,7 +38,6 @@ public class FontRenderer {
         draw(text, x, y, color.getRGB(), true);
     }
 
-    /** Draws the text centred on x. */
     public void drawCenteredString(String text, double x, double y, Color color) {
         draw(text, x - measureString(text) / 2.0, y, color.getRGB(), false);
     }

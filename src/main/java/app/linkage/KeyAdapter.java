@@ -197,7 +197,7 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
         else {
             this.cursor.setText("");
         }
-        final double n = ClickGui.instance.showHud.getValue() ? 1.0 : ClickGui.instance.getScale();
+        final double n = ClickGui.instance.showHud.getValue() ? 1.0 : ClientCore.instance.getScale();
         this.textBox.setWidth(this.getFont().measureString(this.textBox.getText()) * this.textBox.getFontSize() * n);
         final double b = this.textBox.getWidth() - this.getWidth();
         if (b > 0.0) {

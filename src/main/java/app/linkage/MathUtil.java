@@ -17,7 +17,6 @@ public final class MathUtil {
         return x * x * (3.0 - 2.0 * x);
     }
 
-    /** Rounds to the nearest multiple of the precision. */
     public static double round(double value, double precision) {
         return BigDecimal.valueOf(Math.round(value / precision)).multiply(BigDecimal.valueOf(precision)).doubleValue();
     }

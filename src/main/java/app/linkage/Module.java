@@ -197,7 +197,6 @@ public abstract class Module implements Named {
         return view != null;
     }
 
-    /** The module's place in the module list. */
     public int getPosition() {
         return ClientCore.instance.getModules().getAll().indexOf(this);
     }
