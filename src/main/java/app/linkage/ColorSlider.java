@@ -62,9 +62,9 @@ public class ColorSlider extends Slider {
     }
 
     public Color getColor() {
-        // Hue is the value scaled by max. For example, a value of 180 with a max of 360 gives hue
-        // 0.5.
-        return new Color(Color.HSBtoRGB(getValue().floatValue() / (float) max, ((ColorSetting) getSetting()).getSaturation(), ((ColorSetting) getSetting()).getBrightness()));
+        // Hue is the hue setting's value scaled by max, whichever channel the slider shows. For
+        // example, a value of 180 with a max of 360 gives hue 0.5.
+        return new Color(Color.HSBtoRGB(((ColorSetting) getSetting()).getHueSetting().getValue().floatValue() / (float) max, ((ColorSetting) getSetting()).getSaturation(), ((ColorSetting) getSetting()).getBrightness()));
     }
 
     @Override
