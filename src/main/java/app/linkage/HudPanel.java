@@ -33,8 +33,9 @@ public class HudPanel extends BaseView implements Toggleable2, Named {
   public void setY(double y) {
     // A move that would overlap is dropped, not clamped. The 1-unit margin keeps the outline drawn
     // in render on screen. Example: screen height 300 and panel height 20 give y in [1, 279].
-    if (isFreeAt(getX(), y))
-      super.setY(MathUtil.clamp(y, 1.0D, Client.createNavigation().getHeight() - getHeight() - 1.0D)); 
+    double clampedY = MathUtil.clamp(y, 1.0D, Client.createNavigation().getHeight() - getHeight() - 1.0D);
+    if (isFreeAt(getX(), clampedY))
+      super.setY(clampedY); 
   }
   
   public int getScreenRegion() {
@@ -114,8 +115,9 @@ public class HudPanel extends BaseView implements Toggleable2, Named {
   @Override
   public void setX(double xValue) {
     // Same rule as setY: an overlapping move is ignored.
-    if (isFreeAt(xValue, getY()))
-      super.setX(MathUtil.clamp(xValue, 1.0D, Client.createNavigation().getWidth() - getWidth() - 1.0D)); 
+    double clampedX = MathUtil.clamp(xValue, 1.0D, Client.createNavigation().getWidth() - getWidth() - 1.0D);
+    if (isFreeAt(clampedX, getY()))
+      super.setX(clampedX); 
   }
   
   @Override

@@ -63,4 +63,21 @@ class HudPanelTest {
         panel.setY(205.0);
         assertEquals(205.0, panel.getY());
     }
+
+    @Test
+    void aMovePastTheEdgeIsDroppedWhenThePanelAtTheEdgeWouldBeOverlapped() {
+        panel.setX(100.0);
+        panel.setY(100.0);
+        HudPanel other = new HudPanel("other", 62.0, 16.0);
+        core.getNetwork().add(other);
+        other.setX(100.0);
+        other.setY(1.0);
+        panel.setY(-40.0);
+        assertEquals(100.0, panel.getY());
+        panel.setY(20.0);
+        panel.setX(1.0);
+        other.setY(21.0);
+        other.setX(-100.0);
+        assertEquals(100.0, other.getX());
+    }
 }
