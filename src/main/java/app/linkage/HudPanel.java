@@ -92,9 +92,9 @@ public class HudPanel extends BaseView implements Toggleable2, Named {
     GL11.glPushMatrix();
     // Blending with source alpha, and texturing off, for the flat rectangles. Texturing must be
     // back on before the text is drawn.
-    GL11.glEnable(3042);
-    GL11.glDisable(3553);
-    GL11.glBlendFunc(770, 771);
+    GL11.glEnable(GL11.GL_BLEND);
+    GL11.glDisable(GL11.GL_TEXTURE_2D);
+    GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
     IntPair mouseState = RenderUtil.getMousePosition();
     // Dragging keeps the highlight when the cursor slips off the panel.
     boolean hoveredAtMouse = (this.hoverArea.contains(mouseState) || isDragging());
@@ -104,11 +104,11 @@ public class HudPanel extends BaseView implements Toggleable2, Named {
     RenderUtil.drawRect(getX(), getY() - 1.0D, getX() + getWidth(), getY(), edgeColor);
     RenderUtil.drawRect(getX(), getY() + getHeight(), getX() + getWidth(), getY() + getHeight() + 1.0D, edgeColor);
     RenderUtil.fillRect(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0.7D, 0.7D, 0.7D, 0.15D);
-    GL11.glEnable(3553);
+    GL11.glEnable(GL11.GL_TEXTURE_2D);
     double labelX = getX() + getWidth() / 2.0D - getFont().measureString(getName()) / 2.0D;
     double labelY = getY() + getHeight() / 2.0D - getFont().getStringHeight(getName()) / 2.0D;
     getFont().drawString(getName(), labelX, labelY, hoveredAtMouse ? ClientCore.instance.getSettings().accentColor.getColor().getRGB() : -1258291201);
-    GL11.glDisable(3042);
+    GL11.glDisable(GL11.GL_BLEND);
     GL11.glPopMatrix();
   }
   

@@ -132,9 +132,9 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
     public void render(final boolean b) {
         if (this.isVisible()) {
             RenderUtil.scissor(this.getX(), this.getY(), this.getWidth(), this.getHeight());
-            GL11.glEnable(3042);
-            GL11.glDisable(3553);
-            GL11.glBlendFunc(770, 771);
+            GL11.glEnable(GL11.GL_BLEND);
+            GL11.glDisable(GL11.GL_TEXTURE_2D);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             Color color;
             if (this.isEnabled()) {
                 color = this.backgroundColor.darker();
@@ -149,13 +149,13 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
             else {
                 RenderUtil.drawOutline(this.getDefaultBorderColor(), this.getOpacity(), this, new Integer[] { 4 });
             }
-            GL11.glEnable(3553);
-            GL11.glDisable(3042);
+            GL11.glEnable(GL11.GL_TEXTURE_2D);
+            GL11.glDisable(GL11.GL_BLEND);
             super.render(b);
             if (!this.placeholder.isEmpty() && !this.isEnabled() && this.textBox.getText().isEmpty()) {
                 this.textBox.drawText(this.placeholder, this.textBox.getX(), this.textBox.getY(), Color.LIGHT_GRAY);
             }
-            GL11.glDisable(3089);
+            GL11.glDisable(GL11.GL_SCISSOR_TEST);
         }
     }
     

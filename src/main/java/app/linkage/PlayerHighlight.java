@@ -63,7 +63,7 @@ public class PlayerHighlight extends Module {
             return;
         }
         if (event.getEntityPlayer().hasBinding(Binding.PLAYER) && !event.getEntityPlayer().hasBinding(Binding.SELF)) {
-            GL11.glEnable(32823);             GL11.glPolygonOffset(1f, -1100000);
+            GL11.glEnable(GL11.GL_POLYGON_OFFSET_FILL);             GL11.glPolygonOffset(1f, -1100000);
         }
     }
     @Override
@@ -98,7 +98,7 @@ public class PlayerHighlight extends Module {
         
         if (!this.throughWallsCheck.getValue()) {
             if (event.getEntityPlayer().hasBinding(Binding.PLAYER) && !event.getEntityPlayer().hasBinding(Binding.SELF)) {
-                GL11.glDisable(32823); GL11.glPolygonOffset(1.0F, 1100000);
+                GL11.glDisable(GL11.GL_POLYGON_OFFSET_FILL); GL11.glPolygonOffset(1.0F, 1100000);
             }
             return;
         }
@@ -119,8 +119,8 @@ public class PlayerHighlight extends Module {
         float yaw = entityPlayer.getPrevYaw() + (entityPlayer.getYaw() - entityPlayer.getPrevYaw()) * event.getPartialTicks();
 
         GL11.glPushMatrix();
-        GL11.glDisable(2929);
-        GL11.glDisable(3553);
+        GL11.glDisable(GL11.GL_DEPTH_TEST);
+        GL11.glDisable(GL11.GL_TEXTURE_2D);
         TextureBinder.enable();
         
         RenderUtil.setColor((boolean) this.colorByVisibility.getValue() ? this.visibleColor.getColor() : this.hiddenColor.getColor());
@@ -139,20 +139,20 @@ public class PlayerHighlight extends Module {
         }
         this.rendering = false;
 
-        GL11.glEnable(2929);
-        GL11.glEnable(3553);
+        GL11.glEnable(GL11.GL_DEPTH_TEST);
+        GL11.glEnable(GL11.GL_TEXTURE_2D);
         if (Build.getVersion() == 13) {
             this.renderPass = 3;
             GL11.glPushMatrix();
-            GL11.glEnable(2896);
+            GL11.glEnable(GL11.GL_LIGHTING);
             event.getRenderer().renderEntity(entityPlayer, x, y, z, yaw, event.getPartialTicks());
             GL11.glDepthMask(false);
-            GL11.glDisable(2896);
+            GL11.glDisable(GL11.GL_LIGHTING);
             GL11.glPopMatrix();
         }
         this.rendering = true;
         RenderUtil.setColor(this.hiddenColor.getColor());
-        GL11.glDisable(3553);
+        GL11.glDisable(GL11.GL_TEXTURE_2D);
         
         try {
             this.renderPass = 2;
@@ -166,7 +166,7 @@ public class PlayerHighlight extends Module {
         
         
         
-        GL11.glEnable(3553);
+        GL11.glEnable(GL11.GL_TEXTURE_2D);
         GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
         TextureBinder.disable();
         GL11.glPopMatrix();

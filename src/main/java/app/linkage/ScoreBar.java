@@ -448,12 +448,12 @@ public class ScoreBar extends Slider {
 	@Override
 	public void render(boolean n) {
 		if (this.isVisible() && !this.hasMirror && this.drawable) {
-			boolean enableBlend = GL11.glIsEnabled(3042);
+			boolean enableBlend = GL11.glIsEnabled(GL11.GL_BLEND);
 			if (!enableBlend) {
-				GL11.glEnable(3042);
+				GL11.glEnable(GL11.GL_BLEND);
 			}
 
-			GL11.glBlendFunc(770, 771);
+			GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
 			GL11.glDisable('\u0de1');
 			if (this.getBackgroundColor() != null) {
 				RenderUtil.drawQuad(this.getBackgroundColor(), this.getX() - 2.0D, this.getY() + (double) this.getHeight(),
@@ -529,7 +529,7 @@ public class ScoreBar extends Slider {
 			rightLabel.render(false);
 
 			if (!enableBlend) {
-				GL11.glDisable(3042);
+				GL11.glDisable(GL11.GL_BLEND);
 			}
 
 		}

@@ -168,10 +168,10 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
             label.setHeight((getFont().getStringHeight(parentName) + 2.0D));
         }
         if (isVisible() && !hasMirror && drawable) {
-            GL11.glEnable(3042);
-            GL11.glBlendFunc(770, 771);
-            GL11.glEnable(3008);
-            GL11.glDisable(3553);
+            GL11.glEnable(GL11.GL_BLEND);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+            GL11.glEnable(GL11.GL_ALPHA_TEST);
+            GL11.glDisable(GL11.GL_TEXTURE_2D);
             double xAxis = getWidth() - 3.0D;
             double yAxis = 3.0D;
             double curve = 1.0D;
@@ -214,7 +214,7 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
             TextRenderer2.drawShadowedText(ColorUtils.adjust(getColor(), 80, 240), (float) xEnd - 1.0F, (float) yTop - 1.5F, knobText(983, 328991983230238L), 6.0F, 6.0F, false);
 
 
-            GL11.glEnable(3553);
+            GL11.glEnable(GL11.GL_TEXTURE_2D);
             String kk = "";
             String localString1;
             if (formatter != null) {
@@ -227,7 +227,7 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
             FontRenderer renderer = FontManager.instance.getCache(SCALE);
             renderer.drawString(kk, (getX() + (getWidth() - renderer.measureString(kk)) - 2.0D),
                     getY() - getInnerWidth() + 1.0D, -1);
-            GL11.glDisable(3042);
+            GL11.glDisable(GL11.GL_BLEND);
         }
         super.render(noaction);
     }

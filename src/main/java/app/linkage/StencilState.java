@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 import org.lwjgl.opengl.EXTFramebufferObject;
+import org.lwjgl.opengl.EXTPackedDepthStencil;
 import org.lwjgl.opengl.GL11;
 
 public final class StencilState {
@@ -471,7 +472,7 @@ public final class StencilState {
 
 	public void reset() {
 		GL11.glClearStencil(0);
-		GL11.glClear(1024);
+		GL11.glClear(GL11.GL_STENCIL_BUFFER_BIT);
 		this.states.clear();
 		this.depth = 1;
 	}
@@ -479,9 +480,9 @@ public final class StencilState {
 	public void push() {
 		if (this.depth == 1) {
 			GL11.glClearStencil(0);
-			GL11.glClear(1024);
+			GL11.glClear(GL11.GL_STENCIL_BUFFER_BIT);
 		}
-		GL11.glEnable(2960);
+		GL11.glEnable(GL11.GL_STENCIL_TEST);
 		++this.depth;
 		int n = this.getMaxDepth();
 		if (this.depth > n) {
@@ -497,7 +498,7 @@ public final class StencilState {
 		}
 		this.states.remove(this.depth--);
 		if (this.depth == 1) {
-			GL11.glDisable(2960);
+			GL11.glDisable(GL11.GL_STENCIL_TEST);
 		}
 		else {
 			StencilSettings stencilSettings = this.states.get(this.depth);
@@ -508,7 +509,7 @@ public final class StencilState {
 	}
 
 	public void saveState() {
-		this.applyState(new StencilSettings(this, this.invert ? 519 : 512, this.depth, this.getMaxDepth(), 7681, 7680, 7680));
+		this.applyState(new StencilSettings(this, this.invert ? GL11.GL_ALWAYS : GL11.GL_NEVER, this.depth, this.getMaxDepth(), GL11.GL_REPLACE, GL11.GL_KEEP, GL11.GL_KEEP));
 	}
 
 	public void applyState(StencilSettings stencilSettings) {
@@ -518,15 +519,15 @@ public final class StencilState {
 	}
 
 	public void pushRef(boolean current) {
-		this.applyState(new StencilSettings(this, this.invert ? 519 : 512, current ? this.depth : this.depth - 1, this.getMaxDepth(), 7681, 7681, 7681));
+		this.applyState(new StencilSettings(this, this.invert ? GL11.GL_ALWAYS : GL11.GL_NEVER, current ? this.depth : this.depth - 1, this.getMaxDepth(), GL11.GL_REPLACE, GL11.GL_REPLACE, GL11.GL_REPLACE));
 	}
 
 	public void pushEqual() {
-		this.applyState(new StencilSettings(this, 514, this.depth, this.getMaxDepth(), 7680, 7680, 7680));
+		this.applyState(new StencilSettings(this, GL11.GL_EQUAL, this.depth, this.getMaxDepth(), GL11.GL_KEEP, GL11.GL_KEEP, GL11.GL_KEEP));
 	}
 
 	public void pushNotEqual() {
-		this.applyState(new StencilSettings(this, 517, this.depth, this.getMaxDepth(), 7680, 7680, 7680));
+		this.applyState(new StencilSettings(this, GL11.GL_NOTEQUAL, this.depth, this.getMaxDepth(), GL11.GL_KEEP, GL11.GL_KEEP, GL11.GL_KEEP));
 	}
 
 	public int getMaxDepth() {
@@ -534,7 +535,7 @@ public final class StencilState {
 	}
 
 	public int getStencilBits() {
-		return GL11.glGetInteger(3415);
+		return GL11.glGetInteger(GL11.GL_STENCIL_BITS);
 	}
 
 	public void setInvert(boolean invert) {
@@ -545,10 +546,10 @@ public final class StencilState {
 	public static void setupFramebuffer(FrameBuffer framebuffer) {
 		EXTFramebufferObject.glDeleteRenderbuffersEXT(framebuffer.getDepthBuffer());
 		int renderbuffer = EXTFramebufferObject.glGenRenderbuffersEXT();
-		EXTFramebufferObject.glBindRenderbufferEXT(36161, renderbuffer);
-		EXTFramebufferObject.glRenderbufferStorageEXT(36161, 34041, Client.getDisplayWidth(), Client.getDisplayHeight());
-		EXTFramebufferObject.glFramebufferRenderbufferEXT(36160, 36128, 36161, renderbuffer);
-		EXTFramebufferObject.glFramebufferRenderbufferEXT(36160, 36096, 36161, renderbuffer);
+		EXTFramebufferObject.glBindRenderbufferEXT(EXTFramebufferObject.GL_RENDERBUFFER_EXT, renderbuffer);
+		EXTFramebufferObject.glRenderbufferStorageEXT(EXTFramebufferObject.GL_RENDERBUFFER_EXT, EXTPackedDepthStencil.GL_DEPTH_STENCIL_EXT, Client.getDisplayWidth(), Client.getDisplayHeight());
+		EXTFramebufferObject.glFramebufferRenderbufferEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT, EXTFramebufferObject.GL_STENCIL_ATTACHMENT_EXT, EXTFramebufferObject.GL_RENDERBUFFER_EXT, renderbuffer);
+		EXTFramebufferObject.glFramebufferRenderbufferEXT(EXTFramebufferObject.GL_FRAMEBUFFER_EXT, EXTFramebufferObject.GL_DEPTH_ATTACHMENT_EXT, EXTFramebufferObject.GL_RENDERBUFFER_EXT, renderbuffer);
 	}
 
 	public static void checkFramebuffer() {
@@ -560,7 +561,7 @@ public final class StencilState {
 	}
 
 	public void drawRect(double left, double top, double right, double bottom) {
-		GL11.glBegin(7);
+		GL11.glBegin(GL11.GL_QUADS);
 		GL11.glVertex2d(left, bottom);
 		GL11.glVertex2d(right, bottom);
 		GL11.glVertex2d(right, top);
@@ -569,7 +570,7 @@ public final class StencilState {
 	}
 
 	public void drawCircle(double x, double y, double radius) {
-		GL11.glBegin(6);
+		GL11.glBegin(GL11.GL_TRIANGLE_FAN);
 		for (int i = 0; i <= 360; ++i) {
 			GL11.glVertex2d(x + Math.sin((double) i * Math.PI / 180.0) * radius, y + Math.cos((double) i * Math.PI / 180.0) * radius);
 		}

@@ -33,10 +33,10 @@ public class TextRenderer2
 
  public static void drawScaledText(Color color, float x, float y, String text, float size, boolean outline) {
    GL11.glPushMatrix();
-   boolean blend = GL11.glIsEnabled(3042);
-   boolean texture = GL11.glIsEnabled(3553);
-   if (!blend) GL11.glEnable(3042); 
-   if (!texture) GL11.glEnable(3553);
+   boolean blend = GL11.glIsEnabled(GL11.GL_BLEND);
+   boolean texture = GL11.glIsEnabled(GL11.GL_TEXTURE_2D);
+   if (!blend) GL11.glEnable(GL11.GL_BLEND); 
+   if (!texture) GL11.glEnable(GL11.GL_TEXTURE_2D);
 
    double factor = 1.0D / size;
    float adjX = (float)((x * factor)), adjY = (float)((y * factor));
@@ -54,17 +54,17 @@ public class TextRenderer2
    RenderUtil.setColor(Color.white);
    GL11.glScaled(1.0D, 1.0D, 1.0D);
 
-   if (!blend) GL11.glDisable(3042); 
-   if (!texture) GL11.glDisable(3553);
+   if (!blend) GL11.glDisable(GL11.GL_BLEND); 
+   if (!texture) GL11.glDisable(GL11.GL_TEXTURE_2D);
    GL11.glPopMatrix();
  }
 
 public static void drawShadowedText(Color color, float x, float y, String text, float scale, float opacity, boolean rainbow) {
   GL11.glPushMatrix();
-  boolean blend = GL11.glIsEnabled(3042);
-  boolean texture = GL11.glIsEnabled(3553);
-  if (!blend) GL11.glEnable(3042); 
-  if (!texture) GL11.glEnable(3553); 
+  boolean blend = GL11.glIsEnabled(GL11.GL_BLEND);
+  boolean texture = GL11.glIsEnabled(GL11.GL_TEXTURE_2D);
+  if (!blend) GL11.glEnable(GL11.GL_BLEND); 
+  if (!texture) GL11.glEnable(GL11.GL_TEXTURE_2D); 
 
   Texture font = loadFont(text);
   
@@ -76,17 +76,17 @@ public static void drawShadowedText(Color color, float x, float y, String text, 
     Texture.drawTextured(font, x, y, scale, opacity);
   
   RenderUtil.setColor(Color.white);
-  if (!blend) GL11.glDisable(3042); 
-  if (!texture) GL11.glDisable(3553);
+  if (!blend) GL11.glDisable(GL11.GL_BLEND); 
+  if (!texture) GL11.glDisable(GL11.GL_TEXTURE_2D);
   GL11.glPopMatrix();
 }
 
 public static void drawGradientText(Color colorOne, Color colorTwo, float x, float y, String text, float scale, float opacity, boolean rainbow) {
   GL11.glPushMatrix();
-  boolean blend = GL11.glIsEnabled(3042);
-  boolean texture = GL11.glIsEnabled(3553);
-  if (!blend) GL11.glEnable(3042); 
-  if (!texture) GL11.glEnable(3553); 
+  boolean blend = GL11.glIsEnabled(GL11.GL_BLEND);
+  boolean texture = GL11.glIsEnabled(GL11.GL_TEXTURE_2D);
+  if (!blend) GL11.glEnable(GL11.GL_BLEND); 
+  if (!texture) GL11.glEnable(GL11.GL_TEXTURE_2D); 
 
   Texture font = loadFont(text);
   
@@ -98,8 +98,8 @@ public static void drawGradientText(Color colorOne, Color colorTwo, float x, flo
     Texture.drawGradient(font, x, y, scale, opacity, colorOne, colorTwo);
   
   RenderUtil.setColor(Color.white);
-  if (!blend) GL11.glDisable(3042); 
-  if (!texture) GL11.glDisable(3553);
+  if (!blend) GL11.glDisable(GL11.GL_BLEND); 
+  if (!texture) GL11.glDisable(GL11.GL_TEXTURE_2D);
   GL11.glPopMatrix();
 }
 

@@ -8,21 +8,22 @@ import java.nio.ByteBuffer;
 import de.matthiasmann.twl.utils.PNGDecoder;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 
 /**
  * Loads an image into an OpenGL 2D texture and draws it as a quad. A current GL context is needed.
  */
 public class Texture {
 
-    public int target = 3553;
+    public int target = GL11.GL_TEXTURE_2D;
     public int textureId;
     public int width;
     public int height;
-    public int minFilter = 9729;
-    public int magFilter = 9728;
-    public int clampWrap = 10496;
-    public int clampEdgeWrap = 33071;
-    public final int repeatWrap = 10497;
+    public int minFilter = GL11.GL_LINEAR;
+    public int magFilter = GL11.GL_NEAREST;
+    public int clampWrap = GL11.GL_CLAMP;
+    public int clampEdgeWrap = GL12.GL_CLAMP_TO_EDGE;
+    public final int repeatWrap = GL11.GL_REPEAT;
     
     public Texture(final InputStream stream, final int filter, final int wrap) throws IOException {
         try {
@@ -41,13 +42,13 @@ public class Texture {
             // first.
             bind();
             // An unpack alignment of 1 lets rows of any width be read without padding.
-            GL11.glPixelStorei(3317, 1);
-            GL11.glTexParameteri(target, 10241, filter);
-            GL11.glTexParameteri(target, 10240, filter);
-            GL11.glTexParameteri(target, 10242, wrap);
-            GL11.glTexParameteri(target, 10243, wrap);
+            GL11.glPixelStorei(GL11.GL_UNPACK_ALIGNMENT, 1);
+            GL11.glTexParameteri(target, GL11.GL_TEXTURE_MIN_FILTER, filter);
+            GL11.glTexParameteri(target, GL11.GL_TEXTURE_MAG_FILTER, filter);
+            GL11.glTexParameteri(target, GL11.GL_TEXTURE_WRAP_S, wrap);
+            GL11.glTexParameteri(target, GL11.GL_TEXTURE_WRAP_T, wrap);
             // RGBA with unsigned bytes matches the layout the buffer was decoded into.
-            GL11.glTexImage2D(target, 0, 6408, width, height, 0, 6408, 5121, byteBuffer);
+            GL11.glTexImage2D(target, 0, GL11.GL_RGBA, width, height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, byteBuffer);
         }
         finally {
             // The stream is closed even if decoding or upload throws, and close errors are
@@ -63,12 +64,12 @@ public class Texture {
     
     public Texture(final InputStream stream, final int filter) throws IOException {
         // The default wrap mode is clamp-to-edge.
-        this(stream, filter, 33071);
+        this(stream, filter, GL12.GL_CLAMP_TO_EDGE);
     }
     
     public Texture(final InputStream stream) throws IOException {
         // The default filter is linear.
-        this(stream, 9729);
+        this(stream, GL11.GL_LINEAR);
     }
     
     /**
@@ -86,8 +87,8 @@ public class Texture {
         final float bottomLeftX = x + 0.0f;
         final float bottomLeftY = y + drawHeight;
         texture.bind();
-        GL11.glShadeModel(7425);
-        GL11.glBegin(7);
+        GL11.glShadeModel(GL11.GL_SMOOTH);
+        GL11.glBegin(GL11.GL_QUADS);
         // Colour channels are scaled from 0-255 to 0-1.
         GL11.glColor4d(color.getRed() / 255.0, color.getGreen() / 255.0, color.getBlue() / 255.0, color.getAlpha() / 255.0);
         GL11.glTexCoord2f(1.0f, 0.0f);
@@ -100,7 +101,7 @@ public class Texture {
         GL11.glTexCoord2f(1.0f, 1.0f);
         GL11.glVertex2f(bottomRightX, bottomRightY);
         GL11.glEnd();
-        GL11.glShadeModel(7424);
+        GL11.glShadeModel(GL11.GL_FLAT);
     }
     
     /**
@@ -117,8 +118,8 @@ public class Texture {
         final float bottomLeftX = x + 0.0f;
         final float bottomLeftY = y + drawHeight;
         texture.bind();
-        GL11.glShadeModel(7425);
-        GL11.glBegin(7);
+        GL11.glShadeModel(GL11.GL_SMOOTH);
+        GL11.glBegin(GL11.GL_QUADS);
         GL11.glTexCoord2f(1.0f, 0.0f);
         GL11.glVertex2f(topRightX, topY);
         GL11.glTexCoord2f(0.0f, 0.0f);
@@ -128,7 +129,7 @@ public class Texture {
         GL11.glTexCoord2f(1.0f, 1.0f);
         GL11.glVertex2f(bottomRightX, bottomRightY);
         GL11.glEnd();
-        GL11.glShadeModel(7424);
+        GL11.glShadeModel(GL11.GL_FLAT);
     }
     
     public void bind() {
