@@ -10,7 +10,7 @@ class ActionBinding implements Callback2 {
    }
 
    @Override
-   public void accept(GuiElement event) {
+   public void accept(GuiElement element) {
       this.context.getStatusElement().setSelected(this.target.isOverlayOpen());
    }
 }

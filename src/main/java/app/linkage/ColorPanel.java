@@ -28,7 +28,7 @@ public class ColorPanel extends BaseView {
       this.container.setBorder(new Border(0.0, 1.0, 5000, 1, new Insets(0, 2, 0, 2)));
       this.setWidth(84.0);
       this.setHeight(2.0E1);
-      ((ColorSlider) ClientCore.instance.getSettings().accentColor.getOwner()).setWidth(this.getWidth());
+      ClientCore.instance.getSettings().accentColor.getOwner().setWidth(this.getWidth());
       this.container.setWidth(this.getWidth() - 5.0);
 
       for (GuiElement event : ClientCore.instance.getSettings().getEvents()) {

@@ -12,14 +12,14 @@ public class ColorSlider extends Slider {
     private long lastClickTime = 0;
     private boolean dragging2 = false;
 
-    public ColorSlider(double min, double max, String name, String parent, String category) {
-        super(max, min, name, parent, category);
+    public ColorSlider(double min, double max, String name, String suffix, String parentName) {
+        super(max, min, name, suffix, parentName);
 
         drawable = false;
 
-        // A null or empty category makes a plain inner bar with no label or mirror. The nested
+        // A null or empty parentName makes a plain inner bar with no label or mirror. The nested
         // mirror below is built this way, which stops the recursion.
-        if (category == null || category.isEmpty()) {
+        if (parentName == null || parentName.isEmpty()) {
             return;
         }
 
@@ -28,14 +28,14 @@ public class ColorSlider extends Slider {
         // The outer slider only shows the label and the mirror. The mirror draws the gradient and
         // holds the rainbow state.
         this.hasMirror = true;
-        this.label = new TextLabel2(category, StateCodes.STATE_1, 0.75, false);
-        this.label.setWidth(getFont().measureString(category) * 0.75);
-        this.mirror = new ColorSlider(min, max, name, parent, null);
+        this.label = new TextLabel2(parentName, StateCodes.STATE_1, 0.75, false);
+        this.label.setWidth(getFont().measureString(parentName) * 0.75);
+        this.mirror = new ColorSlider(min, max, name, suffix, null);
 
         setBorder(new Border(0.0, 0.0, 2, 1, new Insets(0, 0, 0, 0)));
 
-        add((GuiElement) label);
-        add((GuiElement) mirror);
+        add(label);
+        add(mirror);
     }
 
     public boolean isRainbow() {
@@ -113,22 +113,22 @@ public class ColorSlider extends Slider {
             // Positions up to 1 give offsets (0, 1.5), up to 3 give (-0.5, 1.0), up to 5 give
             // (-1.0, 0.5) and up to 7 give (-1.5, 0). Beyond 7 the offsets stay (-2.5, -1.0). The
             // knob is always 1.5 wide. Boundary values take the earlier branch.
-            double modifier = -2.5, modifyInt = -1.0F;
+            double leftOffset = -2.5, rightOffset = -1.0F;
             if (getSliderPosition() <= 1.0D) {
-                modifyInt = -modifier - 1;
-                modifier = 0.0D;
+                rightOffset = -leftOffset - 1;
+                leftOffset = 0.0D;
             } else if (getSliderPosition() >= 1.0D && getSliderPosition() <= 3.0D) {
-                modifyInt = -modifier - 1.5;
-                modifier = -0.5D;
+                rightOffset = -leftOffset - 1.5;
+                leftOffset = -0.5D;
             } else if (getSliderPosition() >= 3.0D && getSliderPosition() <= 5.0D) {
-                modifyInt = -modifier - 2.0D;
-                modifier = -1.0D;
+                rightOffset = -leftOffset - 2.0D;
+                leftOffset = -1.0D;
             } else if (getSliderPosition() >= 5.0D && getSliderPosition() <= 7.0D) {
-                modifyInt = -modifier - 2.5;
-                modifier = -1.5D;
+                rightOffset = -leftOffset - 2.5;
+                leftOffset = -1.5D;
             }
 
-            RenderUtil.drawQuad(getAccentColor().darker().darker().darker(), getX() + getSliderPosition() + getKnobSize() + modifier, getY() + getKnobSize() + getInnerWidth(), getX() + getSliderPosition() + getKnobSize() + modifyInt, getY() + getKnobSize() + getInnerWidth(), getX() + getSliderPosition() + getKnobSize() + modifyInt, getY() + getKnobSize(), getX() + getSliderPosition() + getKnobSize() + modifier, getY() + getKnobSize());
+            RenderUtil.drawQuad(getAccentColor().darker().darker().darker(), getX() + getSliderPosition() + getKnobSize() + leftOffset, getY() + getKnobSize() + getInnerWidth(), getX() + getSliderPosition() + getKnobSize() + rightOffset, getY() + getKnobSize() + getInnerWidth(), getX() + getSliderPosition() + getKnobSize() + rightOffset, getY() + getKnobSize(), getX() + getSliderPosition() + getKnobSize() + leftOffset, getY() + getKnobSize());
 
             // Restores texture and culling, which were turned off above, and leaves blending
             // disabled.

@@ -82,13 +82,13 @@ class ColorUtils {
 		double fx = a / 500.0 + fy;
 		double fz = fy - b / 200.0;
 		double xr = Math.pow(fx, 3.0);
-		xr = (xr > 0.008856) ? xr : (116.0 * fx - 16.0) / 903.3;
-		double yr = (L > 7.9996247999999985) ? Math.pow(fy, 3.0) : L / 903.3;
+		xr = (xr > labEpsilon) ? xr : (116.0 * fx - 16.0) / labKappa;
+		double yr = (L > 7.9996247999999985) ? Math.pow(fy, 3.0) : L / labKappa;
 		double zr = Math.pow(fz, 3.0);
-		zr = (zr > 0.008856) ? zr : (116.0 * fz - 16.0) / 903.3;
-		xyz[0] = xr * 95.047;
-		xyz[1] = yr * 100.0;
-		xyz[2] = zr * 108.883;
+		zr = (zr > labEpsilon) ? zr : (116.0 * fz - 16.0) / labKappa;
+		xyz[0] = xr * whitePointX;
+		xyz[1] = yr * whitePointY;
+		xyz[2] = zr * whitePointZ;
 	}
 
 	public static int labToRgb(double L, double a, double b) {
@@ -98,7 +98,7 @@ class ColorUtils {
 	}
 
 	private static double labPivot(double t) {
-		return (t > 0.008856) ? Math.pow(t, 0.33333333333333331) : (903.3 * t + 16.0) / 116.0;
+		return (t > labEpsilon) ? Math.pow(t, 0.33333333333333331) : (labKappa * t + 16.0) / 116.0;
 	}
 
 	public static int blendColors(int fg, int bg) {

@@ -22,9 +22,9 @@ class DynamicLinker16 implements Callback2 {
 		initTables();
 	}
 	
-	DynamicLinker16(ItemOwner top, TextLabel2 panel) {
-		source = top;
-		target = panel;
+	DynamicLinker16(ItemOwner owner, TextLabel2 label) {
+		source = owner;
+		target = label;
 	}
 
 	private static Field resolveField(long code) {

@@ -9,13 +9,13 @@ public class EntityModule extends BaseView2 {
 
     /**
      * Creates a container view for a specific entity
-     * @param entity The BaseView this container will represent
+     * @param view The BaseView this container will represent
      */
-    public EntityModule(BaseView entity) {
+    public EntityModule(BaseView view) {
         // Takes its title and content from the wrapped view. The view itself is kept as the
         // target.
-        super(entity.getName(), entity.getContent());
-        this.target = entity;
+        super(view.getName(), view.getContent());
+        this.target = view;
 
         this.setHeight(15.0);
 
@@ -23,10 +23,10 @@ public class EntityModule extends BaseView2 {
 
         this.getListeners().add(new ContainerListener(this));
 
-        setClickHandler(new ContainerClickHandler(this, clickGui, entity));
+        setClickHandler(new ContainerClickHandler(this, clickGui, view));
 
         // ColorPanel targets stay fixed. Every other target can be dragged.
-        if (!(entity instanceof ColorPanel)) {
+        if (!(view instanceof ColorPanel)) {
             setDraggable(true);
         }
 

@@ -9,7 +9,7 @@ class EventHandler2 implements Callback2 {
     }
 
     @Override
-    public void accept(final GuiElement event) {
+    public void accept(final GuiElement element) {
         // The control is active only while neither primary nor secondary is set.
         ItemOwner.getControl(owner).setEnabled(ItemOwner.getPrimary(owner) == null && ItemOwner.getSecondary(owner) == null);
     }

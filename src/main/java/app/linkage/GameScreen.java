@@ -9,7 +9,6 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.awt.Insets;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
 public class GameScreen extends BaseView {
@@ -41,7 +40,7 @@ public class GameScreen extends BaseView {
         otherPanel.setWidth(getWidth());
         add(otherPanel);
 
-        double otherWidth = otherPanel.getWidth() - 0;
+        double otherWidth = otherPanel.getWidth();
         otherPanel.add(new EditorView(ClientCore.instance.getModules().get(Module2.class))).setWidth(otherWidth);
 
         KeyAdapter bindInput = new KeyAdapter(64);
@@ -50,13 +49,13 @@ public class GameScreen extends BaseView {
         bindInput.setHeight(12.0);
         bindInput.setPlaceholder(textSite0(555, 296908898073241L));
 
-        otherPanel.add((GuiElement) bindInput);
+        otherPanel.add(bindInput);
 
         Slider sizeSlider = new Slider(10.0, 1.0, "", textSite1(556, 296908898073241L), textSite2(557, 296908898073241L));
         sizeSlider.setValue(1.0);
         sizeSlider.setWidth(otherWidth);
         sizeSlider.setHeight(8.0);
-        otherPanel.add((GuiElement) sizeSlider);
+        otherPanel.add(sizeSlider);
 
         // Buttons panel
         Row buttonsPanel = new Row(false);
@@ -64,7 +63,7 @@ public class GameScreen extends BaseView {
         buttonsPanel.setAlignment(alignment);
         buttonsPanel.setBorder(new Border(2.0, 0.0, 1, 2, new Insets(0, 0, 0, 0)));
         buttonsPanel.setWidth(otherWidth);
-        otherPanel.add((GuiElement) buttonsPanel);
+        otherPanel.add(buttonsPanel);
 
         // Save button
         Button saveButton = new Button(textSite3(558, 296908898073241L), true);
@@ -92,7 +91,7 @@ public class GameScreen extends BaseView {
 
         container = new Container(false);
         container.setHeight(80.0);
-        container.setWidth(otherWidth - 0);
+        container.setWidth(otherWidth);
         add(container);
 
         // Message label
@@ -104,27 +103,26 @@ public class GameScreen extends BaseView {
     }
 
 
-    @SuppressWarnings("unchecked")
-    public void removeLine(ModuleSetting module) {
-        GuiElement temp = null;
+    public void removeLine(ModuleSetting setting) {
+        GuiElement found = null;
 
-        for (GuiElement defaultPanel : (List<GuiElement>) (List) container.getContent().getItems()) {
-            if (!(defaultPanel instanceof Row)) continue;
+        for (GuiElement row : container.getContent().getItems()) {
+            if (!(row instanceof Row)) continue;
 
-            for (GuiElement listener : (List<GuiElement>) (List) ((Row) defaultPanel).getItems()) {
-                if (!(listener instanceof Binding2)) continue;
+            for (GuiElement child : row.getItems()) {
+                if (!(child instanceof Binding2)) continue;
 
-                Binding2 editView = (Binding2) listener;
+                Binding2 binding = (Binding2) child;
 
-                if (editView.getSetting().equals(module) || editView.getSetting().getName2().equalsIgnoreCase(module.getName2())) {
-                    temp = defaultPanel;
+                if (binding.getSetting().equals(setting) || binding.getSetting().getName2().equalsIgnoreCase(setting.getName2())) {
+                    found = row;
                     break;
                 }
             }
         }
 
-        if (temp != null)
-            container.getContent().remove(temp);
+        if (found != null)
+            container.getContent().remove(found);
     }
 
     @Override
@@ -140,14 +138,14 @@ public class GameScreen extends BaseView {
         else textBox.setVisible(true);
     }
 
-    public void addLine(ModuleSetting module) {
-        double otherWidth = getWidth() - 0;
+    public void addLine(ModuleSetting setting) {
+        double otherWidth = getWidth();
 
-        Row defaultPanel = new Row(false);
-        defaultPanel.setWidth(otherWidth);
+        Row row = new Row(false);
+        row.setWidth(otherWidth);
 
-        defaultPanel.setBorder(new Border(1.0, 1.0, 2, 2, new Insets(0, 0, 0, 0)));
-        container.add(defaultPanel);
+        row.setBorder(new Border(1.0, 1.0, 2, 2, new Insets(0, 0, 0, 0)));
+        container.add(row);
     }
 
     static TextLabel2 getTextBox(GameScreen screen) {

@@ -27,9 +27,9 @@ public class GlResourceLinker
     // Per slot: the decoded descriptor string
     private static final String encodedNames[] = new String[5];
 
-    public static synchronized ByteBuffer allocateBuffer(int i)
+    public static synchronized ByteBuffer allocateBuffer(int size)
     {
-        return ByteBuffer.allocateDirect(i).order(ByteOrder.nativeOrder());
+        return ByteBuffer.allocateDirect(size).order(ByteOrder.nativeOrder());
     }
 
     // Resolves a packed field id to its Field, searching superclasses and interfaces
@@ -134,14 +134,14 @@ public class GlResourceLinker
         return null;
     }
 
-    public static synchronized void deleteList(int l)
+    public static synchronized void deleteList(int list)
     {
-        deleteLists(l, 1);
+        deleteLists(list, 1);
     }
 
-    public static FloatBuffer createFloatBuffer(int i)
+    public static FloatBuffer createFloatBuffer(int count)
     {
-        return allocateBuffer(i << 2).asFloatBuffer();
+        return allocateBuffer(count << 2).asFloatBuffer();
     }
 
     // Links the call site to the resolved member on first call, then invokes it
@@ -266,30 +266,30 @@ public class GlResourceLinker
         return null;
     }
 
-    public static synchronized void genTextures(IntBuffer intbuffer0)
+    public static synchronized void genTextures(IntBuffer buffer)
     {
-        GL11.glGenTextures(intbuffer0);
-        for(int i = intbuffer0.position(); i < intbuffer0.limit(); i++)
+        GL11.glGenTextures(buffer);
+        for(int i = buffer.position(); i < buffer.limit(); i++)
         {
-            textureIds.add(Integer.valueOf(intbuffer0.get(i)));
+            textureIds.add(Integer.valueOf(buffer.get(i)));
         }
     }
 
-    public static synchronized void deleteLists(int i, int j)
+    public static synchronized void deleteLists(int list, int range)
     {
-        GL11.glDeleteLists(i, j);
+        GL11.glDeleteLists(list, range);
     }
 
-    public static synchronized int genLists(int i)
+    public static synchronized int genLists(int range)
     {
-        int j = GL11.glGenLists(i);
-        if(j == 0)
+        int list = GL11.glGenLists(range);
+        if(list == 0)
         {
-            int k = GL11.glGetError();
+            int error = GL11.glGetError();
             String s = messageTail(274, 315784457462858L);
-            throw new IllegalStateException(messageHead(275, 315784457462858L) + i + messageAfterCount(276, 315784457462858L) + k + messageAfterError(277, 315784457462858L) + s);
+            throw new IllegalStateException(messageHead(275, 315784457462858L) + range + messageAfterCount(276, 315784457462858L) + error + messageAfterError(277, 315784457462858L) + s);
         }
-        return j;
+        return list;
     }
 
     // Maps a packed id to its table slot and decodes the slot's descriptor on first use
@@ -678,9 +678,9 @@ public class GlResourceLinker
         throw new RuntimeException(builder.toString());
     }
 
-    public static IntBuffer createIntBuffer(int i)
+    public static IntBuffer createIntBuffer(int count)
     {
-        return allocateBuffer(i << 2).asIntBuffer();
+        return allocateBuffer(count << 2).asIntBuffer();
     }
 
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T

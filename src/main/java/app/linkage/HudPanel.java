@@ -13,13 +13,13 @@ public class HudPanel extends BaseView implements Toggleable2, Named {
   private double snapX;
   private double snapY;
   
-  public HudPanel(String name, double x, double y) {
+  public HudPanel(String name, double width, double height) {
     super(name, true);
     getContent().setBorder(new Border(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));
     setBackgroundVisible(false);
     getContent().setBackgroundVisible(false);
-    setWidth(x);
-    setHeight(y);
+    setWidth(width);
+    setHeight(height);
     getPadding().setHorizontal(0.0D);
     getPadding().setVertical(0.0D);
     setResizable(false);

@@ -28,10 +28,10 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
     private List<ModuleSetting> items = new ArrayList<>();
     private int limit;
 
-    private ItemPanel(Object module, String name, Color color, int size, Frame2 frame) {
+    private ItemPanel(Object module, String name, Color color, int limit, Frame2 frame) {
         super(module, name, frame);
         this.color = color;
-        this.limit = size;
+        this.limit = limit;
     }
 
     public boolean containsName(String name) {
@@ -54,18 +54,18 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
         }
 
         GuiElement found = null;
-        for (Object g : owner2.getContent().getItems()) {
+        for (GuiElement g : owner2.getContent().getItems()) {
             if (!(g instanceof Row)) {
                 continue;
             }
-            for (Object b : ((Row) g).getItems()) {
+            for (GuiElement b : g.getItems()) {
                 if (!(b instanceof Binding2)) {
                     continue;
                 }
                 Binding2 binding = (Binding2) b;
                 if (binding.getSetting().equals(item) ||
                         binding.getSetting().getName2().equalsIgnoreCase(item.getName2())) {
-                    found = (GuiElement) g;
+                    found = g;
                     break;
                 }
             }
@@ -402,17 +402,17 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
         return item;
     }
 
-    public boolean matches(ReflectiveWrapper module) {
-        return matches(module, false);
+    public boolean matches(ReflectiveWrapper stack) {
+        return matches(stack, false);
     }
 
-    public boolean matches(ReflectiveWrapper module, boolean ignoreNothing) {
+    public boolean matches(ReflectiveWrapper stack, boolean ignoreNothing) {
         if (ignoreNothing && items.isEmpty()) {
             return false;
         }
 
         for (ModuleSetting e : computeValue()) {
-            if (e.isActiveFor(module)) {
+            if (e.isActiveFor(stack)) {
                 return true;
             }
         }

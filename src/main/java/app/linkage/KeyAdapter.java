@@ -42,10 +42,10 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
         border.init();
         this.setBorder(border);
         this.textBox.setInteractive(false);
-        this.add((GuiElement)this.textBox);
+        this.add(this.textBox);
         this.cursor.setWidth(this.getFont().measureString(decodeString1(681, 327115907542803L)));
         this.cursor.setInteractive(false);
-        this.add((GuiElement)this.cursor);
+        this.add(this.cursor);
         this.addListener(null, new Listener(this));
     }
     
@@ -79,25 +79,25 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
     }
     
     @Override
-    public boolean mouseClicked(final int key, final int scancode, final int action) {
+    public boolean mouseClicked(final int mouseX, final int mouseY, final int button) {
         if (!this.isHovered()) {
             this.setEnabled(false);
         }
-        if (this.isHovered() && action == 1) {
+        if (this.isHovered() && button == 1) {
             this.textBox.setText("");
         }
-        return super.mouseClicked(key, scancode, action);
+        return super.mouseClicked(mouseX, mouseY, button);
     }
     
     @Override
     public boolean handleCharInput(final char character, final int keyCode) {
         if (this.isEnabled()) {
-            if (keyCode == 1) {
+            if (keyCode == Keyboard.KEY_ESCAPE) {
                 this.setEnabled(false);
                 return true;
             }
-            if (character == '\u0016' && Keyboard.isKeyDown(29)) {
-                final Transferable contents = Toolkit.getDefaultToolkit().getSystemClipboard().getContents((Object)null);
+            if (character == '\u0016' && Keyboard.isKeyDown(Keyboard.KEY_LCONTROL)) {
+                final Transferable contents = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(null);
                 if (contents != null && contents.isDataFlavorSupported(DataFlavor.stringFlavor)) {
                     try {
                         this.textBox.setText((String)contents.getTransferData(DataFlavor.stringFlavor));
@@ -110,9 +110,9 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
             if ((character == '§' || character < ' ' || character == '\u007f') && keyCode != 0) {
                 return true;
             }
-            final String s = this.textBox.getText();
-            if (s.length() < this.maxLength && keyCode != 14 && character != '\0') {
-                this.textBox.setText(s + character);
+            final String text = this.textBox.getText();
+            if (text.length() < this.maxLength && keyCode != Keyboard.KEY_BACK && character != '\0') {
+                this.textBox.setText(text + character);
             }
             return true;
         }
@@ -122,10 +122,10 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
     }
     
     @Override
-    public void updateLayout(final double n) {
-        super.updateLayout(n);
-        this.textBox.updateLayout(n);
-        this.cursor.updateLayout(n);
+    public void updateLayout(final double scale) {
+        super.updateLayout(scale);
+        this.textBox.updateLayout(scale);
+        this.cursor.updateLayout(scale);
     }
     
     @Override
@@ -144,10 +144,10 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
             }
             RenderUtil.drawRect(color, this);
             if (this.getBorderColor() != null) {
-                RenderUtil.drawOutline(this.getBorderColor(), this.getOpacity(), this, new Integer[] { 4 });
+                RenderUtil.drawOutline(this.getBorderColor(), this.getOpacity(), this, 4);
             }
             else {
-                RenderUtil.drawOutline(this.getDefaultBorderColor(), this.getOpacity(), this, new Integer[] { 4 });
+                RenderUtil.drawOutline(this.getDefaultBorderColor(), this.getOpacity(), this, 4);
             }
             GL11.glEnable(GL11.GL_TEXTURE_2D);
             GL11.glDisable(GL11.GL_BLEND);
@@ -185,7 +185,7 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
                 final String text = this.cursor.getText();
                 this.cursor.setText(text.equals(decodeString2(682, 327115907542803L)) ? "" : decodeString3(683, 327115907542803L));
             }
-            if (Keyboard.isKeyDown(14) && this.backspaceTimer.hasElapsed(100L)) {
+            if (Keyboard.isKeyDown(Keyboard.KEY_BACK) && this.backspaceTimer.hasElapsed(100L)) {
                 this.cursor.setText(decodeString4(684, 327115907542803L));
                 this.backspaceTimer.reset();
                 final String text2 = this.textBox.getText();
@@ -197,11 +197,11 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
         else {
             this.cursor.setText("");
         }
-        final double n = ClickGui.instance.showHud.getValue() ? 1.0 : ClientCore.instance.getScale();
-        this.textBox.setWidth(this.getFont().measureString(this.textBox.getText()) * this.textBox.getFontSize() * n);
-        final double b = this.textBox.getWidth() - this.getWidth();
-        if (b > 0.0) {
-            this.textBox.setX(this.getX() - b);
+        final double scale = ClickGui.instance.showHud.getValue() ? 1.0 : ClientCore.instance.getScale();
+        this.textBox.setWidth(this.getFont().measureString(this.textBox.getText()) * this.textBox.getFontSize() * scale);
+        final double overflow = this.textBox.getWidth() - this.getWidth();
+        if (overflow > 0.0) {
+            this.textBox.setX(this.getX() - overflow);
         }
     }
     

@@ -1,19 +1,21 @@
 package app.linkage;
 
+import org.lwjgl.input.Keyboard;
+
 class KeyCaptureAdapter extends KeyAdapter {
     final BaseView owner;
     final Button controller;
 
-    KeyCaptureAdapter(BaseView owner, int gap, Button recorded) {
-        super(gap);
+    KeyCaptureAdapter(BaseView owner, int maxLength, Button button) {
+        super(maxLength);
         this.owner = owner;
-        this.controller = recorded;
+        this.controller = button;
     }
 
     @Override
     public boolean handleCharInput(char character, int keyCode) {
         // Enter triggers a click on the linked element
-        if (isEnabled() && keyCode == 28) {
+        if (isEnabled() && keyCode == Keyboard.KEY_RETURN) {
             // Sends a button-0 click at (0, 0) to the linked element.
             controller.getListener().onChange(0, 0, 0);
             return true;

@@ -1,27 +1,29 @@
 package app.linkage;
 
+import org.lwjgl.input.Keyboard;
+
 class KeyHandlerPanel extends KeyAdapter
 {
     final Button hud;
     final BaseView owner;
     
-    KeyHandlerPanel(BaseView student, int pad1, Button baseLEDHandler)
+    KeyHandlerPanel(BaseView owner, int maxLength, Button button)
     {
-        super(pad1);
-        this.owner=student;
-        hud=baseLEDHandler;
+        super(maxLength);
+        this.owner=owner;
+        hud=button;
     }
     @Override
-    public boolean handleCharInput(char character, int keyImage)
+    public boolean handleCharInput(char character, int keyCode)
     {
         if(!isEnabled())
-            return super.handleCharInput(character, keyImage);
+            return super.handleCharInput(character, keyCode);
         // key code 28 fires the controller's listener
-        if(keyImage == 28)
+        if(keyCode == Keyboard.KEY_RETURN)
         {
             hud.getListener().onChange(0, 0, 0);
             return true;
         }
-        return super.handleCharInput(character, keyImage);
+        return super.handleCharInput(character, keyCode);
     }
 }

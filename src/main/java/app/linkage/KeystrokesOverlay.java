@@ -36,14 +36,14 @@ public class KeystrokesOverlay extends HudPanel
         this.pressedColor = ColorSetting.create(this, stringSite2(1889, 343833710453893L), new Color(14474460));
         this.animationDuration = NumberSetting.create(this, stringSite3(1890, 343833710453893L), stringSite4(1891, 343833710453893L), stringSite5(1892, 343833710453893L), 1.0, 45.0, 250.0, 1.0);
         this.alphaSetting = NumberSetting.create(this, stringSite6(1893, 343833710453893L), stringSite7(1894, 343833710453893L), "", 0.0, 110.0, 255.0, 1.0);
-        final PlayerState player = Player.getState();
-        this.forwardKey = new CacheSlot(this, player.getForwardKey());
-        this.backKey = new CacheSlot(this, player.getBackKey());
-        this.leftKey = new CacheSlot(this, player.getLeftKey());
-        this.rightKey = new CacheSlot(this, player.getRightKey());
-        this.shiftKey = new CacheSlot(this, player.getShiftKey());
-        this.ctrlKey = new CacheSlot(this, player.getCtrlKey());
-        this.spaceKey = new CacheSlot(this, player.getSpaceKey());
+        final PlayerState gameSettings = Player.getState();
+        this.forwardKey = new CacheSlot(this, gameSettings.getForwardKey());
+        this.backKey = new CacheSlot(this, gameSettings.getBackKey());
+        this.leftKey = new CacheSlot(this, gameSettings.getLeftKey());
+        this.rightKey = new CacheSlot(this, gameSettings.getRightKey());
+        this.shiftKey = new CacheSlot(this, gameSettings.getShiftKey());
+        this.ctrlKey = new CacheSlot(this, gameSettings.getCtrlKey());
+        this.spaceKey = new CacheSlot(this, gameSettings.getSpaceKey());
         this.customColorEnabled.setChildren(new Value[] { this.textColor, this.pressedColor });
         this.getSettingList().add(this.alphaSetting.getOwner());
         this.getSettingList().add(this.animationDuration.getOwner());
@@ -53,26 +53,26 @@ public class KeystrokesOverlay extends HudPanel
     }
     
     @Override
-    public void render(final boolean ghost) {
+    public void render(final boolean inGame) {
         this.setHeight(79.0);
         final int offset = 20;
-        this.drawKey(this.forwardKey, this.getX() + offset + 11.0, this.getY(), 20.0, 20.0, 0.0, ghost);
-        this.drawKey(this.backKey, this.getX() + offset + 11.0, this.getY() + 21.0, 20.0, 20.0, 0.0, ghost);
-        this.drawKey(this.leftKey, this.getX() + 10.0, this.getY() + 21.0, 20.0, 20.0, 0.0, ghost);
-        this.drawKey(this.rightKey, this.getX() + 10.0 + offset + 22.0, this.getY() + 21.0, 20.0, 20.0, 0.0, ghost);
-        this.drawKey(this.shiftKey, this.getX() + 10.0, this.getY() + offset + 22.0, 20.0, 20.0, 11.5, ghost);
-        this.drawKey(this.ctrlKey, this.getX() + offset + 22.0 + 0.5, this.getY() + offset + 22.0, 20.0, 20.0, 9.5, ghost);
-        this.drawKey(this.spaceKey, this.getX() + 10.0, this.getY() + offset + 22.0 + 21.0, 20.0, 16.0, 42.0, ghost);
-        super.render(ghost);
+        this.drawKey(this.forwardKey, this.getX() + offset + 11.0, this.getY(), 20.0, 20.0, 0.0, inGame);
+        this.drawKey(this.backKey, this.getX() + offset + 11.0, this.getY() + 21.0, 20.0, 20.0, 0.0, inGame);
+        this.drawKey(this.leftKey, this.getX() + 10.0, this.getY() + 21.0, 20.0, 20.0, 0.0, inGame);
+        this.drawKey(this.rightKey, this.getX() + 10.0 + offset + 22.0, this.getY() + 21.0, 20.0, 20.0, 0.0, inGame);
+        this.drawKey(this.shiftKey, this.getX() + 10.0, this.getY() + offset + 22.0, 20.0, 20.0, 11.5, inGame);
+        this.drawKey(this.ctrlKey, this.getX() + offset + 22.0 + 0.5, this.getY() + offset + 22.0, 20.0, 20.0, 9.5, inGame);
+        this.drawKey(this.spaceKey, this.getX() + 10.0, this.getY() + offset + 22.0 + 21.0, 20.0, 16.0, 42.0, inGame);
+        super.render(inGame);
     }
     
-    private void drawKey(final CacheSlot keyCache, final double x, final double y, final double offsetX, final double offsetY, final double addedX, final boolean ghost) {
+    private void drawKey(final CacheSlot keyCache, final double x, final double y, final double width, final double height, final double extraWidth, final boolean inGame) {
         final KeyBinds key = keyCache.target;
         final FontRenderer font = this.getFont();
         final double yoff = ClickGui.keyboardEnabled ? 0.0 : -1.0;
         final double xoff = ClickGui.keyboardEnabled ? 0.0 : 0.5;
         GL11.glPushMatrix();
-        if (ghost) {
+        if (inGame) {
             if (keyCache.dirty != key.isPressed()) {
                 keyCache.timestamp = System.currentTimeMillis();
             }
@@ -87,14 +87,14 @@ public class KeystrokesOverlay extends HudPanel
         final Color customColor = this.pressedColor.getColor();
         final Color bgColor = this.customColorEnabled.getValue() ? new Color((int)(customColor.getRed() * prog), (int)(customColor.getGreen() * prog), (int)(customColor.getBlue() * prog), this.alphaSetting.getValue().intValue()) : new Color((int)(255.0 * prog), (int)(255.0 * prog), (int)(255.0 * prog), this.alphaSetting.getValue().intValue());
         GL11.glTranslated(x, y, 0.0);
-        RenderUtil.drawRect(-offsetX / 2.0, 0.0, offsetX / 2.0 + addedX, offsetY, bgColor);
+        RenderUtil.drawRect(-width / 2.0, 0.0, width / 2.0 + extraWidth, height, bgColor);
         String name = (keyCache == this.shiftKey) ? stringSite8(1895, 343833710453893L) : ((keyCache == this.ctrlKey) ? stringSite9(1896, 343833710453893L) : ((keyCache == this.spaceKey) ? "" : Keyboard.getKeyName(key.getKeyCode())));
         final Color textCol = this.customColorEnabled.getValue() ? (this.textColor.isFixed() ? this.textColor.getColor() : new Color((int)(this.textColor.getColor().getRed() * (1.0 - prog)), (int)(this.textColor.getColor().getGreen() * (1.0 - prog)), (int)(this.textColor.getColor().getBlue() * (1.0 - prog)), 255)) : new Color((int)(220.0 * (1.0 - prog)), (int)(220.0 * (1.0 - prog)), (int)(220.0 * (1.0 - prog)), 255);
         if (keyCache == this.spaceKey) {
-            RenderUtil.drawRect(0.0, offsetY / 2.0 - 0.5, addedX, offsetY / 2.0 + 0.5, textCol);
+            RenderUtil.drawRect(0.0, height / 2.0 - 0.5, extraWidth, height / 2.0 + 0.5, textCol);
         }
         else {
-            GL11.glTranslated((keyCache == this.shiftKey) ? 6 : ((keyCache == this.ctrlKey) ? 5 : ((keyCache == this.spaceKey) ? 10 : 0)) + xoff, offsetY / 2.0 + yoff - font.getStringHeight(name) / 2.0, 0.0);
+            GL11.glTranslated((keyCache == this.shiftKey) ? 6 : ((keyCache == this.ctrlKey) ? 5 : ((keyCache == this.spaceKey) ? 10 : 0)) + xoff, height / 2.0 + yoff - font.getStringHeight(name) / 2.0, 0.0);
             if (!ClickGui.keyboardEnabled) {
                 RenderUtil.drawRect(0.0, 0.0, 0.0, 0.0, new Color(255, 255, 255, 255));
             }

@@ -58,8 +58,8 @@ public class ListSelector extends BaseView {
       if (frame == null) {
          return;
       }
-      BaseView b = frame.getParentView();
-      int bottom = (int) (b.getY() + b.getHeight()) - 5;
+      BaseView parentView = frame.getParentView();
+      int bottom = (int) (parentView.getY() + parentView.getHeight()) - 5;
       setX(frame.getX() + frame.getWidth() + 5.0);
       setY(Math.min(frame.getY(), bottom));
 

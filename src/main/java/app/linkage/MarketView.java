@@ -42,7 +42,7 @@ public class MarketView extends BaseView {
         header.setHeight(85);
         header.resize(12);
 
-        headerPanel.add((GuiElement) header);
+        headerPanel.add(header);
 
         leftList = new Container(false);
         leftList.setHeight(100);
@@ -68,7 +68,7 @@ public class MarketView extends BaseView {
         footer.setHeight(85);
         footer.resize(12);
 
-        footerPanel.add((GuiElement) footer);
+        footerPanel.add(footer);
 
         rightList = new Container(false);
         rightList.setHeight(100);

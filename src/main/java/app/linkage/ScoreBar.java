@@ -156,15 +156,15 @@ public class ScoreBar extends Slider {
 			this.diffLabel.setText(callSiteString(745, 342920186716635L) + this.difference);
 		}
 
-		double total = (double) (this.leftValue + this.rightValue);
+		double total = this.leftValue + this.rightValue;
 		if (total == 0.0D) {
 			this.setValue(50.0D);
 		} else {
 			double val;
 			if (total > 0.0D) {
-				val = (double) left;
+				val = left;
 			} else {
-				val = (double) right;
+				val = right;
 			}
 
 			val = 100.0D * (val / total);
@@ -456,51 +456,51 @@ public class ScoreBar extends Slider {
 			GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
 			GL11.glDisable('\u0de1');
 			if (this.getBackgroundColor() != null) {
-				RenderUtil.drawQuad(this.getBackgroundColor(), this.getX() - 2.0D, this.getY() + (double) this.getHeight(),
-						this.getX() + this.getWidth() + 2.0D, this.getY() + (double) this.getHeight(),
+				RenderUtil.drawQuad(this.getBackgroundColor(), this.getX() - 2.0D, this.getY() + this.getHeight(),
+						this.getX() + this.getWidth() + 2.0D, this.getY() + this.getHeight(),
 						this.getX() + this.getWidth() + 2.0D, this.getY(), this.getX() - 2.0D, this.getY());
 			}
 
 			RenderUtil.drawQuad(this.trackColor, this.getX() + 0.5D,
-					this.getY() + (double) this.getBarHeight() + this.getPadding() + this.getPadding() - 2.0D - 0.5D,
+					this.getY() + this.getBarHeight() + this.getPadding() + this.getPadding() - 2.0D - 0.5D,
 					this.getX() + this.getWidth() - 0.25D,
-					this.getY() + (double) this.getBarHeight() + this.getPadding() + this.getPadding() - 2.0D - 0.5D,
+					this.getY() + this.getBarHeight() + this.getPadding() + this.getPadding() - 2.0D - 0.5D,
 					this.getX() + this.getWidth() - 0.25D,
 					this.getY() + 7.0D + 0.5D, this.getX() + 0.5D, this.getY() + 7.0D + 0.5D);
-			RenderUtil.drawQuad(this.flipped ? this.leftColor : this.rightColor, this.getX() + (double) this.getPadding(),
-					this.getY() + (double) this.getPadding() + (double) this.getBarHeight() - 2.0D,
-					this.getX() + this.getWidth() - (double) this.getPadding(),
-					this.getY() + (double) this.getPadding() + (double) this.getBarHeight() - 2.0D,
-					this.getX() + this.getWidth() - (double) this.getPadding(), this.getY() + (double) this.getPadding() + 7.0D,
-					this.getX() + (double) this.getPadding(), this.getY() + (double) this.getPadding() + 7.0D);
-			RenderUtil.drawQuad(this.flipped ? this.rightColor : this.leftColor, this.getX() + (double) this.getPadding(),
-					this.getY() + (double) this.getPadding() + (double) this.getBarHeight() - 2.0D,
-					this.getX() + (double) this.getSliderPosition() - (double) this.getPadding(),
-					this.getY() + (double) this.getPadding() + (double) this.getBarHeight() - 2.0D,
-					this.getX() + (double) this.getSliderPosition() - (double) this.getPadding(),
-					this.getY() + (double) this.getPadding() + 7.0D,
-					this.getX() + (double) this.getPadding(), this.getY() + (double) this.getPadding() + 7.0D);
+			RenderUtil.drawQuad(this.flipped ? this.leftColor : this.rightColor, this.getX() + this.getPadding(),
+					this.getY() + this.getPadding() + this.getBarHeight() - 2.0D,
+					this.getX() + this.getWidth() - this.getPadding(),
+					this.getY() + this.getPadding() + this.getBarHeight() - 2.0D,
+					this.getX() + this.getWidth() - this.getPadding(), this.getY() + this.getPadding() + 7.0D,
+					this.getX() + this.getPadding(), this.getY() + this.getPadding() + 7.0D);
+			RenderUtil.drawQuad(this.flipped ? this.rightColor : this.leftColor, this.getX() + this.getPadding(),
+					this.getY() + this.getPadding() + this.getBarHeight() - 2.0D,
+					this.getX() + this.getSliderPosition() - this.getPadding(),
+					this.getY() + this.getPadding() + this.getBarHeight() - 2.0D,
+					this.getX() + this.getSliderPosition() - this.getPadding(),
+					this.getY() + this.getPadding() + 7.0D,
+					this.getX() + this.getPadding(), this.getY() + this.getPadding() + 7.0D);
 			if (this.getDifference() != 0) {
 				RenderUtil.drawQuad((this.flipped ? this.rightColor : this.leftColor).darker().darker().darker(),
-						this.getX() + (double) this.getSliderPosition() + (double) this.getPadding() - 2.25D,
-						this.getY() + (double) this.getPadding() + (double) this.getBarHeight() - 2.0D,
-						this.getX() + (double) this.getSliderPosition() + (double) this.getPadding() - 1.5D,
-						this.getY() + (double) this.getPadding() + (double) this.getBarHeight() - 2.0D,
-						this.getX() + (double) this.getSliderPosition() + (double) this.getPadding() - 1.5D,
-						this.getY() + (double) this.getPadding() + 7.0D,
-						this.getX() + (double) this.getSliderPosition() + (double) this.getPadding() - 2.25D,
-						this.getY() + (double) this.getPadding() + 7.0D);
+						this.getX() + this.getSliderPosition() + this.getPadding() - 2.25D,
+						this.getY() + this.getPadding() + this.getBarHeight() - 2.0D,
+						this.getX() + this.getSliderPosition() + this.getPadding() - 1.5D,
+						this.getY() + this.getPadding() + this.getBarHeight() - 2.0D,
+						this.getX() + this.getSliderPosition() + this.getPadding() - 1.5D,
+						this.getY() + this.getPadding() + 7.0D,
+						this.getX() + this.getSliderPosition() + this.getPadding() - 2.25D,
+						this.getY() + this.getPadding() + 7.0D);
 			}
 
 			double divX = this.getWidth() / 2.0D + 1.0D;
-			RenderUtil.drawQuad(this.dividerColor, this.getX() + divX + (double) this.getPadding() - 0.5D - 2.0D,
-					this.getY() + (double) this.getPadding() + (double) this.getBarHeight() - 2.0D + 1.5D,
-					this.getX() + divX + (double) this.getPadding() + 0.5D - 2.0D,
-					this.getY() + (double) this.getPadding() + (double) this.getBarHeight() - 2.0D + 1.5D,
-					this.getX() + divX + (double) this.getPadding() + 0.5D - 2.0D,
-					this.getY() + (double) this.getPadding() + 7.0D - 1.5D,
-					this.getX() + divX + (double) this.getPadding() - 0.5D - 2.0D,
-					this.getY() + (double) this.getPadding() + 7.0D - 1.5D);
+			RenderUtil.drawQuad(this.dividerColor, this.getX() + divX + this.getPadding() - 0.5D - 2.0D,
+					this.getY() + this.getPadding() + this.getBarHeight() - 2.0D + 1.5D,
+					this.getX() + divX + this.getPadding() + 0.5D - 2.0D,
+					this.getY() + this.getPadding() + this.getBarHeight() - 2.0D + 1.5D,
+					this.getX() + divX + this.getPadding() + 0.5D - 2.0D,
+					this.getY() + this.getPadding() + 7.0D - 1.5D,
+					this.getX() + divX + this.getPadding() - 0.5D - 2.0D,
+					this.getY() + this.getPadding() + 7.0D - 1.5D);
 			GL11.glEnable('\u0de1');
 
 			leftLabel.setWidth(10.0D);

@@ -11,10 +11,10 @@ class SelectionAdvancer implements ChangeListener {
 
 	final BaseView parent;
 
-	SelectionAdvancer(BaseView menu, AtomicInteger integer, List list) {
-		parent = menu;
-		lastIndex = integer;
-		entries = list;
+	SelectionAdvancer(BaseView parent, AtomicInteger lastIndex, List entries) {
+		this.parent = parent;
+		this.lastIndex = lastIndex;
+		this.entries = entries;
 	}
 
 	@Override

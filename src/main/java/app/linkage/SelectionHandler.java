@@ -9,13 +9,13 @@ implements ChangeListener
         this.game=game;
     }
     @Override
-    public void onChange(int cause, int childIndex, int index)
+    public void onChange(int x, int y, int button)
     {
-        if(index == 0)
+        if(button == 0)
         {
-            Navigation e=Client.createNavigation();
-            game.setNavigation(e);
-            game.handleNavigation(e);
+            Navigation navigation=Client.createNavigation();
+            game.setNavigation(navigation);
+            game.handleNavigation(navigation);
         }
     }
 }

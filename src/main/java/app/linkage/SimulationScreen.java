@@ -20,7 +20,7 @@ extends BaseView
     private final Container spawner;
     private final List<GuiElement> entities;
     private final Button controls;
-    private double baseLevel;
+    private double baseWidth;
     
     public SimulationScreen()
     {
@@ -28,15 +28,14 @@ extends BaseView
         this.entities=new ArrayList<GuiElement> ();
         this.controls=new Button(stringSiteA(151, 319646880834024L), true);
         this.spawner= new Container(false);
-        Container p=spawner;
-        p.setHeight(250.0);
-        add((GuiElement) p);
+        spawner.setHeight(250.0);
+        add(spawner);
         this.controls.setHeight(5.0);
         this.controls.getLabel().setFontSize(0.5);
         this.controls.setClickHandler(new Callback(this));
         add(this.controls);
         getContent().setBorder(new Border(0.0, 0.0, 5000, 1, new Insets(0, 0, 0,0)));
-        this.baseLevel = 88;
+        this.baseWidth = 88;
         setWidth(88.0);
         setHeight(20.0);
     }
@@ -46,71 +45,71 @@ extends BaseView
     }
     
     @Override
-    public void setActive(boolean bln)
+    public void setActive(boolean active)
     {
-        super.setActive(bln);
+        super.setActive(active);
         final double limit = getWidth();
-        double maxq=0;
-        for(Iterator conveyors=entities.iterator();conveyors.hasNext();)
+        double maxWidth=0;
+        for(Iterator iterator=entities.iterator();iterator.hasNext();)
         {
-            GuiElement entity= (GuiElement) conveyors.next();
+            GuiElement entity= (GuiElement) iterator.next();
             if(entity instanceof EntityModule)
             {
-                final EntityModule conveyor= (EntityModule) entity;
-                final double q=conveyor.getWidth();
-                if(q>maxq) maxq=q;
+                final EntityModule entry= (EntityModule) entity;
+                final double width=entry.getWidth();
+                if(width>maxWidth) maxWidth=width;
             }
         }
-        if(maxq>limit)
+        if(maxWidth>limit)
         {
-            double widest = maxq;
+            double widest = maxWidth;
         }
         if(spawner.isEnabled())
-            setWidth(baseLevel);
+            setWidth(baseWidth);
         else
-            setWidth(baseLevel-0-5);
-        int i=0;
+            setWidth(baseWidth-5);
+        int unplacedCount=0;
         for(Iterator iterator=entities.iterator();iterator.hasNext();)
         {
             GuiElement entity=(GuiElement) iterator.next();
             if(!entity.isComplete())
-                i++;
+                unplacedCount++;
         }
-        if(i==0)
+        if(unplacedCount==0)
         {
             controls.setVisible(false);
         } else
         {
             controls.setVisible(true);
-            controls.getLabel().setText(i+stringSiteB(152, 319646880834024L));
+            controls.getLabel().setText(unplacedCount+stringSiteB(152, 319646880834024L));
         }
         controls.setWidth(getWidth()-3);
     }
     public void recalibrate()
     {
         double max=0;
-        for(Iterator conveyors=entities.iterator();conveyors.hasNext();)
+        for(Iterator iterator=entities.iterator();iterator.hasNext();)
         {
-            GuiElement entity=(GuiElement) conveyors.next();
+            GuiElement entity=(GuiElement) iterator.next();
             if(entity instanceof EntityModule)
             {
-                final EntityModule conveyor=(EntityModule) entity;
-                final double q=conveyor.getWidth();
-                if(q>max) max=q;
+                final EntityModule entry=(EntityModule) entity;
+                final double width=entry.getWidth();
+                if(width>max) max=width;
                 spawner.add(entity);
             }
         }
-        if(max>baseLevel) baseLevel=max;
-        for(Iterator conveyors=entities.iterator();conveyors.hasNext();)
+        if(max>baseWidth) baseWidth=max;
+        for(Iterator iterator=entities.iterator();iterator.hasNext();)
         {
-            GuiElement entity=(GuiElement) conveyors.next();
+            GuiElement entity=(GuiElement) iterator.next();
             if(entity instanceof EntityModule)
             {
-                final EntityModule conveyor=(EntityModule) entity;
-                conveyor.setWidth(baseLevel-0+1);
+                final EntityModule entry=(EntityModule) entity;
+                entry.setWidth(baseWidth+1);
             }
         }
-        setWidth(baseLevel);
+        setWidth(baseWidth);
     }
     
     

@@ -32,7 +32,7 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
     protected double value = 0.0D;
     protected boolean dragging = false;
     protected boolean drawable = true;
-    private boolean hovered = false;
+    private boolean focused = false;
     private ValueFormatter formatter;
     private double dragOffset = 0.0D;
     private double dragAccumulator;
@@ -66,8 +66,8 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
                     .getFont().getStringHeight(parentName) * SCALE));
             mirror = new Slider(max, min, precision, name, suffix, null);
             setBorder(new Border(0.0, 0.0, 2, 1, new Insets(0, 0, 0, 0)));
-            add((GuiElement) label);
-            add((GuiElement) mirror);
+            add(label);
+            add(mirror);
         }
         addListener(null, new SliderListener(this));
         setColor(super.getColor());
@@ -125,11 +125,11 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
     }
 
     @Override
-    public void setEnabled(boolean hovered) {
+    public void setEnabled(boolean focused) {
         if (hasMirror) {
-            mirror.setEnabled(hovered);
+            mirror.setEnabled(focused);
         } else {
-            this.hovered = hovered;
+            this.focused = focused;
         }
     }
 
@@ -215,17 +215,17 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
 
 
             GL11.glEnable(GL11.GL_TEXTURE_2D);
-            String kk = "";
-            String localString1;
+            String valueText = "";
+            String integerText;
             if (formatter != null) {
-                localString1 = "";
+                integerText = "";
                 if (name.isEmpty())
-                    localString1 = ((int) value + "");
-                kk = (name.isEmpty() ? localString1 : formatter.format(value)) + suffix;
+                    integerText = ((int) value + "");
+                valueText = (name.isEmpty() ? integerText : formatter.format(value)) + suffix;
             }
 
             FontRenderer renderer = FontManager.instance.getCache(SCALE);
-            renderer.drawString(kk, (getX() + (getWidth() - renderer.measureString(kk)) - 2.0D),
+            renderer.drawString(valueText, (getX() + (getWidth() - renderer.measureString(valueText)) - 2.0D),
                     getY() - getInnerWidth() + 1.0D, -1);
             GL11.glDisable(GL11.GL_BLEND);
         }
@@ -238,20 +238,20 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
         double dec = 1.0D;
         if (formatter != null && formatter.getMode() == 2)
             dec = 0.1D;
-        double mc = 10.0D * dec;
-        double ms = 1.0D * dec;
-        double ls = 0.1D * dec;
+        double largeStep = 10.0D * dec;
+        double normalStep = 1.0D * dec;
+        double smallStep = 0.1D * dec;
         if (isEnabled()) {
-            if (key == 203) {
+            if (key == Keyboard.KEY_LEFT) {
                 setValue(getValue().doubleValue() - (
-                        Keyboard.isKeyDown(29) ? mc : (
-                                Keyboard.isKeyDown(42) ? ls : ms)));
+                        Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) ? largeStep : (
+                                Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) ? smallStep : normalStep)));
                 return true;
             }
-            if (key == 205) {
+            if (key == Keyboard.KEY_RIGHT) {
                 setValue(getValue().doubleValue() + (
-                        Keyboard.isKeyDown(29) ? mc : (
-                                Keyboard.isKeyDown(42) ? ls : ms)));
+                        Keyboard.isKeyDown(Keyboard.KEY_LCONTROL) ? largeStep : (
+                                Keyboard.isKeyDown(Keyboard.KEY_LSHIFT) ? smallStep : normalStep)));
                 return true;
             }
         }
@@ -272,8 +272,8 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
     }
 
     @Override
-    public void setDragging(boolean enabled) {
-        dragging = enabled;
+    public void setDragging(boolean dragging) {
+        this.dragging = dragging;
     }
 
     @Override
@@ -284,23 +284,23 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
             double axis = getWidth() - getKnobSize() * 2.0D;
             double initX = mouse.column - (getX() - getKnobSize());
             double delta = initX / axis;
-            double from = Math.abs(getY() - mouse.row);
+            double distanceFromTrack = Math.abs(getY() - mouse.row);
             double range = max - min;
             double val = delta * range + min;
             double cval = MathUtil.round(val, precision);
             boolean init = (lastValue == 0.0D);
-            if (from < 3.0D) {
-                from = 0.0D;
+            if (distanceFromTrack < 3.0D) {
+                distanceFromTrack = 0.0D;
                 dragOffset = initX;
                 dragAccumulator = 0.0D;
                 lastValue = cval;
             }
 
             // Dragging away from the track slows the knob down.
-            if (from != 0.0D && !init) {
+            if (distanceFromTrack != 0.0D && !init) {
                 double resis = 1.0D;
                 double div = 50.0D;
-                resis = (div - from) / div;
+                resis = (div - distanceFromTrack) / div;
                 if (resis < 0.0D)
                     resis = 0.01D;
                 double sub = dragOffset / axis * range + min;
@@ -333,7 +333,7 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
         if (hasMirror) {
             return mirror.isEnabled();
         }
-        return hovered;
+        return focused;
 
     }
 

@@ -25,10 +25,10 @@ class SneakListener implements Callback2 {
 		initTables();
 	}
 	
-	SneakListener(EditorView editorView, Module module, ClickGui w) {
-		owner = editorView;
+	SneakListener(EditorView owner, Module module, ClickGui clickGui) {
+		this.owner = owner;
 		config = module;
-		world = w;
+		world = clickGui;
 	}
 
 	private static Field resolveField(long slot) {
@@ -126,7 +126,7 @@ class SneakListener implements Callback2 {
 	@Override
 	public void accept(GuiElement event) {
 		if (!EditorView.getTools(owner).isOpen()) {
-			if (Keyboard.isKeyDown(15)) {
+			if (Keyboard.isKeyDown(Keyboard.KEY_TAB)) {
 				if (!EditorView.isDirty(owner)) {
 					if (!config.getDescription().isEmpty()) {
 						owner.getDisplay().getLabel().setText(config.getDescription());

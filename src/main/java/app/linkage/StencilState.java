@@ -484,8 +484,7 @@ public final class StencilState {
 		}
 		GL11.glEnable(GL11.GL_STENCIL_TEST);
 		++this.depth;
-		int n = this.getMaxDepth();
-		if (this.depth > n) {
+		if (this.depth > this.getMaxDepth()) {
 			System.out.println(StencilState.decodeMessage(3005, 318972374321263L));
 			this.depth = 1;
 		}
@@ -572,7 +571,7 @@ public final class StencilState {
 	public void drawCircle(double x, double y, double radius) {
 		GL11.glBegin(GL11.GL_TRIANGLE_FAN);
 		for (int i = 0; i <= 360; ++i) {
-			GL11.glVertex2d(x + Math.sin((double) i * Math.PI / 180.0) * radius, y + Math.cos((double) i * Math.PI / 180.0) * radius);
+			GL11.glVertex2d(x + Math.sin(i * Math.PI / 180.0) * radius, y + Math.cos(i * Math.PI / 180.0) * radius);
 		}
 		GL11.glEnd();
 	}

@@ -86,11 +86,11 @@ public class TextLabel2 extends GuiElement implements TextElement
             if (lines.length == 0) {
                 return super.getHeight();
             }
-            double height0 = -1.0;
+            double height = -1.0;
             for (final String line : lines) {
-                height0 += this.getFont().getStringHeight(line);
+                height += this.getFont().getStringHeight(line);
             }
-            return height0 + lines.length;
+            return height + lines.length;
         }
         else {
             return super.getHeight();
@@ -178,14 +178,14 @@ public class TextLabel2 extends GuiElement implements TextElement
     @Override
     public double getWidth() {
         if (this.isMultiline()) {
-            double n = 0.0;
+            double maxWidth = 0.0;
             for (final String s : this.getText().split(decodeString2(690, 281783876825466L))) {
-                final double measureString = this.getFont().measureString(s);
-                if (measureString > n) {
-                    n = measureString;
+                final double lineWidth = this.getFont().measureString(s);
+                if (lineWidth > maxWidth) {
+                    maxWidth = lineWidth;
                 }
             }
-            return n;
+            return maxWidth;
         }
         return super.getWidth();
     }

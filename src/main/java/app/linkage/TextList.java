@@ -1,5 +1,7 @@
 package app.linkage;
 
+import org.lwjgl.input.Keyboard;
+
 /** The text field of a list setting's editor: Enter adds the typed entry to the list, with the limit slider's value when the list is limited. */
 class TextList extends KeyAdapter {
     final ControlPanel panel;
@@ -16,7 +18,7 @@ class TextList extends KeyAdapter {
     @Override
     public boolean handleCharInput(char character, int keyCode) {
         String text = getTextBox().getText();
-        if (isEnabled() && keyCode == 28 && !text.isEmpty()) {
+        if (isEnabled() && keyCode == Keyboard.KEY_RETURN && !text.isEmpty()) {
             list.findItem(text, limited ? panel.textField.getValue().intValue() : -1);
             getTextBox().setText("");
             return true;

@@ -26,12 +26,12 @@ public class TextRenderer2
   initConstants ();
  }
 
- public static void drawText(Color color, float x, float y, String text, float size)
+ public static void drawText(Color color, float x, float y, String icon, float size)
  {
-  drawScaledText(color, x, y, text, size, true);
+  drawScaledText(color, x, y, icon, size, true);
  }
 
- public static void drawScaledText(Color color, float x, float y, String text, float size, boolean outline) {
+ public static void drawScaledText(Color color, float x, float y, String icon, float size, boolean shadow) {
    GL11.glPushMatrix();
    boolean blend = GL11.glIsEnabled(GL11.GL_BLEND);
    boolean texture = GL11.glIsEnabled(GL11.GL_TEXTURE_2D);
@@ -42,14 +42,14 @@ public class TextRenderer2
    float adjX = (float)((x * factor)), adjY = (float)((y * factor));
    GL11.glScaled(size, size, size);
 
-   Texture font = loadFont(text);
+   Texture iconTexture = loadIcon(icon);
 
-   if (outline) {
+   if (shadow) {
      RenderUtil.setColor(new Color(0, 0, 0, 150));
-     Texture.drawTextured(font, adjX + 1.0F, adjY + 1.0F, 32.0F, 32.0F);
+     Texture.drawTextured(iconTexture, adjX + 1.0F, adjY + 1.0F, 32.0F, 32.0F);
    } 
    RenderUtil.setColor(color);
-   Texture.drawTextured(font, adjX, adjY, 32.0F, 32.0F);
+   Texture.drawTextured(iconTexture, adjX, adjY, 32.0F, 32.0F);
 
    RenderUtil.setColor(Color.white);
    GL11.glScaled(1.0D, 1.0D, 1.0D);
@@ -59,21 +59,21 @@ public class TextRenderer2
    GL11.glPopMatrix();
  }
 
-public static void drawShadowedText(Color color, float x, float y, String text, float scale, float opacity, boolean rainbow) {
+public static void drawShadowedText(Color color, float x, float y, String icon, float scale, float height, boolean shadow) {
   GL11.glPushMatrix();
   boolean blend = GL11.glIsEnabled(GL11.GL_BLEND);
   boolean texture = GL11.glIsEnabled(GL11.GL_TEXTURE_2D);
   if (!blend) GL11.glEnable(GL11.GL_BLEND); 
   if (!texture) GL11.glEnable(GL11.GL_TEXTURE_2D); 
 
-  Texture font = loadFont(text);
+  Texture iconTexture = loadIcon(icon);
   
-  if (rainbow) {
+  if (shadow) {
     RenderUtil.setColor(new Color(0, 0, 0, 150));
-    Texture.drawTextured(font, x, y, scale, opacity);
+    Texture.drawTextured(iconTexture, x, y, scale, height);
   } 
     RenderUtil.setColor(color);
-    Texture.drawTextured(font, x, y, scale, opacity);
+    Texture.drawTextured(iconTexture, x, y, scale, height);
   
   RenderUtil.setColor(Color.white);
   if (!blend) GL11.glDisable(GL11.GL_BLEND); 
@@ -81,21 +81,21 @@ public static void drawShadowedText(Color color, float x, float y, String text, 
   GL11.glPopMatrix();
 }
 
-public static void drawGradientText(Color colorOne, Color colorTwo, float x, float y, String text, float scale, float opacity, boolean rainbow) {
+public static void drawGradientText(Color colorOne, Color colorTwo, float x, float y, String icon, float scale, float height, boolean shadow) {
   GL11.glPushMatrix();
   boolean blend = GL11.glIsEnabled(GL11.GL_BLEND);
   boolean texture = GL11.glIsEnabled(GL11.GL_TEXTURE_2D);
   if (!blend) GL11.glEnable(GL11.GL_BLEND); 
   if (!texture) GL11.glEnable(GL11.GL_TEXTURE_2D); 
 
-  Texture font = loadFont(text);
+  Texture iconTexture = loadIcon(icon);
   
-  if (rainbow) {
+  if (shadow) {
     RenderUtil.setColor(new Color(0, 0, 0, 150));
-    Texture.drawTextured(font, x, y, scale, opacity);
+    Texture.drawTextured(iconTexture, x, y, scale, height);
   } 
     RenderUtil.setColor(colorOne);
-    Texture.drawGradient(font, x, y, scale, opacity, colorOne, colorTwo);
+    Texture.drawGradient(iconTexture, x, y, scale, height, colorOne, colorTwo);
   
   RenderUtil.setColor(Color.white);
   if (!blend) GL11.glDisable(GL11.GL_BLEND); 
@@ -116,11 +116,11 @@ public static void drawGradientText(Color colorOne, Color colorTwo, float x, flo
   return (lookupData(name, 448455032571309L) != null) || fontCache.containsKey(name);
  }
 
- private static Texture loadFont(final String key)
+ private static Texture loadIcon(final String key)
  {
   keyIndex = reloadKey(353405782376344L);
   final String name = xorString(key.toLowerCase(), keyIndex);
-  Texture font = null;
+  Texture texture = null;
 
   if (!fontCache.containsKey(name))
   {
@@ -131,11 +131,11 @@ public static void drawGradientText(Color colorOne, Color colorTwo, float x, flo
     if (data != null)
     {
      fontCache.put(name, new Texture(new ByteArrayInputStream(data)));
-     font = fontCache.get(name);
+     texture = fontCache.get(name);
     }
     else
     {
-     font = loadFont(lookupName(284, 537010481852563L));
+     texture = loadIcon(lookupName(284, 537010481852563L));
     }
    }
    catch (final IOException e)
@@ -145,10 +145,10 @@ public static void drawGradientText(Color colorOne, Color colorTwo, float x, flo
   }
   else
   {
-   font = fontCache.get(name);
+   texture = fontCache.get(name);
   }
 
-  return font;
+  return texture;
  }
 
  public static int keyIndex = 0;

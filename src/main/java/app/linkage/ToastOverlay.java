@@ -26,9 +26,9 @@ public class ToastOverlay extends HudPanel
 	}
 
 	// Each entry expires one second after the given time
-	public void enqueue(long durationMs)
+	public void enqueue(long timestamp)
 	{
-		expiryQueue.add(durationMs + 1000L);
+		expiryQueue.add(timestamp + 1000L);
 	}
 
 	@Override
@@ -39,22 +39,22 @@ public class ToastOverlay extends HudPanel
 		while (!expiryQueue.isEmpty() && expiryQueue.peek() < now)
 			expiryQueue.remove();
 		
-		KeystrokesOverlay ka = null;
+		KeystrokesOverlay keystrokes = null;
 		
-		for (BaseView x : ClientCore.instance.getNetwork().getEntities())
-			if (x instanceof KeystrokesOverlay)
+		for (BaseView view : ClientCore.instance.getNetwork().getEntities())
+			if (view instanceof KeystrokesOverlay)
 			{
-				ka = (KeystrokesOverlay)x;
+				keystrokes = (KeystrokesOverlay)view;
 				break;
 			}
-		if (ka == null)
+		if (keystrokes == null)
 			return;
 		
-		Color color = ka.getDisplayColor();
+		Color color = keystrokes.getDisplayColor();
 		
 		GL11.glPushMatrix();
 		
-		RenderUtil.drawRect(getX(), getY(), getX() + getWidth(), getY() + getHeight(), new Color(0, 0, 0, ka.getBackgroundAlpha()));
+		RenderUtil.drawRect(getX(), getY(), getX() + getWidth(), getY() + getHeight(), new Color(0, 0, 0, keystrokes.getBackgroundAlpha()));
 		
 		String message = expiryQueue.size() + invokeSite(2962, 319407769437785L);
 		

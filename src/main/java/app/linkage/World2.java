@@ -22,7 +22,7 @@ public class World2 extends BaseView {
 
         container = new Container(false);
         container.setHeight(250.0);
-        getContent().add((GuiElement) container);
+        getContent().add(container);
 
         controller.setHeight(5.0);
         controller.getLabel().setFontSize(0.5);
@@ -42,9 +42,9 @@ public class World2 extends BaseView {
         super.setActive(on);
 
         if (container.isEnabled()) {
-            setWidth(restLevel + 5.0);
+            setWidth(baseWidth + 5.0);
         } else {
-            setWidth(restLevel);
+            setWidth(baseWidth);
         }
 
         int count = 0;
@@ -80,7 +80,7 @@ public class World2 extends BaseView {
     private final Container  container;
 
     private final List<Module> modules = new ArrayList<Module>();
-    private double             restLevel;
+    private double             baseWidth;
 
     private static final Object[] linkCache = new Object[5];
     private static final String[] linkNames = new String[5];
@@ -722,7 +722,7 @@ public class World2 extends BaseView {
                 maxWidth = editorWidth;
             }
 
-            for (Value value : (List<Value>) (List) module.getValues()) {
+            for (Value value : module.getValues()) {
                 if (value.getOwner() == null)
                     continue;
                 view.addTarget(value.getOwner());
@@ -743,7 +743,7 @@ public class World2 extends BaseView {
         }
         setWidth(width);
 
-        restLevel = getWidth();
+        baseWidth = getWidth();
     }
 
     private static final class CallSiteLinkage {
