@@ -19,7 +19,7 @@ public class AutoCenter extends Module
     private NumberSetting maxDistance = NumberSetting.create(this,stringConstant0(1075,291568390650200L),stringConstant1(1076,291568390650200L),"",0.1,3.3,6.0,1.0);
     private NumberSetting moveStep = NumberSetting.create(this,stringConstant2(1077,291568390650200L),stringConstant3(1078,291568390650200L),"",0.1,0.5,1.0);
     private NumberSetting yawRange = NumberSetting.create(this,stringConstant4(1079,291568390650200L),stringConstant5(1080,291568390650200L),"",1.0,120.0,360.0);
-    private NumberSetting pitchRange = NumberSetting.create(this,stringConstant6(1081,291568390650200L),stringConstant7(1082,291568390650200L),"",1.0,90.0,360.0);
+    private NumberSetting targetViewRange = NumberSetting.create(this,stringConstant6(1081,291568390650200L),stringConstant7(1082,291568390650200L),"",1.0,90.0,360.0);
     private static final Object[] cache;
     private static final String[] names;
     
@@ -31,7 +31,7 @@ public class AutoCenter extends Module
     
     public AutoCenter() {
         super(Strings.get(1074),-256,Category.coral);
-        this.addSettings(new Value[]{ maxDistance, moveStep, yawRange, pitchRange });
+        this.addSettings(maxDistance, moveStep, yawRange, targetViewRange);
         this.setInterval(10L,true);
     }
     
@@ -456,32 +456,32 @@ public class AutoCenter extends Module
                 return;
             }
             final Entity player = Client.getPlayer();
-            final int value = Client.getSettings().getCtrlKey().getKeyCode();
-            KeyBinds.setPressed(value, Keyboard.isKeyDown(value));
-            final double value2 = this.maxDistance.getValue();
-            double value3 = this.moveStep.getValue();
-            value3 = value3 / 5.0 * 0.1;
-            final boolean b2 = this.manager.isEnabled() && this.manager.getTarget() != null;
+            final int ctrlKeyCode = Client.getSettings().getCtrlKey().getKeyCode();
+            KeyBinds.setPressed(ctrlKeyCode, Keyboard.isKeyDown(ctrlKeyCode));
+            final double range = this.maxDistance.getValue();
+            double step = this.moveStep.getValue();
+            step = step / 5.0 * 0.1;
+            final boolean hasTarget = this.manager.isEnabled() && this.manager.getTarget() != null;
             final Entity target = new Entity(this.manager.getTarget());
             if (target.isInvalid()) {
                 return;
             }
-            final boolean b3 = Reach.isInView(player, target, this.yawRange.getValue() / 2.0);
-            final boolean b4 = Reach.isInView(target, player, this.pitchRange.getValue() / 2.0);
-            if (b2 && b3 && b4 && player.getDistanceTo(target) < value2 && !player.isInWater() && !player.isInLava() && !player.isOnLadder() && player.isOnGround() && !player.isSneaking()) {
-                final double x2 = target.getX();
-                final double y = target.getZ();
-                if (player.getX() - x2 > 0.5) {
-                    player.setMotionX(player.getMotionX() + value3);
+            final boolean playerFacesTarget = Reach.isInView(player, target, this.yawRange.getValue() / 2.0);
+            final boolean targetFacesPlayer = Reach.isInView(target, player, this.targetViewRange.getValue() / 2.0);
+            if (hasTarget && playerFacesTarget && targetFacesPlayer && player.getDistanceTo(target) < range && !player.isInWater() && !player.isInLava() && !player.isOnLadder() && player.isOnGround() && !player.isSneaking()) {
+                final double targetX = target.getX();
+                final double targetZ = target.getZ();
+                if (player.getX() - targetX > 0.5) {
+                    player.setMotionX(player.getMotionX() + step);
                 }
-                if (player.getX() - x2 < -0.5) {
-                    player.setMotionX(player.getMotionX() - value3);
+                if (player.getX() - targetX < -0.5) {
+                    player.setMotionX(player.getMotionX() - step);
                 }
-                if (player.getZ() - y > 0.5) {
-                    player.setMotionZ(player.getMotionZ() + value3);
+                if (player.getZ() - targetZ > 0.5) {
+                    player.setMotionZ(player.getMotionZ() + step);
                 }
-                if (player.getZ() - y < -0.5) {
-                    player.setMotionZ(player.getMotionZ() - value3);
+                if (player.getZ() - targetZ < -0.5) {
+                    player.setMotionZ(player.getMotionZ() - step);
                 }
                 this.adjusting = true;
             }

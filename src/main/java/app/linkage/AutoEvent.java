@@ -16,12 +16,12 @@ class AutoEvent extends
 Module
 {
 
-    private app.linkage.Timer activeTimer = new app.linkage.Timer();
-    private app.linkage.Timer idleTimer = new app.linkage.Timer();
-    private KeyBinds options[];
-    private KeyBinds active;
+    private app.linkage.Timer pressTimer = new app.linkage.Timer();
+    private app.linkage.Timer releaseTimer = new app.linkage.Timer();
+    private KeyBinds movementKeys[];
+    private KeyBinds heldKey;
     private Random random = new Random();
-    private NumberSetting setting = NumberSetting.create(this, stringSite0(601, 349829953765317L), stringSite1(602, 349829953765317L), "", 1.0, 30.0,
+    private NumberSetting delaySeconds = NumberSetting.create(this, stringSite0(601, 349829953765317L), stringSite1(602, 349829953765317L), "", 1.0, 30.0,
             200.0, stringSite2(603, 349829953765317L));
 
     private static final Object[] entries = new Object[5];
@@ -38,13 +38,13 @@ Module
         super(Strings.get(600), 9782004, Category.darkSlate);
 
         PlayerState keyBinds = Client.getSettings();
-        options = new KeyBinds[]{keyBinds.getForwardKey(),
+        movementKeys = new KeyBinds[]{keyBinds.getForwardKey(),
                 keyBinds.getBackKey(),
                 keyBinds.getLeftKey(),
                 keyBinds.getRightKey()
         };
 
-        addSettings(new Value[]{setting});
+        addSettings(delaySeconds);
     }
 
     public 
@@ -53,29 +53,29 @@ Module
         if(Player.getScreen().hasBinding(Binding.PAUSE))
             return;
 
-        if(active == null)
+        if(heldKey == null)
         {
             if(Client.getPlayer().getMoveForward() != 0.0F || Client.getPlayer().getMoveStrafe() != 0.0F)
                 return;
 
-            if(activeTimer.hasElapsed(setting.getValue().longValue() * 1000L + random.nextInt(4000)))
+            if(pressTimer.hasElapsed(delaySeconds.getValue().longValue() * 1000L + random.nextInt(4000)))
             {
-                active = options[random.nextInt(options.length)];
+                heldKey = movementKeys[random.nextInt(movementKeys.length)];
 
-                KeyBinds.setPressed(active.getKeyCode(), true);
-                KeyBinds.press(active.getKeyCode());
+                KeyBinds.setPressed(heldKey.getKeyCode(), true);
+                KeyBinds.press(heldKey.getKeyCode());
 
-                idleTimer.reset();
+                releaseTimer.reset();
             }
         }
         else
         {
-            if(idleTimer.hasElapsed(random.nextInt(50)))
+            if(releaseTimer.hasElapsed(random.nextInt(50)))
             {
-                KeyBinds.setPressed(active.getKeyCode(), false);
+                KeyBinds.setPressed(heldKey.getKeyCode(), false);
 
-                active = null;
-                activeTimer.reset();
+                heldKey = null;
+                pressTimer.reset();
             }
         }
     }

@@ -7,18 +7,18 @@ import java.util.List;
 public class BlockScanner implements Runnable {
 
     private List<BlockHit> results;
-    private List<ColorRule> regions;
+    private List<ColorRule> rules;
     private NumberSetting radius;
     private boolean running;
     private boolean onlyEdges;
 
-    public BlockScanner(List<BlockHit> results, List<ColorRule> regions, NumberSetting radius) {
+    public BlockScanner(List<BlockHit> results, List<ColorRule> rules, NumberSetting radius) {
         this.results = results;
-        this.regions = regions;
+        this.rules = rules;
         this.radius = radius;
     }
 
-    public void start2() {
+    public void start() {
         running = true;
         new Thread(this).start();
     }
@@ -27,17 +27,17 @@ public class BlockScanner implements Runnable {
         running = false;
     }
 
-    public BlockHit findAt(int column, int row, int dimension) {
+    public BlockHit findAt(int x, int y, int z) {
         for (BlockHit hit : results)
-            if (hit.x == column && hit.y == row && hit.z == dimension)
+            if (hit.x == x && hit.y == y && hit.z == z)
                 return hit;
         return null;
     }
 
     private Color colorAt(int block, int meta) {
-        for (ColorRule region : regions) {
-            if (region.matches(block, meta))
-                return region.toColor();
+        for (ColorRule rule : rules) {
+            if (rule.matches(block, meta))
+                return rule.toColor();
 
         }
         return null;
@@ -56,8 +56,8 @@ public class BlockScanner implements Runnable {
             int nx = x + dir[0];
             int ny = y + dir[1];
             int nz = z + dir[2];
-            int nId = Block.sizeOf(world.getBlock(nx, ny, nz));
-            if (passableIds.contains(nId)) {
+            int neighborId = Block.sizeOf(world.getBlock(nx, ny, nz));
+            if (passableIds.contains(neighborId)) {
                 return true;
             }
         }
@@ -81,40 +81,40 @@ public class BlockScanner implements Runnable {
                 }
                 if (Client.getWorld().isNull() || Client.getPlayer().isNull())
                     continue;
-                Entity eval = Client.getPlayer();
+                Entity player = Client.getPlayer();
                 World world = Client.getWorld();
                 int r = radius.getValue().intValue();
                 hasPassableNeighbor(0, 0, 0);
 
-                for (int x2 = -r; x2 < r; x2++) {
+                for (int x = -r; x < r; x++) {
                     for (int z = -r; z < r; z++) {
                         for (int y = -r; y < r; y++) {
                             if (!running)
                                 return;
 
-                            // the world or the evaluator changed: drop the results and start over
+                            // the world or the player changed: drop the results and start over
                             if (Client.getWorld().isNull() || !Client.getWorld().equals(world) ||
-                                    Client.getPlayer().isNull() || !Client.getPlayer().equals(eval)) {
+                                    Client.getPlayer().isNull() || !Client.getPlayer().equals(player)) {
                                 results.clear();
                                 continue scan;
                             }
-                            int column = (int) eval.getX() + x2;
-                            int nameImitationPreCheck = (int) eval.getY() + y;
-                            int nameImitationLatest = (int) eval.getZ() + z;
-                            Block originBlock = world.getBlock(column, nameImitationPreCheck, nameImitationLatest);
+                            int blockX = (int) player.getX() + x;
+                            int blockY = (int) player.getY() + y;
+                            int blockZ = (int) player.getZ() + z;
+                            Block originBlock = world.getBlock(blockX, blockY, blockZ);
                             int originBlockId = Block.sizeOf(originBlock);
-                            int meta = originBlock.queryCount(column, nameImitationPreCheck, nameImitationLatest);
-                            BlockHit existing = findAt(column, nameImitationPreCheck, nameImitationLatest);
+                            int meta = originBlock.queryCount(blockX, blockY, blockZ);
+                            BlockHit existing = findAt(blockX, blockY, blockZ);
                             if (existing == null) {
                                 Color color = colorAt(originBlockId, meta);
                                 if (color != null) {
-                                    if (!onlyEdges || hasPassableNeighbor(column, nameImitationPreCheck, nameImitationLatest)) {
-                                        results.add(new BlockHit(column, nameImitationPreCheck, nameImitationLatest, originBlockId, color));
+                                    if (!onlyEdges || hasPassableNeighbor(blockX, blockY, blockZ)) {
+                                        results.add(new BlockHit(blockX, blockY, blockZ, originBlockId, color));
                                     }
                                 }
                             } else {
-                                if (originBlockId != existing.blockId || Reach.distance(eval,
-                                        column, nameImitationPreCheck, nameImitationLatest) > 200.0D) {
+                                if (originBlockId != existing.blockId || Reach.distance(player,
+                                        blockX, blockY, blockZ) > 200.0D) {
                                     results.remove(existing);
                                 }
                             }

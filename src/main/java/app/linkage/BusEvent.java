@@ -1,10 +1,10 @@
 package app.linkage;
 
 public class BusEvent extends Event2 {
-  private float priority2;
+  private float priority;
   
   public BusEvent(float priority) {
-    this.priority2 = priority;
+    this.priority = priority;
   }
   
   @Override

@@ -16,10 +16,10 @@ class FloatComparator implements Comparator
     }
 
     @Override
-    public int compare(Object obj, Object obj1)
+    public int compare(Object first, Object second)
     {
-        Entity evaluator = Client.getPlayer();
-        return Float.compare(evaluator.getDistanceTo((Entity)obj), evaluator.getDistanceTo((Entity)obj1));
+        Entity player = Client.getPlayer();
+        return Float.compare(player.getDistanceTo((Entity)first), player.getDistanceTo((Entity)second));
     }
 
     final Ordering owner;

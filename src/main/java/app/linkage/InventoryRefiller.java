@@ -132,7 +132,7 @@ public class InventoryRefiller extends Module {
             // Walks the inventory either slot by slot or column by column.
             int slot = 9;
             while(slot < 36) {
-               ReflectiveWrapper stack = ((ScoredItem)this.screen.getContainer().getSlots().get(slot)).getStack();
+               ReflectiveWrapper stack = this.screen.getContainer().getSlots().get(slot).getStack();
                if (!stack.isNull() && !stack.getItem().isEmpty() && ItemValidator.isValid(stack, this.modeSetting.getMode().equals(this.tertiaryMode) || this.modeSetting.getMode().equals(this.primaryMode))) {
                   candidates.add(slot);
                }

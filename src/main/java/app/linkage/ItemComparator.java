@@ -11,9 +11,9 @@ class ItemComparator implements Comparator {
     }
 
     @Override
-    public int compare(final Object o, final Object o2) {
-        final Entity client = Client.getPlayer();
-        // Ascending by the current client's score. Both arguments must be Entities.
-        return Float.compare(client.getDistanceTo((Entity)o), client.getDistanceTo((Entity)o2));
+    public int compare(final Object first, final Object second) {
+        final Entity player = Client.getPlayer();
+        // Ascending by the current player's score. Both arguments must be Entities.
+        return Float.compare(player.getDistanceTo((Entity)first), player.getDistanceTo((Entity)second));
     }
 }

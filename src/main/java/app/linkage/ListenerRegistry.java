@@ -146,9 +146,9 @@ public class ListenerRegistry {
       }
    }
 
-   public void unregister(Module m) {
-      this.items.remove(m);
-      m.setRegistered(false);
+   public void unregister(Module module) {
+      this.items.remove(module);
+      module.setRegistered(false);
    }
 
    public JsonObject toJson() {
@@ -527,10 +527,10 @@ public class ListenerRegistry {
       return field;
    }
 
-   public void register(Module m) {
-      if(!this.items.contains(m)) {
-         this.items.add(m);
-         m.setRegistered(true);
+   public void register(Module module) {
+      if(!this.items.contains(module)) {
+         this.items.add(module);
+         module.setRegistered(true);
       }
    }
 

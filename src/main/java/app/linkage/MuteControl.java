@@ -18,7 +18,7 @@ public class MuteControl extends Module
     public MuteControl() {
         super(Strings.get(2811), 16715792, Category.coral, Strings.get(2812));
         this.volume = NumberSetting.create(this, decryptString(2813, 301637827491299L), decryptName(2814, 301637827491299L), "", 0.1, 1.07, 2.0, 0.01);
-        this.addSettings(new Value[] { this.volume });
+        this.addSettings(this.volume);
     }
     
     private static MethodHandle resolveHandle(final MethodHandles.Lookup lookup, final MutableCallSite mutableCallSite, final String s, final MethodType methodType, final long n) {

@@ -59,10 +59,10 @@ public class OffhandManager extends Module {
       this.slotSetting = NumberSetting.create(this, linkedText(26, 634, 301861336280148L), linkedText(27, 635, 301861336280148L), "", 1.0D, 6.0D, 9.0D, 1.0D, linkedText(28, 636, 301861336280148L));
       this.timer = new Timer();
       this.targetSlot = -1;
-      this.mainToggle.setChildren(new Value[]{this.modeSetting});
+      this.mainToggle.setChildren(this.modeSetting);
       this.offhandSetting.setEnabled(true);
-      this.offhandSetting.setChildren(new Value[]{this.stickySetting, this.slotSetting});
-      this.addSettings(new Value[]{this.mainToggle, this.modeSetting, this.offhandSetting, this.stickySetting, this.slotSetting, this.headSetting, this.refillSetting, this.rangeSetting, this.cooldownSetting});
+      this.offhandSetting.setChildren(this.stickySetting, this.slotSetting);
+      this.addSettings(this.mainToggle, this.modeSetting, this.offhandSetting, this.stickySetting, this.slotSetting, this.headSetting, this.refillSetting, this.rangeSetting, this.cooldownSetting);
    }
 
    private static void initCache() {
@@ -79,7 +79,7 @@ public class OffhandManager extends Module {
       Entity player = Player.getPlayerEntity();
       if (this.modeSetting.getMode() == this.totemMode) {
          ScoredItem bowlSlot = player.getInventory().getSlot(17);
-         if (bowlSlot.isPresent() && bowlSlot.getStack().getItem().isStackable() && bowlSlot.getStack().getItem().getId() == 281) {
+         if (bowlSlot.isPresent() && bowlSlot.getStack().getItem().isStackable() && bowlSlot.getStack().getItem().getId() == bowlItemId) {
             int mushroomSlot = -1;
             int emptySlots = 0;
 
@@ -89,8 +89,8 @@ public class OffhandManager extends Module {
                   if (bowlSlot.isPresent() && !bowlSlot.getStack().isNull()) {
                      if (mushroomSlot == -1) {
                         switch (bowlSlot.getStack().getItem().getId()) {
-                           case 39:
-                           case 40:
+                           case brownMushroomId:
+                           case redMushroomId:
                               mushroomSlot = slot;
                         }
                      }
@@ -191,7 +191,7 @@ public class OffhandManager extends Module {
             for(int slot = 36; slot < 45; ++slot) {
                if (player.getInventory().getSlot(slot).isPresent()) {
                   Response item = player.getInventory().getSlot(slot).getStack().getItem();
-                  if (this.mainToggle.getValue() && item.getId() == 282 || this.headSetting.getValue() && item.getId() == 397) {
+                  if (this.mainToggle.getValue() && item.getId() == stewItemId || this.headSetting.getValue() && item.getId() == playerHeadId) {
                      player.getSelection().select(SlotFactory.forSlot(slot - 36));
                      Player.getController().useItem(player, player.getWorld(), player.getInventory().getSlot(slot).getStack());
                      player.getSelection().select(SlotFactory.forSlot(player.getHeldSlot().getIndex()));
@@ -232,15 +232,15 @@ public class OffhandManager extends Module {
                boolean hotbar = slot >= 36;
                if (player.getInventory().getSlot(slot).isPresent()) {
                   Response item = player.getInventory().getSlot(slot).getStack().getItem();
-                  if (item.isStackable() && item.getId() == 281) {
+                  if (item.isStackable() && item.getId() == bowlItemId) {
                      if (this.modeSetting.getMode() == this.bowlMode) {
                         Player.getController().clickSlot(0, slot, 1, 4, Player.getPlayerEntity());
                         return;
                      }
 
                      if (this.modeSetting.getMode() == this.totemMode && slot != 17) {
-                        if (player.getInventory().getSlot(17).isPresent() && player.getInventory().getSlot(17).getStack().getItem().getId() == 281) {
-                           if (player.getInventory().getSlot(17).getStack().getItem().getId() == 281) {
+                        if (player.getInventory().getSlot(17).isPresent() && player.getInventory().getSlot(17).getStack().getItem().getId() == bowlItemId) {
+                           if (player.getInventory().getSlot(17).getStack().getItem().getId() == bowlItemId) {
                               if (hotbar) {
                                  Player.getController().clickSlot(0, slot, 0, 1, Player.getPlayerEntity());
                               } else {
@@ -271,7 +271,7 @@ public class OffhandManager extends Module {
                   if (player.getInventory().getSlot(slot).isPresent()) {
                      ReflectiveWrapper stack = player.getInventory().getSlot(slot).getStack();
                      Response item = stack.getItem();
-                     boolean wanted = this.offhandSetting.getValue() && this.isTotem(stack) || this.mainToggle.getValue() && item.getId() == 282 || this.headSetting.getValue() && item.getId() == 397;
+                     boolean wanted = this.offhandSetting.getValue() && this.isTotem(stack) || this.mainToggle.getValue() && item.getId() == stewItemId || this.headSetting.getValue() && item.getId() == playerHeadId;
                      if (item.isStackable() && wanted) {
                         for(int target = 36; target < 45; ++target) {
                            ReflectiveWrapper targetStack = player.getInventory().getSlot(target).getStack();

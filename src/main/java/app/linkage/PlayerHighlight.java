@@ -37,7 +37,7 @@ public class PlayerHighlight extends Module {
     @Override
     public void onRenderTick(PlayerTickEvent tickEvent) {
         if (tickEvent.getClientPlayer().hasBinding(Binding.SELF)) return;
-        RenderEvent event = (RenderEvent) (Object) tickEvent.getForgeEvent();
+        RenderEvent event = (RenderEvent) tickEvent.getForgeEvent();
         if (!this.rendering) return;
         if (Client.getInstance().isPaused()) return;
         
@@ -70,17 +70,17 @@ public class PlayerHighlight extends Module {
     public void onHandRender(EntityFireAction event) {
         if (this.rendering) {
             if (Client.getInstance().isPaused()) return;
-            ((HandRenderEvent) (Object) event.getForgeEvent()).setMode(0);
+            ((HandRenderEvent) event.getForgeEvent()).setMode(0);
         }
     }
     @Override
 	public void onItemUse(EntityEvent event) {
         if (!event.getEntity().hasBinding(Binding.PLAYER) || event.getEntity().hasBinding(Binding.SELF)) return;
-        if (!(boolean)this.throughWallsCheck.getValue()) return;
+        if (!this.throughWallsCheck.getValue()) return;
         
         if (this.rendering) {
             if (this.renderPass == 1) {
-                RenderUtil.setColor((boolean) this.colorByVisibility.getValue() ? this.visibleColor.getColor() : this.hiddenColor.getColor());
+                RenderUtil.setColor(this.colorByVisibility.getValue() ? this.visibleColor.getColor() : this.hiddenColor.getColor());
             }
             
             if (this.renderPass == 2) {
@@ -123,7 +123,7 @@ public class PlayerHighlight extends Module {
         GL11.glDisable(GL11.GL_TEXTURE_2D);
         TextureBinder.enable();
         
-        RenderUtil.setColor((boolean) this.colorByVisibility.getValue() ? this.visibleColor.getColor() : this.hiddenColor.getColor());
+        RenderUtil.setColor(this.colorByVisibility.getValue() ? this.visibleColor.getColor() : this.hiddenColor.getColor());
         
         ArrayList savedEntries = null;
         if (Build.getVersion() > 13) {

@@ -28,10 +28,10 @@ public class PositionFireEvent extends ForgeEventWrapper
 	@Override
 	public boolean fire()
 	{
-		PositionEvent rotation = new PositionEvent(position.getEntity(), position.getX(), position.getY(), position.getZ());
-		rotation.fire();
-		position.setCanceled(rotation.isCanceled());
-		return rotation.isCanceled();
+		PositionEvent event = new PositionEvent(position.getEntity(), position.getX(), position.getY(), position.getZ());
+		event.fire();
+		position.setCanceled(event.isCanceled());
+		return event.isCanceled();
 	}
 	
 	public double getZ()

@@ -5,15 +5,15 @@ import java.util.Random;
 public class RandomUtil {
 
 	public static int randomInRange(int min, int max) {
-		int n = max - min;
-		return n <= 0 ? min : random.nextInt(n + 1) + min;
+		int span = max - min;
+		return span <= 0 ? min : random.nextInt(span + 1) + min;
 	}
 
 	private static final Random random = new Random();
 
-	public static int randomFromSpec(RangedStat s) {
-		return randomInRange(s.computeValue()[0].intValue(),
-				s.computeValue()[1].intValue());
+	public static int randomFromSpec(RangedStat stat) {
+		return randomInRange(stat.computeValue()[0].intValue(),
+				stat.computeValue()[1].intValue());
 	}
 
 }

@@ -12,30 +12,30 @@ class RankComparator implements Comparator<ScoredItem> {
 
 	@Override
 	public int compare(ScoredItem a, ScoredItem b) {
-		int n;
-		ReflectiveWrapper owner_a = a.getStack();
-		ReflectiveWrapper owner_b = b.getStack();
+		int total;
+		ReflectiveWrapper stackA = a.getStack();
+		ReflectiveWrapper stackB = b.getStack();
 
-		KeyIndex k_a = new KeyIndex(owner_a.getItem());
-		List<Sample> rating_a = k_a.getSamples(owner_a);
+		KeyIndex indexA = new KeyIndex(stackA.getItem());
+		List<Sample> samplesA = indexA.getSamples(stackA);
 
-		KeyIndex k_b = new KeyIndex(owner_b.getItem());
-		List<Sample> rating_b = k_b.getSamples(owner_b);
+		KeyIndex indexB = new KeyIndex(stackB.getItem());
+		List<Sample> samplesB = indexB.getSamples(stackB);
 
-		n = 0;
-		for (Sample a_r : rating_a) {
+		total = 0;
+		for (Sample a_r : samplesA) {
 			int aId =  a_r.getId();
-			for (Sample b_r : rating_b) {
+			for (Sample b_r : samplesB) {
 				int bId =  b_r.getId();
 
 				if (aId == bId) {
-					n += Integer.compare(a_r.getScore(), b_r.getScore());
+					total += Integer.compare(a_r.getScore(), b_r.getScore());
 				}
 			}
 
 		}
 
-		return n;
+		return total;
 	}
 
 }

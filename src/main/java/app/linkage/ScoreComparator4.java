@@ -16,10 +16,10 @@ class ScoreComparator4 implements Comparator<Integer> {
    @Override
    public int compare(Integer first, Integer second) {
       try {
-         Module2 pipeline = ((ModuleHolder) this.items.get(first)).getModule();
-         Module2 pipeline2 = ((ModuleHolder) this.items.get(second)).getModule();
-         double d1 = Vectors.magnitude(pipeline);
-         double d2 = Vectors.magnitude(pipeline2);
+         Module2 firstModule = ((ModuleHolder) this.items.get(first)).getModule();
+         Module2 secondModule = ((ModuleHolder) this.items.get(second)).getModule();
+         double d1 = Vectors.magnitude(firstModule);
+         double d2 = Vectors.magnitude(secondModule);
          return Double.compare(d1, d2);
       } catch (Exception ex) {
          ErrorReporter.logException(ex);

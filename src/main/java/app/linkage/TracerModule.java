@@ -18,11 +18,11 @@ import org.lwjgl.opengl.GL11;
 
 public class TracerModule extends Module {
 	
-	private PlayerTarget playerTargets = new PlayerTarget();
-	private BlockTarget blockTargets = new BlockTarget();
-	private ColorMapper playerTracer = new ColorMapper(Collections.singleton(Binding.ENDER_PEARL), new Color(0xAD0CFF));
-	private ColorMapper mobTracer = new ColorMapper(Collections.singleton(Binding.EGG), new Color(0xFFEE9A));
-	private ColorMapper neutralTracer = new ColorMapper(Collections.singleton(Binding.SNOWBALL), new Color(0xFFFFFF));
+	private PlayerTarget arrowTracer = new PlayerTarget();
+	private BlockTarget potionTracer = new BlockTarget();
+	private ColorMapper pearlTracer = new ColorMapper(Collections.singleton(Binding.ENDER_PEARL), new Color(0xAD0CFF));
+	private ColorMapper eggTracer = new ColorMapper(Collections.singleton(Binding.EGG), new Color(0xFFEE9A));
+	private ColorMapper snowballTracer = new ColorMapper(Collections.singleton(Binding.SNOWBALL), new Color(0xFFFFFF));
 	
 	private GameCamera camera;
 	
@@ -47,9 +47,9 @@ public class TracerModule extends Module {
 				Entity entity = new Entity(obj.getHandle());
 				Entity ref = new Entity(obj.getHandle());
 				
-				TargetFilter targets = findTarget(entity);
-				if(targets != null) {
-					drawTracer(ref, targets);
+				TargetFilter filter = findTarget(entity);
+				if(filter != null) {
+					drawTracer(ref, filter);
 				}
 			}
 		}
@@ -92,23 +92,23 @@ public class TracerModule extends Module {
 				dst = Vec3Source.of(collision.getHitVec().getX(), collision.getHitVec().getY(), collision.getHitVec().getZ());
 			}
 
-			double mind = 0.0;
+			double closestDistance = 0.0;
 			List list = world.getEntitiesInBox(player, box.addCoord(dx, dy, dz).expand(1.0D, 1.0D, 1.0D));
 			
 			for(Object o : list) {
 				Entity entity = new Entity(o);
 				
 				if(entity.hasBinding(Binding.LIVING) && !entity.hasBinding(Binding.ARMOR_STAND) && entity.canBeCollidedWith() && !entity.equals(player)) {
-					IntPropertyRef blockReachDistance = entity.getBoundingBox().expand(0.3, 0.3, 0.3).calculateIntercept(src, dst);
+					IntPropertyRef intercept = entity.getBoundingBox().expand(0.3, 0.3, 0.3).calculateIntercept(src, dst);
 
-					if(blockReachDistance.isHit()) {
-						double distance = src.distanceTo(blockReachDistance.getHitVec());
+					if(intercept.isHit()) {
+						double distance = src.distanceTo(intercept.getHitVec());
 
 						// keeps the closest entity hit
-						if(distance < mind || mind == 0.0D) {
-							mind = distance;
-							blockReachDistance.setEntityHit(entity);
-							collision = blockReachDistance;
+						if(distance < closestDistance || closestDistance == 0.0D) {
+							closestDistance = distance;
+							intercept.setEntityHit(entity);
+							collision = intercept;
 						}
 					}
 				}
@@ -168,11 +168,11 @@ public class TracerModule extends Module {
 	
 	private List<TargetFilter> enabledTracers() {
 		List<TargetFilter> list = new ArrayList<>();
-		if(targetPlayers.getValue()) list.add(playerTargets);
-		if(targetAnimals.getValue()) list.add(blockTargets);
-		if(targetMobs.getValue()) list.add(playerTracer);
-		if(targetVillagers.getValue()) list.add(mobTracer);
-		if(targetInvisibles.getValue()) list.add(neutralTracer);
+		if(targetPlayers.getValue()) list.add(arrowTracer);
+		if(targetAnimals.getValue()) list.add(potionTracer);
+		if(targetMobs.getValue()) list.add(pearlTracer);
+		if(targetVillagers.getValue()) list.add(eggTracer);
+		if(targetInvisibles.getValue()) list.add(snowballTracer);
 		return list;
 	}
 

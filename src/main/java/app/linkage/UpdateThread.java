@@ -31,7 +31,7 @@ class UpdateThread extends Thread {
         try {
             ActionRow.getPrimaryButton(this.actionRow).getLabel().setText(decodeString0(2420, 332477569464130L));
             UpdateRequest updateRequest = new UpdateRequest(ActionRow.getModelOf(this.actionRow).getName(), ActionRow.getModelOf(this.actionRow).getVersion());
-            UpdateResponse updateResponse = (UpdateResponse) new HttpClient().post(decodeString1(2421, 332477569464130L), updateRequest, UpdateResponse.class);
+            UpdateResponse updateResponse = new HttpClient().post(decodeString1(2421, 332477569464130L), updateRequest, UpdateResponse.class);
             if (updateResponse == null) {
                 ActionRow.getPrimaryButton(this.actionRow).getLabel().setText(Config.PREFIX + decodeString2(2422, 332477569464130L));
             } else if (updateResponse.getError() != null) {

@@ -74,9 +74,9 @@ public class Vec3 {
         float f2 = (float) Math.sin(angle);
         // Results go into temporaries so the new z is computed from the old x, not the already
         // rotated one.
-        double d = x * (double) f + z * (double) f2;
+        double d = x * f + z * f2;
         double d2 = y;
-        double d3 = z * (double) f - x * (double) f2;
+        double d3 = z * f - x * f2;
 
         this.x = d;
         this.y = d2;
@@ -107,8 +107,8 @@ public class Vec3 {
         float f = (float) Math.cos(angle);
         float f2 = (float) Math.sin(angle);
         double d = x;
-        double d2 = y * (double) f + z * (double) f2;
-        double d3 = z * (double) f - y * (double) f2;
+        double d2 = y * f + z * f2;
+        double d3 = z * f - y * f2;
 
         this.x = d;
         this.y = d2;

@@ -20,7 +20,7 @@ class BlockScannerTest {
         List<BlockHit> hits = new CopyOnWriteArrayList<>();
         BlockScanner scanner = new BlockScanner(hits, List.of(new ColorRule(56, -1, Color.CYAN), new ColorRule(14, 0, Color.YELLOW)),
                 NumberSetting.create(null, "radius", "", "", 1.0, 4.0, 8.0, 1.0));
-        scanner.start2();
+        scanner.start();
         try {
             MainServiceTest.awaitTrue(() -> hits.size() == 2);
             BlockHit hit = scanner.findAt(2, 63, 2);
@@ -45,7 +45,7 @@ class BlockScannerTest {
         List<BlockHit> hits = new CopyOnWriteArrayList<>();
         BlockScanner scanner = new BlockScanner(hits, List.of(new ColorRule(56, -1, Color.CYAN)), NumberSetting.create(null, "radius", "", "", 1.0, 4.0, 8.0, 1.0));
         scanner.setOnlyEdges(true);
-        scanner.start2();
+        scanner.start();
         try {
             MainServiceTest.awaitTrue(() -> scanner.findAt(-2, 63, -2) != null);
             Thread.sleep(200);
