@@ -136,8 +136,8 @@ public class CallSiteLinker11 extends BaseAccessor {
         }
     }
 
-    public static void setSharedInts(int[] iArr) {
-        sharedInts = iArr;
+    public static void setSharedInts(int[] ints) {
+        sharedInts = ints;
     }
 
     private Object invokePrimary(Object obj) {

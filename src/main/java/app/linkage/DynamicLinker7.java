@@ -327,9 +327,8 @@ public class DynamicLinker7
     return storeIndex;
   }
 
-  public Object transform(Object pInstance) {
-    final Accessor delegate = this.delegate;
-    return delegate.get(pInstance);
+  public Object transform(Object instance) {
+    return this.delegate.get(instance);
   }
 
   private static Method findMethodInHierarchy(Class clazz, String pName,

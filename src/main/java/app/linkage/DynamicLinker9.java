@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 
 public class DynamicLinker9 extends BaseAccessor {
 
-	final private Accessor stringDecoder;
+	final private Accessor stringField;
 
 	private static final Object cache[];
 	private static final String names[];
@@ -24,7 +24,7 @@ public class DynamicLinker9 extends BaseAccessor {
 
 	public DynamicLinker9() {
 		super(Binding.DEFAULT);
-		stringDecoder = newFieldRef(
+		stringField = newFieldRef(
 				resolveString(221, 351578538851504L), true,
 				String.class);
 	}
@@ -384,12 +384,12 @@ public class DynamicLinker9 extends BaseAccessor {
 		return index;
 	}
 
-	private String decode(Object o) {
-		return (String) stringDecoder.get(o);
+	private String readString(Object o) {
+		return (String) stringField.get(o);
 	}
 
 	static String decode(DynamicLinker9 linker, Object o) {
-		return linker.decode(o);
+		return linker.readString(o);
 	}
 
 	private static Field findFieldInHierarchy(Class c, String name, Class t) {

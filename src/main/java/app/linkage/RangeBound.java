@@ -62,7 +62,7 @@ public final class RangeBound extends Number implements Comparable<RangeBound> {
     public float floatValue() { return (float)value; }
 
     @Override
-    public double doubleValue() { return (double)value; }
+    public double doubleValue() { return value; }
 
     
     public static int compare(double d1, double d2) {
@@ -196,7 +196,7 @@ public final class RangeBound extends Number implements Comparable<RangeBound> {
     }
 
     public static String toJavaString(double v) {
-        return FloatingDecimal.toJavaFormatString((double)v);
+        return FloatingDecimal.toJavaFormatString(v);
     }
 
     public static boolean isInfinite(double v) {
@@ -208,7 +208,7 @@ public final class RangeBound extends Number implements Comparable<RangeBound> {
     }
     
     public static double parseDouble(String s) throws NumberFormatException {
-        return FloatingDecimal.parseDouble((String)s);
+        return FloatingDecimal.parseDouble(s);
     }
 
     public static RangeBound valueOf(double d) {

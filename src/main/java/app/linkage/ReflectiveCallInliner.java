@@ -39,11 +39,11 @@ public class ReflectiveCallInliner extends ClassTransformer {
                    ms.hasNext();) {
           MethodNode mn = (MethodNode) ms.next();
           // 1 = bridge to a method, 2 = bridge to a field
-          int flag = 0;
+          int bridgeKind = 0;
           int fieldInsns = 0;
-          int needsCheck = 0;
+          int staticTarget = 0;
           String targetName = "";
-          String targetMethod = "";
+          String targetMember = "";
           String targetDesc = "";
           if (mn.name.equals(decodeText0(57, 344095018908645L)))
             continue;
@@ -61,41 +61,41 @@ public class ReflectiveCallInliner extends ClassTransformer {
               if (ain instanceof FieldInsnNode) {
                   FieldInsnNode fin = (FieldInsnNode) ain;
                   if (fin.desc.equals(Reflect.typeName(ReflectiveCallSite.class))) {
-                      Accessor acc =
+                      Accessor fieldRef =
                         new Accessor(targetClass, fin.name, false, false, fin.desc);
-                      ReflectiveCallSite a = (ReflectiveCallSite) acc.get(wrapped);
-                      if (a == null) continue nextMethod;
-                      if (a.isChecked()) needsCheck = 1;
-                      flag = 1;
+                      ReflectiveCallSite callSite = (ReflectiveCallSite) fieldRef.get(wrapped);
+                      if (callSite == null) continue nextMethod;
+                      if (callSite.isChecked()) staticTarget = 1;
+                      bridgeKind = 1;
                       targetName =
                         wrapped.getTargetClass().getName().replace(decodeText1(58,
                                                                                344095018908645L),
                                                                    decodeText2(59,
                                                                                344095018908645L));
-                      targetMethod = a.getMemberName();
-                      targetDesc = a.getDescriptor();
-                      List tds = Descriptors.parseArgs(targetDesc);
-                      List fds = Descriptors.parseArgs(mn.desc);
-                      if (tds.size() != fds.size() - 1) continue nextMethod;
+                      targetMember = callSite.getMemberName();
+                      targetDesc = callSite.getDescriptor();
+                      List targetArgs = Descriptors.parseArgs(targetDesc);
+                      List methodArgs = Descriptors.parseArgs(mn.desc);
+                      if (targetArgs.size() != methodArgs.size() - 1) continue nextMethod;
                   }
                   if (fin.desc.equals(Reflect.typeName(Accessor.class))) {
-                      Accessor acc =
+                      Accessor fieldRef =
                         new Accessor(targetClass, fin.name, false, false, fin.desc);
-                      Accessor a = (Accessor) acc.get(wrapped);
+                      Accessor a = (Accessor) fieldRef.get(wrapped);
                       if (a == null) continue nextMethod;
-                      if (a.isDirect()) needsCheck = 1;
-                      flag = 2;
+                      if (a.isDirect()) staticTarget = 1;
+                      bridgeKind = 2;
                       targetName =
                         wrapped.getTargetClass().getName().replace(decodeText3(60,
                                                                                344095018908645L),
                                                                    decodeText4(61,
                                                                                344095018908645L));
-                      targetMethod = a.getMemberName();
+                      targetMember = a.getMemberName();
                       targetDesc = a.getDescriptor();
                   }
               }
           }
-          if (flag == 1) {
+          if (bridgeKind == 1) {
               LabelNode l0 = new LabelNode(new Label());
               LabelNode l1 = new LabelNode(new Label());
               for (Iterator vars = mn.localVariables.iterator();
@@ -107,9 +107,9 @@ public class ReflectiveCallInliner extends ClassTransformer {
               }
               InsnList ins = new InsnList();
               ins.add(l0);
-              if (needsCheck != 0) {
+              if (staticTarget != 0) {
                   ins.add(new MethodInsnNode(Opcodes.INVOKESTATIC,
-                                             targetName, targetMethod,
+                                             targetName, targetMember,
                                              targetDesc, false));
                   ins.add(new InsnNode(Descriptors.returnOpcode(targetDesc)));
               }
@@ -117,13 +117,13 @@ public class ReflectiveCallInliner extends ClassTransformer {
                   ins.add(new VarInsnNode(Opcodes.ALOAD, 1));
                   ins.add(new TypeInsnNode(Opcodes.CHECKCAST,
                                            targetName));
-                  List tds = Descriptors.parseArgs(targetDesc);
+                  List targetArgs = Descriptors.parseArgs(targetDesc);
                   for (Iterator vars = mn.localVariables.iterator();
                        vars.hasNext();) {
                       LocalVariableNode lvn =
                         (LocalVariableNode) vars.next();
                       if (lvn.index > 1) {
-                          String type = (String) tds.get(lvn.index -
+                          String type = (String) targetArgs.get(lvn.index -
                                                            2);
                           if (type.startsWith(decodeText5(62,
                                                           344095018908645L)))
@@ -136,15 +136,15 @@ public class ReflectiveCallInliner extends ClassTransformer {
                       }
                   }
                   ins.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL,
-                                             targetName, targetMethod,
+                                             targetName, targetMember,
                                              targetDesc, false));
                   ins.add(new InsnNode(Descriptors.returnOpcode(targetDesc)));
               }
               ins.add(l1);
               mn.instructions = ins;
           }
-          boolean isStatic = !mn.desc.endsWith(decodeText6(63, 344095018908645L));
-          if (flag == 2) {
+          boolean isGetter = !mn.desc.endsWith(decodeText6(63, 344095018908645L));
+          if (bridgeKind == 2) {
               LabelNode l0 = new LabelNode(new Label());
               LabelNode l1 = new LabelNode(new Label());
               for (Iterator vars = mn.localVariables.iterator();
@@ -156,10 +156,10 @@ public class ReflectiveCallInliner extends ClassTransformer {
               }
               InsnList ins = new InsnList();
               ins.add(l0);
-              if (needsCheck != 0) {
-                  if (isStatic) {
+              if (staticTarget != 0) {
+                  if (isGetter) {
                       ins.add(new FieldInsnNode(Opcodes.GETSTATIC,
-                                                targetName, targetMethod,
+                                                targetName, targetMember,
                                                 targetDesc));
                       ins.add(new InsnNode(Descriptors.returnOpcode(targetDesc)));
                   }
@@ -175,7 +175,7 @@ public class ReflectiveCallInliner extends ClassTransformer {
                                                    type));
                       }
                       ins.add(new FieldInsnNode(Opcodes.PUTSTATIC,
-                                                targetName, targetMethod,
+                                                targetName, targetMember,
                                                 targetDesc));
                       ins.add(new InsnNode(Opcodes.RETURN));
                   }
@@ -184,9 +184,9 @@ public class ReflectiveCallInliner extends ClassTransformer {
                   ins.add(new VarInsnNode(Opcodes.ALOAD, 1));
                   ins.add(new TypeInsnNode(Opcodes.CHECKCAST,
                                            targetName));
-                  if (isStatic) {
+                  if (isGetter) {
                       ins.add(new FieldInsnNode(Opcodes.GETFIELD,
-                                                targetName, targetMethod,
+                                                targetName, targetMember,
                                                 targetDesc));
                       ins.add(new InsnNode(Descriptors.returnOpcode(targetDesc)));
                   }
@@ -202,7 +202,7 @@ public class ReflectiveCallInliner extends ClassTransformer {
                                                    type));
                       }
                       ins.add(new FieldInsnNode(Opcodes.PUTFIELD,
-                                                targetName, targetMethod,
+                                                targetName, targetMember,
                                                 targetDesc));
                       ins.add(new InsnNode(Opcodes.RETURN));
                   }
