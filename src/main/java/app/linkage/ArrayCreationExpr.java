@@ -14,12 +14,12 @@ public class ArrayCreationExpr extends NewExpr {
       this.dimensions = 307;
    }
 
-   public ArrayCreationExpr(int dimensions, ASTList type, ArrayInit init) {
-      super(dimensions, type, null);
+   public ArrayCreationExpr(int arrayType, ASTList arraySize, ArrayInit init) {
+      super(arrayType, arraySize, null);
       this.isArray = true;
-      this.dimensions = dimensions;
+      this.dimensions = arrayType;
       if (init != null) {
-         append((ASTList)this, (ASTree)init);
+         append(this, init);
       }
 
    }
@@ -36,7 +36,7 @@ public class ArrayCreationExpr extends NewExpr {
       ArrayCreationExpr expr = new ArrayCreationExpr(type, init);
       expr.isArray = true;
       if (initializer != null) {
-         append((ASTList)expr, (ASTree)initializer);
+         append(expr, initializer);
       }
 
       return expr;

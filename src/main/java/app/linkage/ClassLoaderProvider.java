@@ -8,8 +8,8 @@ import javassist.util.proxy.ProxyFactory;
 public interface ClassLoaderProvider {
     /**
      * Gets the ClassLoader that should be used for the specified class
-     * @param classInfo ClassInfo representing the class to find a loader for
+     * @param factory ProxyFactory representing the class to find a loader for
      * @return The ClassLoader to use
      */
-    ClassLoader getClassLoader(ProxyFactory classInfo);
+    ClassLoader getClassLoader(ProxyFactory factory);
 }

@@ -14,35 +14,35 @@ import javassist.compiler.ast.StringL;
 
 abstract class Expression extends Term {
 
-	int encodeValue(ConstPool frame, CtClass target, ASTree context) {
+	int encodeValue(ConstPool constPool, CtClass target, ASTree tree) {
 		if (target.isPrimitive()) {
-			if (context instanceof IntConst) {
-				long value = ((IntConst) context).get();
+			if (tree instanceof IntConst) {
+				long value = ((IntConst) tree).get();
 				if (target == CtClass.doubleType) {
-					return frame.addDoubleInfo((double) value);
+					return constPool.addDoubleInfo((double) value);
 				}
 				if (target == CtClass.floatType) {
-					return frame.addFloatInfo((float) value);
+					return constPool.addFloatInfo((float) value);
 				}
 				if (target == CtClass.longType) {
-					return frame.addLongInfo(value);
+					return constPool.addLongInfo(value);
 				}
 				if (target == CtClass.voidType)
 					return 0;
-				return frame.addIntegerInfo((int) value);
+				return constPool.addIntegerInfo((int) value);
 			}
-			if (context instanceof DoubleConst) {
-				double value = ((DoubleConst) context).get();
+			if (tree instanceof DoubleConst) {
+				double value = ((DoubleConst) tree).get();
 				if (target == CtClass.floatType) {
-					return frame.addFloatInfo((float) value);
+					return constPool.addFloatInfo((float) value);
 				}
 				if (target == CtClass.doubleType) {
-					return frame.addDoubleInfo(value);
+					return constPool.addDoubleInfo(value);
 				}
 			}
-		} else if (context instanceof StringL) {
+		} else if (tree instanceof StringL) {
 			if (target.getName().equals("java.lang.String")) {
-				return frame.addStringInfo(((StringL) context).get());
+				return constPool.addStringInfo(((StringL) tree).get());
 			}
 		}
 		return 0;
@@ -51,25 +51,25 @@ abstract class Expression extends Term {
 	abstract void prepare(Javac env) throws CompileError;
 
 	@Override
-	int evaluateWith(CtClass target, String name, Bytecode scope, Javac env) throws CannotCompileException {
+	int evaluateWith(CtClass target, String name, Bytecode code, Javac env) throws CannotCompileException {
 		try {
 			prepare(env);
-			scope.addPutstatic(Bytecode.THIS, name, Descriptor.of(target));
-			return scope.getMaxStack();
+			code.addPutstatic(Bytecode.THIS, name, Descriptor.of(target));
+			return code.getMaxStack();
 		} catch (CompileError exception) {
 			throw new CannotCompileException(exception);
 		}
 	}
 
 	@Override
-	int evaluateWithArgs(CtClass target, String name, Bytecode scope, CtClass[] args,
+	int evaluateWithArgs(CtClass target, String name, Bytecode code, CtClass[] args,
 			Javac env) throws CannotCompileException {
 		try {
-			scope.addAload(0);
+			code.addAload(0);
 			prepare(env);
-			scope.addPutfield(Bytecode.THIS, name,
+			code.addPutfield(Bytecode.THIS, name,
 					Descriptor.of(target));
-			return scope.getMaxStack();
+			return code.getMaxStack();
 		} catch (CompileError exception) {
 			throw new CannotCompileException(exception);
 		}

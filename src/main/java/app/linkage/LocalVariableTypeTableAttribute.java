@@ -8,22 +8,22 @@ import javassist.bytecode.ByteArray;
 import javassist.bytecode.ConstPool;
 
 public class LocalVariableTypeTableAttribute extends Attribute {
-   private LocalVariableTypeTableAttribute(ConstPool i, byte[] b) {
-      super(i, "LocalVariableTypeTable", b);
+   private LocalVariableTypeTableAttribute(ConstPool cp, byte[] info) {
+      super(cp, NAME, info);
    }
 
-   LocalVariableTypeTableAttribute(ConstPool i, int l, DataInputStream in) throws IOException {
-      super(i, l, in);
+   LocalVariableTypeTableAttribute(ConstPool cp, int nameIndex, DataInputStream in) throws IOException {
+      super(cp, nameIndex, in);
    }
 
-   public LocalVariableTypeTableAttribute(ConstPool i) {
-      super(i, "LocalVariableTypeTable", new byte[2]);
+   public LocalVariableTypeTableAttribute(ConstPool cp) {
+      super(cp, NAME, new byte[2]);
       ByteArray.write16bit(0, get(), 0);
    }
 
    @Override
-   Attribute create(ConstPool i, byte[] b) {
-      return new LocalVariableTypeTableAttribute(i, b);
+   Attribute create(ConstPool cp, byte[] info) {
+      return new LocalVariableTypeTableAttribute(cp, info);
    }
 
    @Override

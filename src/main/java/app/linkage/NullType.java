@@ -1,6 +1,7 @@
 package app.linkage;
 
 import javassist.bytecode.ConstPool;
+import javassist.bytecode.StackMapTable;
 import javassist.bytecode.stackmap.TypeData;
 
 public class NullType extends TypeData.ClassName {
@@ -15,7 +16,7 @@ public class NullType extends TypeData.ClassName {
 
 	@Override
 	public int getTypeTag() {
-		return 5;
+		return StackMapTable.NULL;
 	}
 
 	@Override

@@ -47,20 +47,20 @@ public class PacketWriter {
 
     }
 
-    public void writeTo(DataOutputStream out, int x, int y, int z, int[] states, AttributeWriter attachment)
+    public void writeTo(DataOutputStream out, int accessFlags, int thisClass, int superClass, int[] interfaces, AttributeWriter attachment)
             throws IOException {
         headerWriter.finish();
         buffer.writeTo(out);
-        out.writeShort(x);
-        out.writeShort(y);
-        out.writeShort(z);
-        if (states == null) {
+        out.writeShort(accessFlags);
+        out.writeShort(thisClass);
+        out.writeShort(superClass);
+        if (interfaces == null) {
             out.writeShort(0);
         } else {
-            int l = states.length;
+            int l = interfaces.length;
             out.writeShort(l);
             for (int k = 0; k < l; ++k)
-                out.writeShort(states[k]);
+                out.writeShort(interfaces[k]);
 
         }
         out.writeShort(blockWriter.count());
@@ -76,24 +76,22 @@ public class PacketWriter {
         attachment.write(out);
     }
 
-    public byte[] toBytes(int x, int y, int z, int[] statuses, AttributeWriter attachment) {
-        int m;
+    public byte[] toBytes(int accessFlags, int thisClass, int superClass, int[] interfaces, AttributeWriter attachment) {
         int i, j;
         headerWriter.finish();
-        buffer.writeShort(x);
-        buffer.writeShort(y);
-        buffer.writeShort(z);
-        if (statuses == null) {
+        buffer.writeShort(accessFlags);
+        buffer.writeShort(thisClass);
+        buffer.writeShort(superClass);
+        if (interfaces == null) {
             buffer.writeShort(0);
         } else {
-            j = statuses.length;
+            j = interfaces.length;
             buffer.writeShort(j);
             for (i = 0; i < j; ++i)
-                buffer.writeShort(statuses[i]);
+                buffer.writeShort(interfaces[i]);
 
         }
-        m = blockWriter.dataSize() + entityWriter.dataSize() + 6;
-        buffer.ensureCapacity(m);
+        buffer.ensureCapacity(blockWriter.dataSize() + entityWriter.dataSize() + 6);
         try {
             buffer.writeShort(blockWriter.count());
             blockWriter.writeTo(buffer);

@@ -9,6 +9,6 @@ public class StaticCallException extends RuntimeException {
 	}
 	
 	public StaticCallException(Exception e) {
-		super(""+e.toString());
+		super(e.toString());
 	}
 }

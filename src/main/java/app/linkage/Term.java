@@ -27,17 +27,17 @@ public abstract class Term
     {
         RefValue refvalue = new RefValue();
         refvalue.target = t;
-        ((RefValue) (refvalue)).names = null;
-        ((RefValue) (refvalue)).all = false;
+        refvalue.names = null;
+        refvalue.all = false;
         return refvalue;
     }
 
-    public static Term ofRefStrings(CtClass t, String as[])
+    public static Term ofRefStrings(CtClass t, String names[])
     {
         RefValue refvalue = new RefValue();
         refvalue.target = t;
-        ((RefValue) (refvalue)).names = as;
-        ((RefValue) (refvalue)).all = false;
+        refvalue.names = names;
+        refvalue.all = false;
         return refvalue;
     }
 
@@ -45,19 +45,19 @@ public abstract class Term
     {
         NamedRefValue namedrefvalue = new NamedRefValue();
         namedrefvalue.target = t;
-        ((NamedRefValue) (namedrefvalue)).name = name;
-        ((NamedRefValue) (namedrefvalue)).names = null;
-        ((NamedRefValue) (namedrefvalue)).all = false;
+        namedrefvalue.name = name;
+        namedrefvalue.names = null;
+        namedrefvalue.all = false;
         return namedrefvalue;
     }
 
-    public static Term ofRefNameStrings(CtClass t, String name, String as[])
+    public static Term ofRefNameStrings(CtClass t, String name, String names[])
     {
         NamedRefValue namedrefvalue = new NamedRefValue();
         namedrefvalue.target = t;
-        ((NamedRefValue) (namedrefvalue)).name = name;
-        ((NamedRefValue) (namedrefvalue)).names = as;
-        ((NamedRefValue) (namedrefvalue)).all = false;
+        namedrefvalue.name = name;
+        namedrefvalue.names = names;
+        namedrefvalue.all = false;
         return namedrefvalue;
     }
 
@@ -85,20 +85,20 @@ public abstract class Term
         return 0;
     }
 
-    public static Term ofRefIndex(CtClass t, int i) throws NotFoundException
+    public static Term ofRefIndex(CtClass t, int size) throws NotFoundException
     {
-        return new RefIndexValue(t.getComponentType(), i);
+        return new RefIndexValue(t.getComponentType(), size);
     }
 
-    public static Term ofRefInts(CtClass t, int ai[])
+    public static Term ofRefInts(CtClass t, int sizes[])
     {
-        return new RefIntsValue(t, ai);
+        return new RefIntsValue(t, sizes);
     }
 
-    abstract int evaluateWith(CtClass t, String name, Bytecode s, Javac env)
+    abstract int evaluateWith(CtClass fieldType, String name, Bytecode code, Javac env)
         throws CannotCompileException;
 
-    abstract int evaluateWithArgs(CtClass t, String name, Bytecode s, CtClass at[], Javac env)
+    abstract int evaluateWithArgs(CtClass fieldType, String name, Bytecode code, CtClass params[], Javac env)
         throws CannotCompileException;
 
     void validateName(String s)
@@ -115,17 +115,17 @@ public abstract class Term
     {
         RefValue refvalue = new RefValue();
         refvalue.target = t;
-        ((RefValue) (refvalue)).names = null;
-        ((RefValue) (refvalue)).all = true;
+        refvalue.names = null;
+        refvalue.all = true;
         return refvalue;
     }
 
-    public static Term ofRefAllStrings(CtClass t, String as[])
+    public static Term ofRefAllStrings(CtClass t, String names[])
     {
         RefValue refvalue = new RefValue();
         refvalue.target = t;
-        ((RefValue) (refvalue)).names = as;
-        ((RefValue) (refvalue)).all = true;
+        refvalue.names = names;
+        refvalue.all = true;
         return refvalue;
     }
 
@@ -134,13 +134,13 @@ public abstract class Term
         return new DoubleValue(d);
     }
 
-    public static Term ofRefNameAllStrings(CtClass t, String name, String as[])
+    public static Term ofRefNameAllStrings(CtClass t, String name, String names[])
     {
         NamedRefValue namedrefvalue = new NamedRefValue();
         namedrefvalue.target = t;
-        ((NamedRefValue) (namedrefvalue)).name = name;
-        ((NamedRefValue) (namedrefvalue)).names = as;
-        ((NamedRefValue) (namedrefvalue)).all = true;
+        namedrefvalue.name = name;
+        namedrefvalue.names = names;
+        namedrefvalue.all = true;
         return namedrefvalue;
     }
 
@@ -148,9 +148,9 @@ public abstract class Term
     {
         NamedRefValue namedrefvalue = new NamedRefValue();
         namedrefvalue.target = t;
-        ((NamedRefValue) (namedrefvalue)).name = name;
-        ((NamedRefValue) (namedrefvalue)).names = null;
-        ((NamedRefValue) (namedrefvalue)).all = true;
+        namedrefvalue.name = name;
+        namedrefvalue.names = null;
+        namedrefvalue.all = true;
         return namedrefvalue;
     }
 

@@ -157,8 +157,8 @@ public class WeakValueMap<K, V> implements Map<K, V> {
         }
     }
 
-    public static void setReady(boolean paramBoolean) {
-        ready = paramBoolean;
+    public static void setReady(boolean ready) {
+        WeakValueMap.ready = ready;
     }
 
 
