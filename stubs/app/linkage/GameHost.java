@@ -32,7 +32,7 @@ public final class GameHost {
         Display.create();
         try {
             ClientCore core = ClientCore.init();
-            System.out.println("started modules " + names(core.getModules().getAll()) + " and HUD panels " + names(core.getNetwork().getEntities())
+            System.out.println("started modules " + names(core.getModules().getAll()) + " and HUD panels " + names(core.getHudManager().getPanels())
                     + "; left out " + core.getLeftOut().size() + " parts");
             for (int tick = 0; tick < ticks; tick++) {
                 tick(core, tick);
@@ -94,7 +94,7 @@ public final class GameHost {
         GL11.glMatrixMode(GL11.GL_MODELVIEW);
         GL11.glLoadIdentity();
         GL11.glTranslatef(0.0F, 0.0F, -2000.0F);
-        core.getNetwork().render();
+        core.getHudManager().render();
         ClickGuiScreen screen = ClickGui.instance == null ? null : ClickGui.instance.getScreen();
         if (screen != null)
             screen.drawScreen();

@@ -10,7 +10,7 @@ public class BusEvent extends Event2 {
   @Override
   public boolean fire() {
     // Handlers registered for the exact runtime class run before the base fire.
-    ClientCore.instance.getWorldLoader().getHandlers(getClass()).post(this);
+    ClientCore.instance.getEventBus().getHandlers(getClass()).post(this);
     return super.fire();
   }
 }

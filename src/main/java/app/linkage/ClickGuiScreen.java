@@ -44,7 +44,7 @@ public class ClickGuiScreen {
         windows.add(colorPanel);
         windows.add(marketView);
         windows.add(core.create(GameScreen.class, GameScreen::new));
-        for (BaseView panel : core.getNetwork().getEntities()) {
+        for (BaseView panel : core.getHudManager().getPanels()) {
             if (panel.getSettingList().isEmpty())
                 continue;
             BaseView settings = new BaseView(panel.getName(), false);
@@ -135,7 +135,7 @@ public class ClickGuiScreen {
                 return;
             }
         }
-        ClientCore.instance.getNetwork().mouseClicked(mouseX, mouseY, button);
+        ClientCore.instance.getHudManager().mouseClicked(mouseX, mouseY, button);
     }
 
     /** The click GUI's key closes the screen unless a text field has the keyboard; other keys go to the views. */

@@ -19,7 +19,7 @@ public class ClientCore {
     public static ClientCore instance;
     private static final Path CONFIG = Paths.get("config", "config.json");
 
-    private final EventBus worldLoader = new EventBus();
+    private final EventBus eventBus = new EventBus();
     private final ModuleManager modules = new ModuleManager();
     private final List<String> leftOut = new ArrayList<>();
     private boolean ready;
@@ -35,7 +35,7 @@ public class ClientCore {
     private PageStore pageStore;
     private static UpdateInfo updateInfo;
     private final BindingManager bindings = new BindingManager();
-    private final HudManager network = new HudManager();
+    private final HudManager hudManager = new HudManager();
     private final ViewManager viewManager = new ViewManager();
 
     public static ClientCore init() {
@@ -78,9 +78,9 @@ public class ClientCore {
         for (Module module : modules.getAll())
             module.onLoad();
         // the HUD panels
-        network.add(create(KeystrokesOverlay.class, KeystrokesOverlay::new));
-        network.add(create(ToastOverlay.class, ToastOverlay::new));
-        network.add(create(TooltipBox.class, TooltipBox::new));
+        hudManager.add(create(KeystrokesOverlay.class, KeystrokesOverlay::new));
+        hudManager.add(create(ToastOverlay.class, ToastOverlay::new));
+        hudManager.add(create(TooltipBox.class, TooltipBox::new));
         PlainBinding targetSeeker = create(TargetSeeker.class, TargetSeeker::new);
         if (targetSeeker != null)
             bindings.add(targetSeeker);
@@ -125,8 +125,8 @@ public class ClientCore {
         return ready;
     }
 
-    public EventBus getWorldLoader() {
-        return worldLoader;
+    public EventBus getEventBus() {
+        return eventBus;
     }
 
     public ModuleManager getModules() {
@@ -150,7 +150,7 @@ public class ClientCore {
             config.add(listenerRegistry == null ? null : listenerRegistry.toJson());
             config.add(serverInfo.toJson());
             JsonArray hud = new JsonArray();
-            hud.add(network.toJson());
+            hud.add(hudManager.toJson());
             config.add(hud);
             Files.createDirectories(CONFIG.getParent());
             Files.writeString(CONFIG, config.toString());
@@ -173,7 +173,7 @@ public class ClientCore {
             if (listenerRegistry != null)
                 listenerRegistry.fromJson(config.get(6).getAsJsonObject());
             serverInfo.loadJson(config.get(7).getAsJsonArray());
-            network.loadJson(config.get(8).getAsJsonArray());
+            hudManager.loadJson(config.get(8).getAsJsonArray());
         } catch (Throwable t) {
             System.err.println("config not loaded: " + t);
         }
@@ -197,8 +197,8 @@ public class ClientCore {
     }
 
     /** The HUD panels. */
-    public HudManager getNetwork() {
-        return network;
+    public HudManager getHudManager() {
+        return hudManager;
     }
 
     /** The click GUI's windows. */

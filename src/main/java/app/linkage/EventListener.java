@@ -26,7 +26,7 @@ public class EventListener extends Event2 {
 
     @Override
     public boolean fire() {
-        ClientCore.instance.getWorldLoader().getHandlers(getClass()).post(this);
+        ClientCore.instance.getEventBus().getHandlers(getClass()).post(this);
         return super.fire();
     }
 }

@@ -13,17 +13,17 @@ import java.util.List;
  * saved with the config: one array of name, x, y and visibility per panel.
  */
 public class HudManager {
-    private final List<BaseView> entities = new ArrayList<>();
+    private final List<BaseView> panels = new ArrayList<>();
     private boolean stencilChecked;
 
-    public List<BaseView> getEntities() {
-        return entities;
+    public List<BaseView> getPanels() {
+        return panels;
     }
 
     /** Adds a panel the core created; a panel that could not be created (null) is skipped. */
     public void add(HudPanel panel) {
         if (panel != null)
-            entities.add(panel);
+            panels.add(panel);
     }
 
     /** The overlay pass: every visible panel as it shows in game, or as the editor shows it. */
@@ -33,7 +33,7 @@ public class HudManager {
             stencilChecked = true;
         }
         boolean editing = ClickGui.keyboardEnabled;
-        for (BaseView panel : new ArrayList<>(entities)) {
+        for (BaseView panel : new ArrayList<>(panels)) {
             if (!panel.isVisible())
                 continue;
             if (editing)
@@ -44,15 +44,15 @@ public class HudManager {
 
     /** A click goes to the visible panels, front one first, until one takes it. */
     public void mouseClicked(int mouseX, int mouseY, int button) {
-        for (int i = entities.size() - 1; i >= 0; i--) {
-            if (entities.get(i).mouseClicked(mouseX, mouseY, button))
+        for (int i = panels.size() - 1; i >= 0; i--) {
+            if (panels.get(i).mouseClicked(mouseX, mouseY, button))
                 return;
         }
     }
 
     public JsonArray toJson() {
         JsonArray panels = new JsonArray();
-        for (BaseView panel : entities) {
+        for (BaseView panel : this.panels) {
             JsonArray entry = new JsonArray();
             entry.add(panel.getName());
             entry.add(panel.getX());
@@ -68,7 +68,7 @@ public class HudManager {
         for (JsonElement panels : json) {
             for (JsonElement element : panels.getAsJsonArray()) {
                 JsonArray entry = element.getAsJsonArray();
-                for (BaseView panel : entities) {
+                for (BaseView panel : this.panels) {
                     if (panel.getName().equals(entry.get(0).getAsString())) {
                         panel.setX(entry.get(1).getAsDouble());
                         panel.setY(entry.get(2).getAsDouble());

@@ -66,7 +66,7 @@ public class HudPanel extends BaseView implements Toggleable2, Named {
   // True when this panel placed at (x, y) overlaps no other visible panel.
   private boolean isFreeAt(double x, double y) {
     boolean free = true;
-    for (BaseView p : ClientCore.instance.getNetwork().getEntities()) {
+    for (BaseView p : ClientCore.instance.getHudManager().getPanels()) {
       if (p instanceof HudPanel && !p.equals(this)) {
         HudPanel hudPanel = (HudPanel)p;
         if (hudPanel.isVisible()) {

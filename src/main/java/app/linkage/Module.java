@@ -91,7 +91,7 @@ public abstract class Module implements Named {
         if (this.enabled == enabled)
             return;
         this.enabled = enabled;
-        EventBus bus = ClientCore.instance.getWorldLoader();
+        EventBus bus = ClientCore.instance.getEventBus();
         if (enabled) {
             bus.register(this);
             if (interval > 0)

@@ -5,7 +5,7 @@ public class PageEvent extends Event2 {
 
     @Override
     public boolean fire() {
-        ClientCore.instance.getWorldLoader().getHandlers(getClass()).post(this);
+        ClientCore.instance.getEventBus().getHandlers(getClass()).post(this);
         return super.fire();
     }
 }

@@ -26,7 +26,7 @@ public abstract class PlainBinding {
         if (active)
             return;
         active = true;
-        ClientCore.instance.getWorldLoader().register(this);
+        ClientCore.instance.getEventBus().register(this);
         selectTarget();
     }
 
@@ -34,7 +34,7 @@ public abstract class PlainBinding {
         if (!active)
             return;
         active = false;
-        ClientCore.instance.getWorldLoader().unregister(this);
+        ClientCore.instance.getEventBus().unregister(this);
         reset();
     }
 

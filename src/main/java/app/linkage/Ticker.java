@@ -223,7 +223,7 @@ public class Ticker extends SyncBase {
          JsonArray entries = this.data.get(linkedText54(1146, 330711486491331L)).getAsJsonArray();
          JsonArray wrapped = new JsonArray();
          wrapped.add(entries);
-         ClientCore.instance.getNetwork().loadJson(wrapped);
+         ClientCore.instance.getHudManager().loadJson(wrapped);
       }
 
       if (this.data.get(linkedText55(1147, 330711486491331L)) != null && !this.data.get(linkedText56(1148, 330711486491331L)).isJsonNull()) {
@@ -248,7 +248,7 @@ public class Ticker extends SyncBase {
       snapshot.add(linkedText61(1152, 330711486491331L), ClientCore.instance.getProfile().toJson());
       snapshot.add(linkedText62(1153, 330711486491331L), ClientCore.instance.getSessionStore().toJson());
       snapshot.add(linkedText63(1154, 330711486491331L), ClientCore.instance.getAssets().toJson());
-      snapshot.add(linkedText64(1155, 330711486491331L), ClientCore.instance.getNetwork().toJson());
+      snapshot.add(linkedText64(1155, 330711486491331L), ClientCore.instance.getHudManager().toJson());
       return snapshot;
    }
 

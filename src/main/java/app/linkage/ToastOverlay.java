@@ -41,7 +41,7 @@ public class ToastOverlay extends HudPanel
 		
 		KeystrokesOverlay keystrokes = null;
 		
-		for (BaseView view : ClientCore.instance.getNetwork().getEntities())
+		for (BaseView view : ClientCore.instance.getHudManager().getPanels())
 			if (view instanceof KeystrokesOverlay)
 			{
 				keystrokes = (KeystrokesOverlay)view;

@@ -674,7 +674,7 @@ public class TooltipBox extends HudPanel {
 	public void render(boolean isInv) {
 		KeystrokesOverlay overlay = null;
 
-		for (BaseView e : ClientCore.instance.getNetwork().getEntities()) {
+		for (BaseView e : ClientCore.instance.getHudManager().getPanels()) {
 			if (e instanceof KeystrokesOverlay) {
 				overlay = (KeystrokesOverlay) e;
 				break;

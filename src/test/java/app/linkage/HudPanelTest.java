@@ -16,12 +16,12 @@ class HudPanelTest {
     void open() throws Exception {
         core = GlContext.start();
         panel = new HudPanel("panel", 62.0, 16.0);
-        core.getNetwork().add(panel);
+        core.getHudManager().add(panel);
     }
 
     @AfterEach
     void close() {
-        core.getNetwork().getEntities().clear();
+        core.getHudManager().getPanels().clear();
     }
 
     @Test
@@ -33,7 +33,7 @@ class HudPanelTest {
         GlContext.mouseAt(110.0, 105.0);
         gui.getScreen().mouseClicked(110, 105, 0);
         assertTrue(panel.isDragging());
-        core.getNetwork().render();
+        core.getHudManager().render();
         assertFalse(panel.isDragging());
         gui.setEnabled(false);
     }
@@ -50,7 +50,7 @@ class HudPanelTest {
     @Test
     void aMoveOntoAnotherVisiblePanelIsDropped() {
         HudPanel other = new HudPanel("other", 62.0, 16.0);
-        core.getNetwork().add(other);
+        core.getHudManager().add(other);
         other.setX(200.0);
         other.setY(200.0);
         panel.setX(100.0);
@@ -69,7 +69,7 @@ class HudPanelTest {
         panel.setX(100.0);
         panel.setY(100.0);
         HudPanel other = new HudPanel("other", 62.0, 16.0);
-        core.getNetwork().add(other);
+        core.getHudManager().add(other);
         other.setX(100.0);
         other.setY(1.0);
         panel.setY(-40.0);
