@@ -20,13 +20,13 @@ public final class Dispatcher {
     }
 
     /** Registers the method of that name and descriptor that the owner declares itself. */
-    public static void register(int id, Class owner, String name, String desc, boolean checked) {
-        sites.put(id, new Site(find(owner, name, desc, false), checked));
+    public static void register(int id, Class owner, String name, String desc, boolean isStatic) {
+        sites.put(id, new Site(find(owner, name, desc, false), isStatic));
     }
 
     /** Registers the method of that name and descriptor of the owner, its superclasses or its interfaces. */
-    public static void registerInherited(int id, Class owner, String name, String desc, boolean checked) {
-        sites.put(id, new Site(find(owner, name, desc, true), checked));
+    public static void registerInherited(int id, Class owner, String name, String desc, boolean isStatic) {
+        sites.put(id, new Site(find(owner, name, desc, true), isStatic));
     }
 
     private static Method find(Class owner, String name, String desc, boolean inherited) {
@@ -60,7 +60,7 @@ public final class Dispatcher {
     private static Object invoke(int id, Object target, Object[] args) {
         Site site = site(id);
         try {
-            return site.method.invoke(site.checked ? null : target, args);
+            return site.method.invoke(site.isStatic ? null : target, args);
         } catch (InvocationTargetException e) {
             throw new ReflectiveException(e.getCause());
         } catch (IllegalAccessException e) {
@@ -155,11 +155,11 @@ public final class Dispatcher {
 
     private static final class Site {
         final Method method;
-        final boolean checked;
+        final boolean isStatic;
 
-        Site(Method method, boolean checked) {
+        Site(Method method, boolean isStatic) {
             this.method = method;
-            this.checked = checked;
+            this.isStatic = isStatic;
         }
     }
 }

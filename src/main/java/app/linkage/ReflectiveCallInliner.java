@@ -65,7 +65,7 @@ public class ReflectiveCallInliner extends ClassTransformer {
                         new Accessor(targetClass, fin.name, false, false, fin.desc);
                       ReflectiveCallSite callSite = (ReflectiveCallSite) fieldRef.get(wrapped);
                       if (callSite == null) continue nextMethod;
-                      if (callSite.isChecked()) staticTarget = 1;
+                      if (callSite.isStatic()) staticTarget = 1;
                       bridgeKind = 1;
                       targetName =
                         wrapped.getTargetClass().getName().replace(decodeText1(58,

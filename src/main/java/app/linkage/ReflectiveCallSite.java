@@ -15,7 +15,7 @@ public class ReflectiveCallSite {
     private int siteIndex;
     private Class owner;
     private String descriptor;
-    private boolean checked;
+    private boolean isStatic;
     private static final Object[] members = new Object[5];
     private static final String[] memberNames = new String[5];
 
@@ -24,34 +24,34 @@ public class ReflectiveCallSite {
         instanceCounter = 0;
     }
 
-    public ReflectiveCallSite(Class owner, String name, boolean direct, boolean checked, Class returnType, Class... parameterTypes) {
-        this.checked = checked;
+    public ReflectiveCallSite(Class owner, String name, boolean direct, boolean isStatic, Class returnType, Class... parameterTypes) {
+        this.isStatic = isStatic;
         this.siteIndex = ++instanceCounter;
         this.owner = owner;
 
         try {
             this.descriptor = Reflect.describeMethod(returnType, parameterTypes);
             if (direct) {
-                Dispatcher.register(this.siteIndex, owner, name, this.descriptor, checked);
+                Dispatcher.register(this.siteIndex, owner, name, this.descriptor, isStatic);
             } else {
-                Dispatcher.registerInherited(this.siteIndex, owner, name, this.descriptor, checked);
+                Dispatcher.registerInherited(this.siteIndex, owner, name, this.descriptor, isStatic);
             }
 
         } catch (Exception ignored) {
         }
     }
 
-    public ReflectiveCallSite(Class owner, String name, boolean direct, boolean checked, String signature) {
-        this.checked = checked;
+    public ReflectiveCallSite(Class owner, String name, boolean direct, boolean isStatic, String signature) {
+        this.isStatic = isStatic;
         this.siteIndex = ++instanceCounter;
         this.owner = owner;
 
         try {
             this.descriptor = stringSite(2024, 336117294777939L) + signature;
             if (direct) {
-                Dispatcher.register(this.siteIndex, owner, name, signature, checked);
+                Dispatcher.register(this.siteIndex, owner, name, signature, isStatic);
             } else {
-                Dispatcher.registerInherited(this.siteIndex, owner, name, signature, checked);
+                Dispatcher.registerInherited(this.siteIndex, owner, name, signature, isStatic);
             }
 
         } catch (Exception ignored) {
@@ -142,8 +142,8 @@ public class ReflectiveCallSite {
         return Dispatcher.memberName(this.siteIndex);
     }
 
-    public boolean isChecked() {
-        return this.checked;
+    public boolean isStatic() {
+        return this.isStatic;
     }
 
     public String getDescriptor() {
