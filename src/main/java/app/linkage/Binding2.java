@@ -10,7 +10,7 @@ public class Binding2 extends GuiElement {
     public Binding2(Row row, ModuleSetting setting, ItemPanel list) {
         this.setting = setting;
         this.list = list;
-        setWidth(getFont().measureString(setting.getName2()) + 4.0);
+        setWidth(getFont().measureString(setting.getName()) + 4.0);
         setHeight(10.0);
         setClickHandler((x, y, button) -> {
             if (button == 1 && this.list != null)
@@ -29,6 +29,6 @@ public class Binding2 extends GuiElement {
             return;
         super.render(flag);
         Color color = list != null ? list.getColor() : Color.WHITE;
-        getFont().drawString(setting.getName2(), getX() + 2.0, getY() + 1.0, setting.isEnabled() ? color : Color.GRAY);
+        getFont().drawString(setting.getName(), getX() + 2.0, getY() + 1.0, setting.isEnabled() ? color : Color.GRAY);
     }
 }

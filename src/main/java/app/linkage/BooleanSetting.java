@@ -38,7 +38,7 @@ public class BooleanSetting extends Value<Boolean, Button> {
     }
 
     @Override
-    public void setName(String text) {
+    public void applyText(String text) {
         applyValue(Boolean.parseBoolean(text));
     }
 

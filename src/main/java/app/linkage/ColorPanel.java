@@ -31,9 +31,9 @@ public class ColorPanel extends BaseView {
       ClientCore.instance.getSettings().accentColor.getOwner().setWidth(this.getWidth());
       this.container.setWidth(this.getWidth() - 5.0);
 
-      for (GuiElement event : ClientCore.instance.getSettings().getEvents()) {
-         this.container.add(event);
-         event.setWidth(this.container.getWidth());
+      for (GuiElement control : ClientCore.instance.getSettings().getControls()) {
+         this.container.add(control);
+         control.setWidth(this.container.getWidth());
       }
 
       Button load = ClientCore.instance.getSettings().loadButton;

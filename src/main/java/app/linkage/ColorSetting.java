@@ -75,7 +75,7 @@ public class ColorSetting extends Value<Integer, ColorSlider> {
     }
 
     @Override
-    public void setName(String text) {
+    public void applyText(String text) {
         applyValue(Integer.parseInt(text));
     }
 

@@ -50,7 +50,7 @@ public class ControlPanel extends Row {
       add(gridView);
 
       toggleButton = new Container(true);
-      list.visit(toggleButton);
+      list.setContainer(toggleButton);
       toggleButton.setStyle(Style.CONTENT);
       toggleButton.setWidth(getWidth());
       toggleButton.setHeight(60.0);

@@ -114,7 +114,7 @@ public class GameScreen extends BaseView {
 
                 Binding2 binding = (Binding2) child;
 
-                if (binding.getSetting().equals(setting) || binding.getSetting().getName2().equalsIgnoreCase(setting.getName2())) {
+                if (binding.getSetting().equals(setting) || binding.getSetting().getName().equalsIgnoreCase(setting.getName())) {
                     found = row;
                     break;
                 }

@@ -24,7 +24,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
     public static final Color GRAY = new Color(170, 170, 170);
     public static final Color RED = new Color(170, 0, 0);
     private final Color color;
-    protected Container owner2;
+    protected Container container;
     private List<ModuleSetting> items = new ArrayList<>();
     private int limit;
 
@@ -38,7 +38,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
         boolean all = true;
         for (ModuleSetting e : items) {
             if (e.isEnabled()) {
-                if (e.getName2().toLowerCase().equals(name.toLowerCase())) {
+                if (e.getName().toLowerCase().equals(name.toLowerCase())) {
                     return true;
                 }
                 all = false;
@@ -54,7 +54,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
         }
 
         GuiElement found = null;
-        for (GuiElement g : owner2.getContent().getItems()) {
+        for (GuiElement g : container.getContent().getItems()) {
             if (!(g instanceof Row)) {
                 continue;
             }
@@ -64,7 +64,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
                 }
                 Binding2 binding = (Binding2) b;
                 if (binding.getSetting().equals(item) ||
-                        binding.getSetting().getName2().equalsIgnoreCase(item.getName2())) {
+                        binding.getSetting().getName().equalsIgnoreCase(item.getName())) {
                     found = g;
                     break;
                 }
@@ -73,7 +73,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
 
 
         if (found != null) {
-            owner2.getContent().remove(found);
+            container.getContent().remove(found);
         }
     }
 
@@ -398,7 +398,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
         row.setWidth(95.0);
         row.setBorder(new Border(1.0, 1.0, 2, 2, new Insets(0, 5, 0, 0)));
         new Binding2(row, item, this);
-        owner2.add(row);
+        container.add(row);
         return item;
     }
 
@@ -836,13 +836,13 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
     }
 
     @Override
-    public ModuleSetting findItem(String name, int code) {
+    public ModuleSetting createItem(String name, int code) {
         return addItem(new ModuleSetting(name, code));
     }
 
     public ModuleSetting findItem(String name) {
         for (ModuleSetting value : items) {
-            if (value.getName2().toLowerCase().equals(name.toLowerCase())) {
+            if (value.getName().toLowerCase().equals(name.toLowerCase())) {
                 return value;
             }
         }
@@ -850,12 +850,12 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
     }
 
     @Override
-    public void setName(String name) {
+    public void applyText(String text) {
     }
 
     @Override
-    public void visit(Container container) {
-        this.owner2 = container;
+    public void setContainer(Container container) {
+        this.container = container;
     }
 
     @Override

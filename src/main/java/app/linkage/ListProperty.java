@@ -9,10 +9,10 @@ public abstract class ListProperty<T> extends Value<List<T>, Frame2> {
     }
 
     /** Adds the entry named by the text and key code from the frame's input, and returns it. */
-    public abstract T findItem(String name, int code);
+    public abstract T createItem(String name, int code);
 
     /** Gives the list the container its entries are shown in. */
-    public abstract void visit(Container container);
+    public abstract void setContainer(Container container);
 
     public abstract void setItems(List<T> items);
 

@@ -8,7 +8,7 @@ public class MemberHandler extends Value<String, GuiElement> {
     }
 
     @Override
-    public void setName(String text) {
+    public void applyText(String text) {
         applyValue(text);
     }
 

@@ -30,7 +30,7 @@ public class ModeManager extends Value<Mode, Button> {
     }
 
     @Override
-    public void setName(String text) {
+    public void applyText(String text) {
         for (Mode mode : modes) {
             if (mode.getName().equalsIgnoreCase(text))
                 applyValue(mode);

@@ -61,7 +61,7 @@ public class ModuleSetting {
         }
     }
 
-    public String getName2() {
+    public String getName() {
         return this.name;
     }
 
@@ -97,10 +97,10 @@ public class ModuleSetting {
         if (!this.isEnabled()) {
             return false;
         }
-        if(this.getName2().toLowerCase().startsWith(decodeString3(428, 350809793239632L))) {
+        if(this.getName().toLowerCase().startsWith(decodeString3(428, 350809793239632L))) {
             int number = 0;
             try {
-                number = Integer.parseInt(this.getName2().substring(4));
+                number = Integer.parseInt(this.getName().substring(4));
             } catch (Exception exception) {
                 // no number after the prefix; stays 0
             }
@@ -127,11 +127,11 @@ public class ModuleSetting {
     }
 
     private boolean matchesTarget(ReflectiveWrapper input) {
-        return ClientCore.instance.getSettings().matches(this.getName2().toLowerCase(), input);
+        return ClientCore.instance.getSettings().matches(this.getName().toLowerCase(), input);
     }
 
     private boolean matchesKeyName(ReflectiveWrapper input) {
-        String lowerName = this.getName2().toLowerCase();
+        String lowerName = this.getName().toLowerCase();
         Response type = input.getItem();
         if (lowerName.equals(String.valueOf(type.getId()))) {
             return true;
@@ -142,7 +142,7 @@ public class ModuleSetting {
     }
 
     public Response getKeyType() {
-        return Response.fromName(this.getName2());
+        return Response.fromName(this.getName());
     }
 
     public JsonObject toJson() {

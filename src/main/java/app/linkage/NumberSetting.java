@@ -49,7 +49,7 @@ public class NumberSetting extends Value<Double, Slider> {
     }
 
     @Override
-    public void setName(String text) {
+    public void applyText(String text) {
         applyValue(Double.parseDouble(text));
     }
 

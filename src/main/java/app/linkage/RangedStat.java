@@ -126,7 +126,7 @@ public class RangedStat extends Value<RangeBound[], RangeConfig> {
    }
 
 @Override
-public void setName(java.lang.String name)  {}
+public void applyText(java.lang.String text)  {}
 
    // Decodes the symbol at the key's index once, caches it and returns the index.
    private static int decodeSymbol(long k) {

@@ -19,7 +19,7 @@ class SaveAction implements ChangeListener {
         String name = input.getTextBox().getText();
         if (button != 0 || name.isEmpty())
             return;
-        screen.addLine(module.entries.findItem(name, slider.getValue().intValue()));
+        screen.addLine(module.entries.createItem(name, slider.getValue().intValue()));
         input.getTextBox().setText("");
         GameScreen.getTextBox(screen).setText(name);
         GameScreen.getCooldown(screen).reset();

@@ -16,7 +16,7 @@ public class Settings {
     public final ActionRow updateRow = new ActionRow(ModContainer.active());
 
     /** The controls of the global settings, as the theme window shows them. */
-    public List<GuiElement> getEvents() {
+    public List<GuiElement> getControls() {
         return Arrays.asList(accentColor.getOwner(), useLocalizedText.getOwner(), updateRow);
     }
 

@@ -19,7 +19,7 @@ class TextList extends KeyAdapter {
     public boolean handleCharInput(char character, int keyCode) {
         String text = getTextBox().getText();
         if (isEnabled() && keyCode == Keyboard.KEY_RETURN && !text.isEmpty()) {
-            list.findItem(text, limited ? panel.textField.getValue().intValue() : -1);
+            list.createItem(text, limited ? panel.textField.getValue().intValue() : -1);
             getTextBox().setText("");
             return true;
         }

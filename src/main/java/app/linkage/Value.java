@@ -501,15 +501,15 @@ public abstract class Value<K, C extends GuiElement> implements Named {
 		this.owner = owner;
 	}
 
-	public abstract void setName(String name);
+	public abstract void applyText(String text);
 
 	public abstract void applyValue(K value);
 
 	public boolean loadFromJson(JsonObject json) {
 		if (json.get(stringSite1(2021, 304391026388508L)).getAsString().equalsIgnoreCase(this.getPath())) {
 			if (json.has(stringSite2(2022, 304391026388508L))) {
-				String name = json.get(stringSite3(2023, 304391026388508L)).getAsString();
-				this.setName(name);
+				String text = json.get(stringSite3(2023, 304391026388508L)).getAsString();
+				this.applyText(text);
 				this.onLoaded();
 				return true;
 			}

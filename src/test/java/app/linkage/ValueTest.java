@@ -18,10 +18,10 @@ class ValueTest {
     @Test
     void loadedTextIsParsedIntoTheValueAndItsSlider() {
         NumberSetting range = NumberSetting.create(null, "range", "", "", 1.0, 4.0, 6.0, 0.5);
-        range.setName("5.3");
+        range.applyText("5.3");
         assertEquals(5.5, range.getValue());
         assertEquals(5.5, range.getOwner().getValue());
-        range.setName("9");
+        range.applyText("9");
         assertEquals(6.0, range.getValue());
     }
 
