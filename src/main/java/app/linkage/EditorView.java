@@ -65,7 +65,7 @@ public class EditorView extends GuiElement {
 
     @Override
     public void update() {
-        EditorView button = module.getLayout();
+        EditorView button = module.getView();
         superPanel = button == this ? null : button;
         if (superPanel == null)
             ready = module.isEnabled();

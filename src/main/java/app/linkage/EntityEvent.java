@@ -16,7 +16,7 @@ public class EntityEvent extends Event2 {
     public boolean fire() {
         for (Module module : ClientCore.instance.getModules().getAll()) {
             if (module.isEnabled())
-                module.onItemUse(this);
+                module.onModelRender(this);
         }
         return isCanceled();
     }

@@ -167,7 +167,7 @@ public abstract class Module implements Named {
     }
 
     /** A living entity's model is drawn. */
-    public void onItemUse(EntityEvent event) {
+    public void onModelRender(EntityEvent event) {
     }
 
     /** The world has been drawn. */
@@ -188,12 +188,12 @@ public abstract class Module implements Named {
         this.view = view;
     }
 
-    public EditorView getLayout() {
+    public EditorView getView() {
         return view;
     }
 
     /** True once the module has its button in a category panel. */
-    public boolean isCollapsed() {
+    public boolean hasView() {
         return view != null;
     }
 

@@ -36,7 +36,7 @@ public class PlayerHighlight extends Module {
     
     @Override
     public void onRenderTick(PlayerTickEvent tickEvent) {
-        if (tickEvent.getClientPlayer().hasBinding(Binding.SELF)) return;
+        if (tickEvent.getPlayer().hasBinding(Binding.SELF)) return;
         RenderEvent event = (RenderEvent) tickEvent.getForgeEvent();
         if (!this.rendering) return;
         if (Client.getInstance().isPaused()) return;
@@ -74,7 +74,7 @@ public class PlayerHighlight extends Module {
         }
     }
     @Override
-	public void onItemUse(EntityEvent event) {
+	public void onModelRender(EntityEvent event) {
         if (!event.getEntity().hasBinding(Binding.PLAYER) || event.getEntity().hasBinding(Binding.SELF)) return;
         if (!this.throughWallsCheck.getValue()) return;
         

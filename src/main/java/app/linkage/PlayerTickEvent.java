@@ -1,13 +1,13 @@
 package app.linkage;
 
 public class PlayerTickEvent extends ForgeEventWrapper {
-  private Entity clientPlayer;
+  private Entity player;
   
   private float partialTicks;
   
-  public PlayerTickEvent(ValueHolder3 valueHolder, Entity clientPlayer, float partialTicks) {
+  public PlayerTickEvent(ValueHolder3 valueHolder, Entity player, float partialTicks) {
     super(valueHolder);
-    this.clientPlayer = clientPlayer;
+    this.player = player;
     this.partialTicks = partialTicks;
   }
   
@@ -26,7 +26,7 @@ public class PlayerTickEvent extends ForgeEventWrapper {
     return this.partialTicks;
   }
   
-  public Entity getClientPlayer() {
-    return this.clientPlayer;
+  public Entity getPlayer() {
+    return this.player;
   }
 }

@@ -14,8 +14,8 @@ class ToggleListener2 implements ChangeListener {
             return;
         // laying out again gives every module of the panel a new button, so the old ones go first
         for (Module module : ClientCore.instance.getModules().getAll()) {
-            EditorView old = module.getLayout();
-            if (module.getCategory() == panel.getHost() && old != null && old.getParent() != null)
+            EditorView old = module.getView();
+            if (module.getCategory() == panel.getCategory() && old != null && old.getParent() != null)
                 old.getParent().remove(old);
         }
         panel.updateLayout();

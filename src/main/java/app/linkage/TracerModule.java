@@ -36,7 +36,7 @@ public class TracerModule extends Module {
 		super(Strings.get(1765), 0xFF03AF93, Category.amber, Strings.get(1766));
 		camera = Client.getCamera();
 		
-		addSettings(new Value[] { targetPlayers, targetMobs, targetAnimals, targetVillagers, targetInvisibles });
+		addSettings(targetPlayers, targetMobs, targetAnimals, targetVillagers, targetInvisibles);
 	}
 	
 	@Override

@@ -49,7 +49,7 @@ public class World2 extends BaseView {
 
         int count = 0;
         for (Module module : modules) {
-            if (module.isCollapsed())
+            if (module.hasView())
                 continue;
             ++count;
             if (module.isOpen()) {
@@ -67,7 +67,7 @@ public class World2 extends BaseView {
         controller.setWidth(getWidth() - 3);
     }
 
-    public Category getHost() {
+    public Category getCategory() {
         return category;
     }
 
@@ -739,7 +739,7 @@ public class World2 extends BaseView {
 
         double width = maxFieldSize + INTERCOLUMN_SKIP;
         for (Module module : modules) {
-            module.getLayout().setWidth(width - 4);
+            module.getView().setWidth(width - 4);
         }
         setWidth(width);
 

@@ -61,7 +61,7 @@ class LoaderBridgeTest {
         }
 
         @Override
-        public void onItemUse(EntityEvent event) {
+        public void onModelRender(EntityEvent event) {
             seen.add(event);
         }
 
