@@ -1,16 +1,16 @@
 package app.linkage;
 
 class ActionBinding implements Callback2 {
-   final ClickGui target;
-   final ButtonMenu context;
+   final ClickGui gui;
+   final ButtonMenu menu;
 
-   ActionBinding(ButtonMenu context, ClickGui target) {
-      this.context = context;
-      this.target = target;
+   ActionBinding(ButtonMenu menu, ClickGui gui) {
+      this.menu = menu;
+      this.gui = gui;
    }
 
    @Override
    public void accept(GuiElement element) {
-      this.context.getStatusElement().setSelected(this.target.isOverlayOpen());
+      this.menu.getStatusElement().setSelected(this.gui.isOverlayOpen());
    }
 }

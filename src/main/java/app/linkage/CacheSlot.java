@@ -4,7 +4,7 @@ class CacheSlot {
     final KeystrokesOverlay owner;
     KeyBinds target;
     long timestamp;
-    boolean dirty;
+    boolean pressed;
 
     CacheSlot(KeystrokesOverlay owner, KeyBinds keyBinds) {
         this.owner = owner;

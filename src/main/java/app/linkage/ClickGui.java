@@ -19,7 +19,7 @@ public class ClickGui extends Module {
     private final List<BaseView> components = new ArrayList<>();
     private ClickGuiScreen screen;
     private KeyAdapter focusedField;
-    private boolean hovered;
+    private boolean fieldFocused;
     private BaseView pendingClickTarget;
 
     public ClickGui() {
@@ -73,12 +73,12 @@ public class ClickGui extends Module {
     }
 
     /** True while a text field has the keyboard; the module keys then stay quiet. */
-    public boolean isHovered() {
-        return hovered;
+    public boolean isFieldFocused() {
+        return fieldFocused;
     }
 
-    public void setHovered(boolean hovered) {
-        this.hovered = hovered;
+    public void setFieldFocused(boolean fieldFocused) {
+        this.fieldFocused = fieldFocused;
     }
 
     /** Gives the keyboard to a field, taking it from the one that had it. */
@@ -88,7 +88,7 @@ public class ClickGui extends Module {
             focusedField = field;
             if (previous != null && previous != field)
                 previous.setEnabled(false);
-            hovered = true;
+            fieldFocused = true;
         } else if (field == focusedField) {
             focusedField = null;
         }

@@ -140,7 +140,7 @@ public class ClickGuiScreen {
 
     /** The click GUI's key closes the screen unless a text field has the keyboard; other keys go to the views. */
     public void keyTyped(char character, int keyCode) {
-        if (keyCode == gui.getKey() && !gui.isHovered()) {
+        if (keyCode == gui.getKey() && !gui.isFieldFocused()) {
             gui.setEnabled(false);
             return;
         }

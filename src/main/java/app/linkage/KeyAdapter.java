@@ -69,7 +69,7 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
     @Override
     public void setEnabled(final boolean focused) {
         this.focused = focused;
-        ClientCore.instance.getModules().getModule(ClickGui.class).setHovered(focused);
+        ClientCore.instance.getModules().getModule(ClickGui.class).setFieldFocused(focused);
         ClickGui.instance.setFocusedField(this, focused);
     }
     

@@ -44,7 +44,7 @@ public class KeystrokesOverlay extends HudPanel
         this.shiftKey = new CacheSlot(this, gameSettings.getShiftKey());
         this.ctrlKey = new CacheSlot(this, gameSettings.getCtrlKey());
         this.spaceKey = new CacheSlot(this, gameSettings.getSpaceKey());
-        this.customColorEnabled.setChildren(new Value[] { this.textColor, this.pressedColor });
+        this.customColorEnabled.setChildren(this.textColor, this.pressedColor);
         this.getSettingList().add(this.alphaSetting.getOwner());
         this.getSettingList().add(this.animationDuration.getOwner());
         this.getSettingList().add(this.customColorEnabled.getOwner());
@@ -73,16 +73,16 @@ public class KeystrokesOverlay extends HudPanel
         final double xoff = ClickGui.keyboardEnabled ? 0.0 : 0.5;
         GL11.glPushMatrix();
         if (inGame) {
-            if (keyCache.dirty != key.isPressed()) {
+            if (keyCache.pressed != key.isPressed()) {
                 keyCache.timestamp = System.currentTimeMillis();
             }
-            keyCache.dirty = key.isPressed();
+            keyCache.pressed = key.isPressed();
         }
-        else if (System.currentTimeMillis() % 1000L > 500L != keyCache.dirty) {
-            keyCache.dirty = !keyCache.dirty;
+        else if (System.currentTimeMillis() % 1000L > 500L != keyCache.pressed) {
+            keyCache.pressed = !keyCache.pressed;
             keyCache.timestamp = System.currentTimeMillis();
         }
-        double prog = keyCache.dirty ? Math.min(1.0, (System.currentTimeMillis() - keyCache.timestamp) / this.animationDuration.getValue().doubleValue()) : (1.0 - Math.min(1.0, (System.currentTimeMillis() - keyCache.timestamp) / this.animationDuration.getValue().doubleValue()));
+        double prog = keyCache.pressed ? Math.min(1.0, (System.currentTimeMillis() - keyCache.timestamp) / this.animationDuration.getValue().doubleValue()) : (1.0 - Math.min(1.0, (System.currentTimeMillis() - keyCache.timestamp) / this.animationDuration.getValue().doubleValue()));
         prog = MathUtil.ease(prog, 0.0, 1.0);
         final Color customColor = this.pressedColor.getColor();
         final Color bgColor = this.customColorEnabled.getValue() ? new Color((int)(customColor.getRed() * prog), (int)(customColor.getGreen() * prog), (int)(customColor.getBlue() * prog), this.alphaSetting.getValue().intValue()) : new Color((int)(255.0 * prog), (int)(255.0 * prog), (int)(255.0 * prog), this.alphaSetting.getValue().intValue());

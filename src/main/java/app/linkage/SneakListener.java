@@ -15,8 +15,8 @@ import org.lwjgl.input.Keyboard;
 
 class SneakListener implements Callback2 {
 
-	final Module config;
-	final ClickGui world;
+	final Module module;
+	final ClickGui clickGui;
 	final EditorView owner;
 	private static final Object[] cacheValues = new Object[4];
 	private static final String[] cacheNames = new String[4];
@@ -27,8 +27,8 @@ class SneakListener implements Callback2 {
 	
 	SneakListener(EditorView owner, Module module, ClickGui clickGui) {
 		this.owner = owner;
-		config = module;
-		world = clickGui;
+		this.module = module;
+		this.clickGui = clickGui;
 	}
 
 	private static Field resolveField(long slot) {
@@ -128,22 +128,22 @@ class SneakListener implements Callback2 {
 		if (!EditorView.getTools(owner).isOpen()) {
 			if (Keyboard.isKeyDown(Keyboard.KEY_TAB)) {
 				if (!EditorView.isDirty(owner)) {
-					if (!config.getDescription().isEmpty()) {
-						owner.getDisplay().getLabel().setText(config.getDescription());
+					if (!module.getDescription().isEmpty()) {
+						owner.getDisplay().getLabel().setText(module.getDescription());
 						owner.getDisplay().getLabel().setAnchor(StateCodes.STATE_0);
 					}
 					EditorView.setDirty(owner, true);
 				}
 			} else {
 				if (EditorView.isBaseActive(owner)) {
-					if (world.isForced()) {
+					if (clickGui.isForced()) {
 						owner.getDisplay().getLabel().setAnchor(StateCodes.STATE_0);
 					} else {
 						owner.getDisplay().getLabel().setAnchor(StateCodes.STATE_1);
 					}
 				}
 				if (EditorView.isDirty(owner)) {
-					owner.getDisplay().getLabel().setText(config.getName());
+					owner.getDisplay().getLabel().setText(module.getName());
 					EditorView.setDirty(owner, false);
 					owner.getDisplay().getLabel().setAnchor(StateCodes.STATE_1);
 				}
@@ -152,13 +152,13 @@ class SneakListener implements Callback2 {
 		if (owner.isReady()) {
 			owner.getDisplay().getLabel().setColor(
 					ColorUtils.adjust(owner.getDisplay().getAccentColor(), 45, 240));
-		} else if (config.requiresFlag() && !testFlag(232968305271237L) || config.needsEntries() && config.getEntries().isEmpty()) {
+		} else if (module.requiresFlag() && !testFlag(232968305271237L) || module.needsEntries() && module.getEntries().isEmpty()) {
 			owner.getDisplay().getLabel().setColor(Color.GRAY);
 		} else {
 			owner.getDisplay().getLabel().setColor(Color.WHITE);
 		}
 		if (EditorView.isParentActive(owner)) {
-			if (!world.isForced()) {
+			if (!clickGui.isForced()) {
 				owner.setReady(EditorView.getSuperPanel(owner).isReady());
 			} else {
 				owner.setReady(true);

@@ -30,10 +30,10 @@ class ClickGuiTest {
     void theKeyDoesNotCloseTheScreenWhileAFieldHasTheKeyboard() throws Exception {
         ClickGui gui = GlContext.start().getModules().get(ClickGui.class);
         gui.setEnabled(true);
-        gui.setHovered(true);
+        gui.setFieldFocused(true);
         gui.getScreen().keyTyped('\0', Keyboard.KEY_RSHIFT);
         assertTrue(gui.isEnabled());
-        gui.setHovered(false);
+        gui.setFieldFocused(false);
         gui.setEnabled(false);
     }
 
