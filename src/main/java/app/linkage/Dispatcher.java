@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The engine behind the call refs: a {@link ReflectiveCallSite} registers its method here under
- * its site id and is called through here. A checked site calls a static method, with no target.
+ * its site id and is called through here. A static site calls a static method, with no target.
  */
 public final class Dispatcher {
     private static final Map<Integer, Site> sites = new ConcurrentHashMap<>();

@@ -45,8 +45,8 @@ public class InventoryRefiller extends Module {
       this.clickDelay = RangedStat.createSimple(this, readText10(511, 325804953366962L), readText11(512, 325804953366962L), readText12(513, 325804953366962L), 0.0D, 75.0D, 125.0D, 200.0D, 5.0D);
       this.pendingClicks = new ConcurrentLinkedQueue<>();
       this.random = new Random();
-      this.matchExisting.setChildren(new Value[]{this.hotbarItems});
-      this.addSettings(new Value[]{this.stepByRow, this.shuffleSlots, this.matchExisting, this.hotbarItems, this.clickDelay, this.modeSetting});
+      this.matchExisting.setChildren(this.hotbarItems);
+      this.addSettings(this.stepByRow, this.shuffleSlots, this.matchExisting, this.hotbarItems, this.clickDelay, this.modeSetting);
    }
 
    private boolean checkSlot(Response response, ReflectiveWrapper stack, List<ReflectiveWrapper> seen) {

@@ -3,23 +3,23 @@ package app.linkage;
 import javassist.bytecode.ByteArray;
 
 class StateEncoder extends Encoder {
-  int state;
+  int offset;
 
-  StateEncoder(int position, int state) {
+  StateEncoder(int position, int offset) {
     super(position);
-    this.state = state;
+    this.offset = offset;
   }
 
   @Override
   void adjust(int start, int delta, boolean wide) {
-    this.state = relocate(this.position, this.state, start, delta, wide);
+    this.offset = relocate(this.position, this.offset, start, delta, wide);
     super.adjust(start, delta, wide);
   }
 
   @Override
   int write(int sourceIndex, byte[] source, int targetIndex, byte[] target) {
     target[targetIndex] = source[sourceIndex];
-    ByteArray.write32bit(this.state, target, targetIndex + 1);
+    ByteArray.write32bit(this.offset, target, targetIndex + 1);
     return 5;
   }
 }

@@ -36,7 +36,7 @@ public class TargetSeeker extends PlainBinding {
     @Override
     public void selectTarget() {
         try {
-            List<Integer> hotbarSlots = this.findItem();
+            List<Integer> hotbarSlots = this.findHotbarSlots();
             if (hotbarSlots.isEmpty()) {
                 this.disable();
                 return;
@@ -136,7 +136,7 @@ public class TargetSeeker extends PlainBinding {
         return null;
     }
 
-    private List<Integer> findItem() {
+    private List<Integer> findHotbarSlots() {
         ArrayList found = new ArrayList();
         Entity player = Player.getPlayerEntity();
 
