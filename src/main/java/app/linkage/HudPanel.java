@@ -13,13 +13,13 @@ public class HudPanel extends BaseView implements Toggleable2, Named {
   private double snapX;
   private double snapY;
   
-  public HudPanel(String name, double x, double y) {
+  public HudPanel(String name, double width, double height) {
     super(name, true);
     getContent().setBorder(new Border(0.0D, 0.0D, 5000, 1, new Insets(0, 0, 0, 0)));
     setBackgroundVisible(false);
     getContent().setBackgroundVisible(false);
-    setWidth(x);
-    setHeight(y);
+    setWidth(width);
+    setHeight(height);
     getPadding().setHorizontal(0.0D);
     getPadding().setVertical(0.0D);
     setResizable(false);
@@ -33,8 +33,9 @@ public class HudPanel extends BaseView implements Toggleable2, Named {
   public void setY(double y) {
     // A move that would overlap is dropped, not clamped. The 1-unit margin keeps the outline drawn
     // in render on screen. Example: screen height 300 and panel height 20 give y in [1, 279].
-    if (isFreeAt(getX(), y))
-      super.setY(MathUtil.clamp(y, 1.0D, Client.createNavigation().getHeight() - getHeight() - 1.0D)); 
+    double clampedY = MathUtil.clamp(y, 1.0D, Client.createNavigation().getHeight() - getHeight() - 1.0D);
+    if (isFreeAt(getX(), clampedY))
+      super.setY(clampedY); 
   }
   
   public int getScreenRegion() {
@@ -65,7 +66,7 @@ public class HudPanel extends BaseView implements Toggleable2, Named {
   // True when this panel placed at (x, y) overlaps no other visible panel.
   private boolean isFreeAt(double x, double y) {
     boolean free = true;
-    for (BaseView p : ClientCore.instance.getNetwork().getEntities()) {
+    for (BaseView p : ClientCore.instance.getHudManager().getPanels()) {
       if (p instanceof HudPanel && !p.equals(this)) {
         HudPanel hudPanel = (HudPanel)p;
         if (hudPanel.isVisible()) {
@@ -91,9 +92,9 @@ public class HudPanel extends BaseView implements Toggleable2, Named {
     GL11.glPushMatrix();
     // Blending with source alpha, and texturing off, for the flat rectangles. Texturing must be
     // back on before the text is drawn.
-    GL11.glEnable(3042);
-    GL11.glDisable(3553);
-    GL11.glBlendFunc(770, 771);
+    GL11.glEnable(GL11.GL_BLEND);
+    GL11.glDisable(GL11.GL_TEXTURE_2D);
+    GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
     IntPair mouseState = RenderUtil.getMousePosition();
     // Dragging keeps the highlight when the cursor slips off the panel.
     boolean hoveredAtMouse = (this.hoverArea.contains(mouseState) || isDragging());
@@ -103,19 +104,20 @@ public class HudPanel extends BaseView implements Toggleable2, Named {
     RenderUtil.drawRect(getX(), getY() - 1.0D, getX() + getWidth(), getY(), edgeColor);
     RenderUtil.drawRect(getX(), getY() + getHeight(), getX() + getWidth(), getY() + getHeight() + 1.0D, edgeColor);
     RenderUtil.fillRect(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0.7D, 0.7D, 0.7D, 0.15D);
-    GL11.glEnable(3553);
+    GL11.glEnable(GL11.GL_TEXTURE_2D);
     double labelX = getX() + getWidth() / 2.0D - getFont().measureString(getName()) / 2.0D;
     double labelY = getY() + getHeight() / 2.0D - getFont().getStringHeight(getName()) / 2.0D;
     getFont().drawString(getName(), labelX, labelY, hoveredAtMouse ? ClientCore.instance.getSettings().accentColor.getColor().getRGB() : -1258291201);
-    GL11.glDisable(3042);
+    GL11.glDisable(GL11.GL_BLEND);
     GL11.glPopMatrix();
   }
   
   @Override
   public void setX(double xValue) {
     // Same rule as setY: an overlapping move is ignored.
-    if (isFreeAt(xValue, getY()))
-      super.setX(MathUtil.clamp(xValue, 1.0D, Client.createNavigation().getWidth() - getWidth() - 1.0D)); 
+    double clampedX = MathUtil.clamp(xValue, 1.0D, Client.createNavigation().getWidth() - getWidth() - 1.0D);
+    if (isFreeAt(clampedX, getY()))
+      super.setX(clampedX); 
   }
   
   @Override

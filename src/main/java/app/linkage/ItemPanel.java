@@ -24,21 +24,21 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
     public static final Color GRAY = new Color(170, 170, 170);
     public static final Color RED = new Color(170, 0, 0);
     private final Color color;
-    protected Container owner2;
+    protected Container container;
     private List<ModuleSetting> items = new ArrayList<>();
     private int limit;
 
-    private ItemPanel(Object module, String name, Color color, int size, Frame2 frame) {
+    private ItemPanel(Object module, String name, Color color, int limit, Frame2 frame) {
         super(module, name, frame);
         this.color = color;
-        this.limit = size;
+        this.limit = limit;
     }
 
     public boolean containsName(String name) {
         boolean all = true;
         for (ModuleSetting e : items) {
             if (e.isEnabled()) {
-                if (e.getName2().toLowerCase().equals(name.toLowerCase())) {
+                if (e.getName().toLowerCase().equals(name.toLowerCase())) {
                     return true;
                 }
                 all = false;
@@ -54,18 +54,18 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
         }
 
         GuiElement found = null;
-        for (Object g : owner2.getContent().getItems()) {
+        for (GuiElement g : container.getContent().getItems()) {
             if (!(g instanceof Row)) {
                 continue;
             }
-            for (Object b : ((Row) g).getItems()) {
+            for (GuiElement b : g.getItems()) {
                 if (!(b instanceof Binding2)) {
                     continue;
                 }
                 Binding2 binding = (Binding2) b;
                 if (binding.getSetting().equals(item) ||
-                        binding.getSetting().getName2().equalsIgnoreCase(item.getName2())) {
-                    found = (GuiElement) g;
+                        binding.getSetting().getName().equalsIgnoreCase(item.getName())) {
+                    found = g;
                     break;
                 }
             }
@@ -73,7 +73,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
 
 
         if (found != null) {
-            owner2.getContent().remove(found);
+            container.getContent().remove(found);
         }
     }
 
@@ -398,21 +398,21 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
         row.setWidth(95.0);
         row.setBorder(new Border(1.0, 1.0, 2, 2, new Insets(0, 5, 0, 0)));
         new Binding2(row, item, this);
-        owner2.add(row);
+        container.add(row);
         return item;
     }
 
-    public boolean matches(ReflectiveWrapper module) {
-        return matches(module, false);
+    public boolean matches(ReflectiveWrapper stack) {
+        return matches(stack, false);
     }
 
-    public boolean matches(ReflectiveWrapper module, boolean ignoreNothing) {
+    public boolean matches(ReflectiveWrapper stack, boolean ignoreNothing) {
         if (ignoreNothing && items.isEmpty()) {
             return false;
         }
 
         for (ModuleSetting e : computeValue()) {
-            if (e.isActiveFor(module)) {
+            if (e.isActiveFor(stack)) {
                 return true;
             }
         }
@@ -836,13 +836,13 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
     }
 
     @Override
-    public ModuleSetting findItem(String name, int code) {
+    public ModuleSetting createItem(String name, int code) {
         return addItem(new ModuleSetting(name, code));
     }
 
     public ModuleSetting findItem(String name) {
         for (ModuleSetting value : items) {
-            if (value.getName2().toLowerCase().equals(name.toLowerCase())) {
+            if (value.getName().toLowerCase().equals(name.toLowerCase())) {
                 return value;
             }
         }
@@ -850,12 +850,12 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
     }
 
     @Override
-    public void setName(String name) {
+    public void applyText(String text) {
     }
 
     @Override
-    public void visit(Container container) {
-        this.owner2 = container;
+    public void setContainer(Container container) {
+        this.container = container;
     }
 
     @Override

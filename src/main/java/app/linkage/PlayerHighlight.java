@@ -36,8 +36,8 @@ public class PlayerHighlight extends Module {
     
     @Override
     public void onRenderTick(PlayerTickEvent tickEvent) {
-        if (tickEvent.getClientPlayer().hasBinding(Binding.SELF)) return;
-        RenderEvent event = (RenderEvent) (Object) tickEvent.getForgeEvent();
+        if (tickEvent.getPlayer().hasBinding(Binding.SELF)) return;
+        RenderEvent event = (RenderEvent) tickEvent.getForgeEvent();
         if (!this.rendering) return;
         if (Client.getInstance().isPaused()) return;
         
@@ -63,24 +63,24 @@ public class PlayerHighlight extends Module {
             return;
         }
         if (event.getEntityPlayer().hasBinding(Binding.PLAYER) && !event.getEntityPlayer().hasBinding(Binding.SELF)) {
-            GL11.glEnable(32823);             GL11.glPolygonOffset(1f, -1100000);
+            GL11.glEnable(GL11.GL_POLYGON_OFFSET_FILL);             GL11.glPolygonOffset(1f, -1100000);
         }
     }
     @Override
     public void onHandRender(EntityFireAction event) {
         if (this.rendering) {
             if (Client.getInstance().isPaused()) return;
-            ((HandRenderEvent) (Object) event.getForgeEvent()).setMode(0);
+            ((HandRenderEvent) event.getForgeEvent()).setMode(0);
         }
     }
     @Override
-	public void onItemUse(EntityEvent event) {
+	public void onModelRender(EntityEvent event) {
         if (!event.getEntity().hasBinding(Binding.PLAYER) || event.getEntity().hasBinding(Binding.SELF)) return;
-        if (!(boolean)this.throughWallsCheck.getValue()) return;
+        if (!this.throughWallsCheck.getValue()) return;
         
         if (this.rendering) {
             if (this.renderPass == 1) {
-                RenderUtil.setColor((boolean) this.colorByVisibility.getValue() ? this.visibleColor.getColor() : this.hiddenColor.getColor());
+                RenderUtil.setColor(this.colorByVisibility.getValue() ? this.visibleColor.getColor() : this.hiddenColor.getColor());
             }
             
             if (this.renderPass == 2) {
@@ -98,7 +98,7 @@ public class PlayerHighlight extends Module {
         
         if (!this.throughWallsCheck.getValue()) {
             if (event.getEntityPlayer().hasBinding(Binding.PLAYER) && !event.getEntityPlayer().hasBinding(Binding.SELF)) {
-                GL11.glDisable(32823); GL11.glPolygonOffset(1.0F, 1100000);
+                GL11.glDisable(GL11.GL_POLYGON_OFFSET_FILL); GL11.glPolygonOffset(1.0F, 1100000);
             }
             return;
         }
@@ -119,11 +119,11 @@ public class PlayerHighlight extends Module {
         float yaw = entityPlayer.getPrevYaw() + (entityPlayer.getYaw() - entityPlayer.getPrevYaw()) * event.getPartialTicks();
 
         GL11.glPushMatrix();
-        GL11.glDisable(2929);
-        GL11.glDisable(3553);
+        GL11.glDisable(GL11.GL_DEPTH_TEST);
+        GL11.glDisable(GL11.GL_TEXTURE_2D);
         TextureBinder.enable();
         
-        RenderUtil.setColor((boolean) this.colorByVisibility.getValue() ? this.visibleColor.getColor() : this.hiddenColor.getColor());
+        RenderUtil.setColor(this.colorByVisibility.getValue() ? this.visibleColor.getColor() : this.hiddenColor.getColor());
         
         ArrayList savedEntries = null;
         if (Build.getVersion() > 13) {
@@ -139,20 +139,20 @@ public class PlayerHighlight extends Module {
         }
         this.rendering = false;
 
-        GL11.glEnable(2929);
-        GL11.glEnable(3553);
+        GL11.glEnable(GL11.GL_DEPTH_TEST);
+        GL11.glEnable(GL11.GL_TEXTURE_2D);
         if (Build.getVersion() == 13) {
             this.renderPass = 3;
             GL11.glPushMatrix();
-            GL11.glEnable(2896);
+            GL11.glEnable(GL11.GL_LIGHTING);
             event.getRenderer().renderEntity(entityPlayer, x, y, z, yaw, event.getPartialTicks());
             GL11.glDepthMask(false);
-            GL11.glDisable(2896);
+            GL11.glDisable(GL11.GL_LIGHTING);
             GL11.glPopMatrix();
         }
         this.rendering = true;
         RenderUtil.setColor(this.hiddenColor.getColor());
-        GL11.glDisable(3553);
+        GL11.glDisable(GL11.GL_TEXTURE_2D);
         
         try {
             this.renderPass = 2;
@@ -166,7 +166,7 @@ public class PlayerHighlight extends Module {
         
         
         
-        GL11.glEnable(3553);
+        GL11.glEnable(GL11.GL_TEXTURE_2D);
         GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
         TextureBinder.disable();
         GL11.glPopMatrix();

@@ -22,7 +22,7 @@ public class World2 extends BaseView {
 
         container = new Container(false);
         container.setHeight(250.0);
-        getContent().add((GuiElement) container);
+        getContent().add(container);
 
         controller.setHeight(5.0);
         controller.getLabel().setFontSize(0.5);
@@ -42,14 +42,14 @@ public class World2 extends BaseView {
         super.setActive(on);
 
         if (container.isEnabled()) {
-            setWidth(restLevel + 5.0);
+            setWidth(baseWidth + 5.0);
         } else {
-            setWidth(restLevel);
+            setWidth(baseWidth);
         }
 
         int count = 0;
         for (Module module : modules) {
-            if (module.isCollapsed())
+            if (module.hasView())
                 continue;
             ++count;
             if (module.isOpen()) {
@@ -67,7 +67,7 @@ public class World2 extends BaseView {
         controller.setWidth(getWidth() - 3);
     }
 
-    public Category getHost() {
+    public Category getCategory() {
         return category;
     }
 
@@ -80,7 +80,7 @@ public class World2 extends BaseView {
     private final Container  container;
 
     private final List<Module> modules = new ArrayList<Module>();
-    private double             restLevel;
+    private double             baseWidth;
 
     private static final Object[] linkCache = new Object[5];
     private static final String[] linkNames = new String[5];
@@ -722,7 +722,7 @@ public class World2 extends BaseView {
                 maxWidth = editorWidth;
             }
 
-            for (Value value : (List<Value>) (List) module.getValues()) {
+            for (Value value : module.getValues()) {
                 if (value.getOwner() == null)
                     continue;
                 view.addTarget(value.getOwner());
@@ -739,11 +739,11 @@ public class World2 extends BaseView {
 
         double width = maxFieldSize + INTERCOLUMN_SKIP;
         for (Module module : modules) {
-            module.getLayout().setWidth(width - 4);
+            module.getView().setWidth(width - 4);
         }
         setWidth(width);
 
-        restLevel = getWidth();
+        baseWidth = getWidth();
     }
 
     private static final class CallSiteLinkage {
