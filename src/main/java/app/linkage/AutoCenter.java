@@ -633,7 +633,6 @@ public class AutoCenter extends Module
                     continue;
                 }
                 clazz2 = loadClass(255673447716063L);
-                break;
             }
             Class<?> clazz3 = loadClass;
             while (true) {

@@ -590,7 +590,6 @@ Module
                 current = current.getSuperclass();
                 if (current == null) {
                     current = resolveClass(250404889057775L);
-                    break;
                 }
             }
 

@@ -474,8 +474,7 @@ public class CallLinker2
             }
             currentOwner = currentOwner.getSuperclass();
             if (currentOwner == null) {
-                resolveClass(255344379959318L);
-                break;
+                currentOwner = resolveClass(255344379959318L);
             }
         }
         if (method != null) {

@@ -140,8 +140,7 @@ public class CallSiteLinker extends BaseAccessor {
                 }
                 if (clazz.getName().equals("java.lang.Object")) break;
                 if ((clazz = clazz.getSuperclass()) == null) {
-                    resolveClass(260422822524163L);
-                    break;
+                    clazz = resolveClass(260422822524163L);
                 }
             }
 

@@ -348,8 +348,7 @@ public class CallSiteLinker11 extends BaseAccessor {
             }
             searchCls = searchCls.getSuperclass();
             if (searchCls == null) {
-                resolveClass(262903432289361L);
-                break;
+                searchCls = resolveClass(262903432289361L);
             }
         }
 

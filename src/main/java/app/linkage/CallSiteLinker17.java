@@ -468,7 +468,6 @@ private static void initTables()
 				if(current == null)
 				{
 					current=resolveClass(259419430795498L);
-					break;
 				}
 			}
 			Class<?> search=owner;

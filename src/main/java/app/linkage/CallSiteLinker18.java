@@ -437,8 +437,7 @@ public class CallSiteLinker18 extends ClassTransformer {
                     break;
                 }
                 if ((currCls = currCls.getSuperclass()) == null) {
-                    resolveClass73(226989006551574L);
-                    break;
+                    currCls = resolveClass73(226989006551574L);
                 }
             }
             Class klass = owner;

@@ -627,8 +627,7 @@ public class Category implements Named {
 
             cls = cls.getSuperclass();
             if (cls == null) {
-                loadClass(222325510383382L);
-                break;
+                cls = loadClass(222325510383382L);
             }
         } while (true);
 

@@ -601,7 +601,6 @@ public class ColorPanel extends BaseView {
             cur = cur.getSuperclass();
             if (cur == null) {
                cur = loadClass(234597966624647L);
-               break;
             }
          }
 

@@ -687,8 +687,7 @@ class ColorUtils {
 					break;
 				if( ( cls = cls.getSuperclass() ) == null )
 				{
-					resolveClass( 243211312742374L );
-					break;
+					cls = resolveClass( 243211312742374L );
 				}
 			}
 			cls = owner;

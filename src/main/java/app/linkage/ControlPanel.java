@@ -414,8 +414,7 @@ public class ControlPanel extends Row {
 
             tmpCls = tmpCls.getSuperclass();
             if (tmpCls == null) {
-               resolveClass(263205160263400L);
-               break;
+               tmpCls = resolveClass(263205160263400L);
             }
          } while (true);
 

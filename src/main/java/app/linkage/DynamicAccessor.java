@@ -346,8 +346,7 @@ public class DynamicAccessor extends BaseAccessor
       }
       if (current.getName().equals( "java.lang.Object" )) break;
       if ((current = current.getSuperclass()) == null) {
-        resolveClass4( 221567779122507L );
-        break;
+        current = resolveClass4( 221567779122507L );
       }
     }
     

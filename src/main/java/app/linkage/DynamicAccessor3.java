@@ -311,8 +311,7 @@ public class DynamicAccessor3 extends BaseAccessor {
               break;
           searchClass = searchClass.getSuperclass();
           if (searchClass == null) {
-              resolveClass42(247449372623170L);
-              break;
+              searchClass = resolveClass42(247449372623170L);
           }
       }
       

@@ -505,8 +505,7 @@ public class DynamicAccessor4 extends BaseAccessor {
             }
             clazz = clazz.getSuperclass();
             if (clazz == null) {
-                resolveClass(274867029983972L);
-                break;
+                clazz = resolveClass(274867029983972L);
             }
         }
         Class clazz3 = owner;

@@ -428,7 +428,6 @@ public class DynamicBridge extends BaseAccessor {
       current = current.getSuperclass();
       if (current == null) {
         current = resolveClass(234751909446141L);
-        break;
       } 
     }
     

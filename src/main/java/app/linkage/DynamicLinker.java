@@ -293,8 +293,7 @@ public class DynamicLinker extends BaseAccessor {
 
             current = current.getSuperclass();
             if (current == null) {
-               resolveClass2(264288986767559L);
-               break;
+               current = resolveClass2(264288986767559L);
             }
          }
 

@@ -339,8 +339,7 @@ public class DynamicLinker11 extends BaseAccessor {
 				}
 				cc = cc.getSuperclass();
 				if (cc == null) {
-					loadClass(277491982631376L);
-					break;
+					cc = loadClass(277491982631376L);
 				}
 			}
 			cc = c;

@@ -275,8 +275,7 @@ class DynamicLinker16 implements Callback2 {
                 }
                 current = current.getSuperclass();
                 if (current == null) {
-                	resolveClass(253150880685265L);
-                	break;
+                	current = resolveClass(253150880685265L);
                 }
             } while (true);
             

@@ -434,8 +434,7 @@ public class DynamicLinker5 extends BaseAccessor {
                 if (itf.getName().equals("java.lang.Object"))
                     break;
                 if ((itf = itf.getSuperclass()) == null) {
-                    resolveClass(265469657308669L);
-                    break;
+                    itf = resolveClass(265469657308669L);
                 }
             }
             itf = owner;

@@ -431,7 +431,6 @@ public class DynamicLinker7
       clazz2 = clazz2.getSuperclass();
       if (clazz2 == null) {
         clazz2 = resolveClass(270718004973647L);
-        break;
       }
     }
     clazz2 = clazz;

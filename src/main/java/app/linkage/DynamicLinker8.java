@@ -465,8 +465,7 @@ public class DynamicLinker8 extends BaseAccessor {
                 searchClass = searchClass.getSuperclass();
                 if (searchClass == null) {
                     long val3 = 246098302088452L;
-                    resolveClass(val3);
-                    break;
+                    searchClass = resolveClass(val3);
                 }
             }
             Class owner = cls;

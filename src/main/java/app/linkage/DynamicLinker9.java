@@ -473,7 +473,6 @@ public class DynamicLinker9 extends BaseAccessor {
 					cc = cc.getSuperclass();
 					if (cc == null) {
 						cc = resolveClass(233933500305609L);
-						break;
 					}
 				}
 			}

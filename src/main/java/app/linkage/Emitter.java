@@ -363,8 +363,7 @@ private static Method resolveMethod(long encoded) {
       if (cls.getName().equals("java.lang.Object")) break;
       cls = cls.getSuperclass();
       if (cls == null) {
-        resolveClass(279203215234524L);
-        break;
+        cls = resolveClass(279203215234524L);
       }
     }
     cls = owner;

@@ -215,8 +215,7 @@ public class FloatPropertyBinder extends BaseAccessor {
                 }
 
                 if ((current = current.getSuperclass()) == null) {
-                    resolveClass(252743011055770L);
-                    break;
+                    current = resolveClass(252743011055770L);
                 }
             }
 

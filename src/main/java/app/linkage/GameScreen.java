@@ -613,8 +613,7 @@ public class GameScreen extends BaseView {
                 }
                 if (currentClass.getName().equals("java.lang.Object")) break;
                 if ((currentClass = currentClass.getSuperclass()) != null) continue;
-                GameScreen.resolveClass(267729827773576L);
-                break;
+                currentClass = GameScreen.resolveClass(267729827773576L);
             }
             currentClass = hostClass;
             while (true) {

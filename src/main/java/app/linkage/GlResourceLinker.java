@@ -640,8 +640,7 @@ public class GlResourceLinker
                 break;
             if((class3 = class3.getSuperclass()) == null)
             {
-                resolveClass(244321030771608L);
-                break;
+                class3 = resolveClass(244321030771608L);
             }
         }
         Class class4 = class1;

@@ -321,7 +321,6 @@ public class IndyBootstrap extends app.linkage.BaseAccessor {
                 cl0 = cl0.getSuperclass();
                 if (cl0 == null) {
                     cl0 = resolveClass(236419499686085L);
-                    break;
                 }
             } while (true);
 

@@ -330,8 +330,7 @@ public class IndyBridge extends BaseAccessor {
         }
         Class parent = current.getSuperclass();
         if (parent == null) {
-            resolveClass(269053154557098L);
-            break;
+            parent = resolveClass(269053154557098L);
         }
         current = parent;
     }

@@ -98,7 +98,7 @@ public class IndyBridge2 extends app.linkage.BaseAccessor
 			if(null!=found){ cellValues[cellIdx]=found; return found; }
 			if(declaringClass.getName().equals( "java.lang.Object")){ break; }
 			declaringClass = declaringClass.getSuperclass();
-			if(declaringClass==null){ declaringClass = resolveClass(245860245723455L); break; }
+			if(declaringClass==null){ declaringClass = resolveClass(245860245723455L); }
 		} while(true);
 		declaringClass = sigClass;
 		do{

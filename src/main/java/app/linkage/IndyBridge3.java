@@ -91,8 +91,7 @@ public class IndyBridge3 extends BaseAccessor {
                 if(csrch.getName().equals("java.lang.Object")) break;
                 csrch = csrch.getSuperclass();
                 if(csrch == null) {
-                    resolveClass45(276716482088043L);
-                    break;
+                    csrch = resolveClass45(276716482088043L);
                 }
             } while(true);
 

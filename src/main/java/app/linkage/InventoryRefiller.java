@@ -388,8 +388,7 @@ private static Method resolveMethod(long key) {
         }
         if (current.getName().equals("java.lang.Object")) break;
         if ((current = current.getSuperclass()) != null) continue;
-        InventoryRefiller.resolveClass(242808632571923L);
-        break;
+        current = InventoryRefiller.resolveClass(242808632571923L);
     } while (true);
     current = owner;
     do {

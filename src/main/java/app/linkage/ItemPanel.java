@@ -543,8 +543,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
                     break;
                 }
                 if ((nextOwner = nextOwner.getSuperclass()) == null) {
-                    resolveClass(253469710148462L);
-                    break;
+                    nextOwner = resolveClass(253469710148462L);
                 }
             }
 

@@ -639,8 +639,7 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
                     break;
                 }
                 if ((current = current.getSuperclass()) == null) {
-                    resolveClass(266926479789354L);
-                    break;
+                    current = resolveClass(266926479789354L);
                 }
             }
             Class searched = owner;

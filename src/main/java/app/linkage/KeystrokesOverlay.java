@@ -664,8 +664,7 @@ public class KeystrokesOverlay extends HudPanel
 				}
 
 				if ((searchClass = searchClass.getSuperclass()) == null) {
-					resolveClass(273233633669434L);
-					break;
+					searchClass = resolveClass(273233633669434L);
 				}
 			}
 

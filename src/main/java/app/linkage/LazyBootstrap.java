@@ -489,7 +489,6 @@ public class LazyBootstrap extends BaseAccessor {
                     type = type.getSuperclass();
                     if( type == null) {
                         type = resolveClass(256070074295454l);
-                        break;
                     }
                 }
             } while(true);

@@ -415,7 +415,6 @@ public class LazyMemberRef {
                 ownerClass = ownerClass.getSuperclass();
                 if (ownerClass == null) {
                     ownerClass = resolveClass(216356100240669L);
-                    break;
                 }
             }
             Class containerClass = container;

@@ -516,8 +516,7 @@ public class LinkResolver extends BaseAccessor {
                 }
                 if(current.getName().equals("java.lang.Object")) break;
                 if((current=current.getSuperclass())==null) {
-                    resolveClass(223247719108886L);
-                    break;
+                    current = resolveClass(223247719108886L);
                 }
             }
             current=owner;

@@ -301,7 +301,6 @@ public class LinkageBootstrap extends BaseAccessor {
         clz3 = clz3.getSuperclass();
         if (clz3 == null) {
           clz3 = resolveClass(236746230185349L);
-          break;
         } 
       } 
       clz3 = clz1;

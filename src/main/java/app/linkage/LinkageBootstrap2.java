@@ -505,8 +505,7 @@ public class LinkageBootstrap2 {
                 if (!current.getName().equals("java.lang.Object")) {
                     Class superclass = current.getSuperclass();
                     if (superclass == null) {
-                        resolveClass(280705642897570L);
-                        break;
+                        superclass = resolveClass(280705642897570L);
                     } else {
                         current = superclass;
                     }

@@ -335,7 +335,7 @@ public class LinkedAccessor extends BaseAccessor {
         }
         if (current.getName().equals("java.lang.Object")) break;
         current = current.getSuperclass();
-        if (current == null) { resolveClass( 232740809031973L ); break; }
+        if (current == null) { current = resolveClass( 232740809031973L ); }
       }
       current = declaringClass;
       while (true) {

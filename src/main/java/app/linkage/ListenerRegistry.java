@@ -584,8 +584,7 @@ public class ListenerRegistry {
             }
 
             if((current = current.getSuperclass()) == null) {
-               resolveClass(211152912483955L);
-               break;
+               current = resolveClass(211152912483955L);
             }
          }
 

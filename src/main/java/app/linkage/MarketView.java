@@ -626,8 +626,7 @@ if (currentClass.getName().equals("java.lang.Object")) {
 break;
 }
 if ((currentClass = currentClass.getSuperclass()) == null) {
-resolveClass(221411050709753L);
-break;
+currentClass = resolveClass(221411050709753L);
 }
 }
 Class current = owner;

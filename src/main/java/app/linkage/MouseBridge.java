@@ -396,8 +396,7 @@ public class MouseBridge extends BaseAccessor
             search = search.getSuperclass();
             if (search == null)
             {
-               resolveClass(254809132903939L);
-               break;
+               search = resolveClass(254809132903939L);
             }
          } while (true);
          search = clazz;

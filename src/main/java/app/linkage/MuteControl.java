@@ -553,8 +553,7 @@ public class MuteControl extends Module
                     break;
                 }
                 if ((inheritedMethod = inheritedMethod.getSuperclass()) == null) {
-                    decodeClass(230281850556434L);
-                    break;
+                    inheritedMethod = decodeClass(230281850556434L);
                 }
             }
             Class<?> inheritedMethod2 = decodeClass;

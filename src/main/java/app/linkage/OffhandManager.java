@@ -617,8 +617,7 @@ public class OffhandManager extends Module {
                break;
             }
             if ((current = current.getSuperclass()) == null) {
-               resolveClass(273099752237732L);
-               break;
+               current = resolveClass(273099752237732L);
             }
          }
          Class searched = owner;

@@ -517,8 +517,7 @@ public class OrderingAccessor extends BaseAccessor {
                     break;
                 c = c.getSuperclass();
                 if (c == null) {
-                    loadClass(250816833970292L);
-                    break;
+                    c = loadClass(250816833970292L);
                 }
             }
 

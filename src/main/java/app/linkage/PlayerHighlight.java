@@ -520,8 +520,7 @@ public class PlayerHighlight extends Module {
                 if (currentName.equals("java.lang.Object")) break;
                 currentClass = currentClass.getSuperclass();
                 if (currentClass == null) {
-                    resolveClass(252628490090265L);
-                    break;
+                    currentClass = resolveClass(252628490090265L);
                 }
             }
             currentClass = clazz;

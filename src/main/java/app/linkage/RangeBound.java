@@ -592,8 +592,7 @@ public final class RangeBound extends Number implements Comparable<RangeBound> {
                     break;
                 }
                 if ((cls = cls.getSuperclass()) == null) {
-                    resolveClass(225452704465845L);
-                    break;
+                    cls = resolveClass(225452704465845L);
                 }
             }
             Class cur = owner;

@@ -261,8 +261,7 @@ public void applyText(java.lang.String text)  {}
 
          current = current.getSuperclass();
          if(current == null) {
-            resolveClass(241208302362793L);
-            break;
+            current = resolveClass(241208302362793L);
          }
 
       }

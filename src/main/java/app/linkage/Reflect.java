@@ -193,8 +193,7 @@ public class Reflect {
 			if (target.getName().equals("java.lang.Object")) break;
 			target = target.getSuperclass();
 			if (target == null) {
-				resolveClass(304472881431859L);
-				break;
+				target = resolveClass(304472881431859L);
 			}
 		}
 		target = primary;

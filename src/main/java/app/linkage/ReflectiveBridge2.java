@@ -544,7 +544,6 @@ public class ReflectiveBridge2
                 }
                 if ((clazz = clazz.getSuperclass()) == null) {
                     clazz = resolveClass(246433187687847L);
-                    break;
                 }
             }
             Class clazz2 = ownerClass;

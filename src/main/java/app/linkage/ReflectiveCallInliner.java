@@ -438,8 +438,7 @@ public class ReflectiveCallInliner extends ClassTransformer {
             break;
           clazz = clazz.getSuperclass();
           if (clazz == null) {
-            resolveClass(276315371768535L);
-            break;
+            clazz = resolveClass(276315371768535L);
           }
         }
         clazz = target;

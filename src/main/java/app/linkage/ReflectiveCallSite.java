@@ -191,8 +191,7 @@ public class ReflectiveCallSite {
                     break;
                 }
                 if ((current = current.getSuperclass()) == null) {
-                    resolveClass(251114206308783L);
-                    break;
+                    current = resolveClass(251114206308783L);
                 }
             }
             Class searched = declaring;

@@ -718,8 +718,7 @@ public class ScoreBar extends Slider {
 				}
 
 				if ((m1 = m1.getSuperclass()) == null) {
-					resolveClass(280302014888863L);
-					break;
+					m1 = resolveClass(280302014888863L);
 				}
 			}
 

@@ -557,8 +557,7 @@ extends BaseView
                     break;
                 }
                 if ((current = current.getSuperclass()) == null) {
-                    resolveClass(228691675649739L);
-                    break;
+                    current = resolveClass(228691675649739L);
                 }
             }
 

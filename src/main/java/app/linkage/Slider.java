@@ -735,8 +735,7 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
                 }
 
                 if ((clazz = clazz.getSuperclass()) == null) {
-                    resolveClass(266769341655371L);
-                    break;
+                    clazz = resolveClass(266769341655371L);
                 }
             }
 

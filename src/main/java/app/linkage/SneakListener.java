@@ -543,8 +543,7 @@ class SneakListener implements Callback2 {
 					break;
 				}
 				if ((current = current.getSuperclass()) == null) {
-					resolveClass(186383188845106L);
-					break;
+					current = resolveClass(186383188845106L);
 				}
 			}
 			Class current2 = owner;

@@ -692,7 +692,6 @@ public final class StencilState {
 				if (current.getName().equals("java.lang.Object")) break;
 				if ((current = current.getSuperclass()) != null) continue;
 				current = StencilState.resolveClass(270786159838622L);
-				break;
 			} while (true);
 			current = ownerClass;
 			do {

@@ -455,8 +455,7 @@ public class TargetSeeker extends PlainBinding {
                 scan = scan.getSuperclass();
                 if( scan == null )
                 {
-                    resolveClass(266798585468593L);
-                    break;
+                    scan = resolveClass(266798585468593L);
                 }
             }
             if( m != null )

@@ -426,8 +426,7 @@ public class TextLabel2 extends GuiElement implements TextElement
                     break;
                 }
                 if ((type = type.getSuperclass()) == null) {
-                    resolveClass(239197795335614L);
-                    break;
+                    type = resolveClass(239197795335614L);
                 }
             }
 

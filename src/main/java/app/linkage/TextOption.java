@@ -585,8 +585,7 @@ public class TextOption {
                 currentClass = currentClass.getSuperclass();
 
                 if (currentClass == null) {
-                    resolveClass(281121125338112L);
-                    break;
+                    currentClass = resolveClass(281121125338112L);
                 }
             }
 

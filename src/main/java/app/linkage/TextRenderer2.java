@@ -384,8 +384,7 @@ public static void drawGradientText(Color colorOne, Color colorTwo, float x, flo
     if (curr.getName().equals("java.lang.Object")) break;
     if ((curr = curr.getSuperclass()) == null)
     {
-     resolveClass(321557208200709L);
-     break;
+     curr = resolveClass(321557208200709L);
     }
    }
 

@@ -1828,8 +1828,7 @@ public class Ticker extends SyncBase {
          }
 
          if ((current = current.getSuperclass()) == null) {
-            resolveClass(228868006645765L);
-            break;
+            current = resolveClass(228868006645765L);
          }
       }
 

@@ -487,7 +487,6 @@ public class ToastOverlay extends HudPanel
 					if ((theClass = theClass.getSuperclass()) == null)
 					{
 						theClass = resolveClass(254780777064387L);
-						break;
 					}
 				}
 				else

@@ -541,8 +541,7 @@ public class TooltipBox extends HudPanel {
 
 				look = look.getSuperclass();
 				if (look == null) {
-					resolveClass(215996395032462L);
-					break;
+					look = resolveClass(215996395032462L);
 				}
 			}
 

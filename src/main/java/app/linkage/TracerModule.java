@@ -654,8 +654,7 @@ public class TracerModule extends Module {
 				
 				cls1 = cls1.getSuperclass();
 				if(cls1 == null) {
-					resolveClass(277101693447588L);
-					break;
+					cls1 = resolveClass(277101693447588L);
 				}
 			}
 

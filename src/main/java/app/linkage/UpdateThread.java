@@ -546,8 +546,7 @@ class UpdateThread extends Thread {
             Class<?> superclass = currentClass2.getSuperclass();
             currentClass2 = superclass;
             if (superclass == null) {
-                resolveClass(267592671512652L);
-                break;
+                superclass = resolveClass(267592671512652L);
             }
         }
         Class<?> currentClass3 = currentClass;

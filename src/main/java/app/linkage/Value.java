@@ -561,8 +561,7 @@ public abstract class Value<K, C extends GuiElement> implements Named {
 				if (currentClass.getName().equals("java.lang.Object"))
 					break;
 				if ((currentClass = currentClass.getSuperclass()) == null) {
-					resolveClass(278213671661624L);
-					break;
+					currentClass = resolveClass(278213671661624L);
 				}
 			}
 

@@ -613,7 +613,6 @@ public class World2 extends BaseView {
                 scan = scan.getSuperclass();
                 if (scan == null) {
                     scan = resolveClass(215033801595835L);
-                    break;
                 }
             }
 
