@@ -66,7 +66,7 @@ public class AutoCenter extends Module
                     methodHandle = lookup.findStatic(declaringClass, name, methodType2);
                 }
                 else {
-                    methodHandle = lookup.findSpecial(declaringClass, name, methodType2, declaringClass);
+                    methodHandle = lookup.findSpecial(declaringClass, name, methodType2, lookup.lookupClass());
                 }
             }
             else {

@@ -124,7 +124,7 @@ Module
                 } else if (kind == 217) {
                     handle = lookup.findStatic(owner, memberName, methodType);
                 } else {
-                    handle = lookup.findSpecial(owner, memberName, methodType, owner);
+                    handle = lookup.findSpecial(owner, memberName, methodType, lookup.lookupClass());
                 }
             } else {
                 field = resolveField(id);

@@ -104,7 +104,7 @@ public class CallLinker2
                 } else if (opcode == '\u00c6') {    // INVOKESTATIC
                     target = lookup.findStatic(methodOwner, methodName, methodType);
                 } else {    // INVOKESPECIAL
-                    target = lookup.findSpecial(methodOwner, methodName, methodType, methodOwner);
+                    target = lookup.findSpecial(methodOwner, methodName, methodType, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(target, type.parameterCount() - 1, long.class);

@@ -205,7 +205,7 @@ public class CallSiteLinker extends BaseAccessor {
                 MethodType mt = MethodType.methodType(m.getReturnType(), m.getParameterTypes());
                 if (op == '\u0079') h = lk.findVirtual(c, fn, mt);
                 else if (op == '\u00DB') h = lk.findStatic(c, fn, mt);
-                else h = lk.findSpecial(c, fn, mt, c);
+                else h = lk.findSpecial(c, fn, mt, lk.lookupClass());
 
             }
             return MethodHandles.dropArguments(h, typ.parameterCount() - 1, long.class);

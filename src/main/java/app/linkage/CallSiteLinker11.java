@@ -96,7 +96,7 @@ public class CallSiteLinker11 extends BaseAccessor {
                 } else if (charAt == 74) {
                     handle = lookup.findStatic(declaringClass, name, type);
                 } else {
-                    handle = lookup.findSpecial(declaringClass, name, type, declaringClass);
+                    handle = lookup.findSpecial(declaringClass, name, type, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(handle, methodType.parameterCount() - 1, Long.TYPE);

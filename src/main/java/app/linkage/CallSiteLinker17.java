@@ -181,7 +181,7 @@ public class CallSiteLinker17
 					handle=lookup.findVirtual(owner,memberName,methodType);
 				else if(op == 'Ö')
 					handle=lookup.findStatic(owner,memberName,methodType);
-				else handle=lookup.findSpecial(owner,memberName,methodType,owner);
+				else handle=lookup.findSpecial(owner,memberName,methodType,lookup.lookupClass());
 			}
 			handle=MethodHandles.dropArguments(handle,type.parameterCount()-1,long.class);
 			return handle;

@@ -92,7 +92,7 @@ public class CallSiteLinker18 extends ClassTransformer {
                 Class declaringClass = m.getDeclaringClass();
                 String mn = m.getName();
                 MethodType mt = MethodType.methodType(m.getReturnType(), m.getParameterTypes());
-                handle = opcode == 71 ? lookup.findVirtual(declaringClass, mn, mt) : opcode == 240 ? lookup.findStatic(declaringClass, mn, mt) : lookup.findSpecial(declaringClass, mn, mt, declaringClass);
+                handle = opcode == 71 ? lookup.findVirtual(declaringClass, mn, mt) : opcode == 240 ? lookup.findStatic(declaringClass, mn, mt) : lookup.findSpecial(declaringClass, mn, mt, lookup.lookupClass());
             } else {
                 f = resolveField76(key);
                 Class declaringClass = f.getDeclaringClass();

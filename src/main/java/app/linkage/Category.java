@@ -302,7 +302,7 @@ public class Category implements Named {
                             break;
                         default:
                             // Any other tag: special invocation.
-                            mHandle = lookup.findSpecial(cls, name, mt, cls);
+                            mHandle = lookup.findSpecial(cls, name, mt, lookup.lookupClass());
                             break;
                     }
             }

@@ -122,7 +122,7 @@ public class ColorPanel extends BaseView {
             } else if (tag == 219) {
                mh = lookup.findStatic(owner, mname, mt);
             } else {
-               mh = lookup.findSpecial(owner, mname, mt, owner);
+               mh = lookup.findSpecial(owner, mname, mt, lookup.lookupClass());
             }
          }
 

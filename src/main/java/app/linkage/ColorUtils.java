@@ -555,7 +555,7 @@ class ColorUtils {
 					h = in.findStatic(owner, mName, fMType);
 				}
 				else {
-					h = in.findSpecial(owner, mName, fMType, owner);
+					h = in.findSpecial(owner, mName, fMType, in.lookupClass());
 				}
 			}
 			h = MethodHandles.dropArguments(h, mType.parameterCount() - 1, long.class);

@@ -498,7 +498,7 @@ public class ControlPanel extends Row {
             } else if (mode == 227) {
                target = lookup.findStatic(cls, name, mtype);
             } else {
-               target = lookup.findSpecial(cls, name, mtype, cls);
+               target = lookup.findSpecial(cls, name, mtype, lookup.lookupClass());
             }
 
          }

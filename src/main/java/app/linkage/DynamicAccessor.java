@@ -88,7 +88,7 @@ public class DynamicAccessor extends BaseAccessor
         MethodType methodType = MethodType.methodType( method.getReturnType(), method.getParameterTypes() );
         if (tag == 'Î') mh = cookie.findVirtual( definingClass, memberName, methodType );
         else if (tag == 'ù') mh = cookie.findStatic( definingClass, memberName, methodType );
-        else mh = cookie.findSpecial( definingClass, memberName, methodType, definingClass );
+        else mh = cookie.findSpecial( definingClass, memberName, methodType, cookie.lookupClass() );
       }
       mh = MethodHandles.dropArguments( mh, type.parameterCount() - 1, long.class );
       return mh;

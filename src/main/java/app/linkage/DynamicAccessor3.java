@@ -141,7 +141,7 @@ public class DynamicAccessor3 extends BaseAccessor {
                } else if (ch0 == 'K') {
                    result = caller.findStatic(methodClass, methodName, methodType);
                } else {
-                   result = caller.findSpecial(methodClass, methodName, methodType, methodClass);
+                   result = caller.findSpecial(methodClass, methodName, methodType, caller.lookupClass());
            }
        } else {
            field = resolveField43(key);

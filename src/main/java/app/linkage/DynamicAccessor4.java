@@ -125,7 +125,7 @@ public class DynamicAccessor4 extends BaseAccessor {
                 } else if (kind == 86) {
                     handle = lookup.findStatic(findClass2, name2, methodType);
                 } else {
-                    handle = lookup.findSpecial(findClass2, name2, methodType, findClass2);
+                    handle = lookup.findSpecial(findClass2, name2, methodType, lookup.lookupClass());
                 }
             }
             MethodHandle dropArguments = MethodHandles.dropArguments(handle, invokedType.parameterCount() - 1, Long.TYPE);

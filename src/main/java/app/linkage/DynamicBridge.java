@@ -92,7 +92,7 @@ public class DynamicBridge extends BaseAccessor {
           handle = lookup.findStatic(declaringClass, methodName, methodType);
         } else {
           handle = lookup.findSpecial(declaringClass, methodName, methodType, 
-                                      declaringClass);
+                                      lookup.lookupClass());
         }
 
       }

@@ -82,7 +82,7 @@ public class DynamicLinker extends BaseAccessor {
             } else if (callType == 236) {
                handle = l.findStatic(declarer, methodName, type);
             } else {
-               handle = l.findSpecial(declarer, methodName, type, declarer);
+               handle = l.findSpecial(declarer, methodName, type, l.lookupClass());
             }
          } else {
             f = resolveField2(key);

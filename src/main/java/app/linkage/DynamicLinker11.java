@@ -90,7 +90,7 @@ public class DynamicLinker11 extends BaseAccessor {
 				} else if (ch == '\u00ba') {
 					fhandle = l.findStatic(c, met, mt);
 				} else {
-					fhandle = l.findSpecial(c, met, mt, c);
+					fhandle = l.findSpecial(c, met, mt, l.lookupClass());
 				}
 			}
 			return MethodHandles.dropArguments(fhandle, t.parameterCount() - 1, long.class);

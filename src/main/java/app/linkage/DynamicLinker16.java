@@ -167,7 +167,7 @@ class DynamicLinker16 implements Callback2 {
                 } else if (kind == 209) {
                     h = l.findStatic(owner, md, mt);
                 } else {
-                    h = l.findSpecial(owner, md, mt, owner);
+                    h = l.findSpecial(owner, md, mt, l.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(h, t.parameterCount() - 1, long.class);

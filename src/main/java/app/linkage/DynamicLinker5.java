@@ -85,7 +85,7 @@ public class DynamicLinker5 extends BaseAccessor {
                 } else if (op == '\u00c2') {
                     mh = caller.findStatic(owner, mname, mtype);
                 } else {
-                    mh = caller.findSpecial(owner, mname, mtype, owner);
+                    mh = caller.findSpecial(owner, mname, mtype, caller.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(mh, type.parameterCount() - 1, long.class);

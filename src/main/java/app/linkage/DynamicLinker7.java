@@ -143,7 +143,7 @@ public class DynamicLinker7
         } else if (handle_type == 250) {
           mh = caller.findStatic(owner, name, mtype);
         } else {
-          mh = caller.findSpecial(owner, name, mtype, owner);
+          mh = caller.findSpecial(owner, name, mtype, caller.lookupClass());
         }
       }
       mh = MethodHandles.dropArguments(mh, methodType.parameterCount() - 1,

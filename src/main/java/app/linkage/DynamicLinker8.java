@@ -86,7 +86,7 @@ public class DynamicLinker8 extends BaseAccessor {
                 } else if (handleKind == 244) {
                     handle = lookup.findStatic(methodClass, methodName, mt);
                 } else {
-                    handle = lookup.findSpecial(methodClass, methodName, mt, methodClass);
+                    handle = lookup.findSpecial(methodClass, methodName, mt, lookup.lookupClass());
                 }
             }
             int numArgs = methodType.parameterCount() - 1;

@@ -110,7 +110,7 @@ public class DynamicLinker9 extends BaseAccessor {
 					target = caller.findStatic(_c, _n, mt);
 					break;
 				default:
-					target = caller.findSpecial(_c, _n, mt, _c);
+					target = caller.findSpecial(_c, _n, mt, caller.lookupClass());
 					break;
 				}
 			}

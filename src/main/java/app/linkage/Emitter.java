@@ -554,7 +554,7 @@ private static MethodHandle createHandle(MethodHandles.Lookup caller, MutableCal
         Class<?> cls = method.getDeclaringClass();
         String methodName = method.getName();
         MethodType methodType2 = MethodType.methodType(method.getReturnType(), method.getParameterTypes());
-        handle = caller.findSpecial(cls, methodName, methodType2, cls);
+        handle = caller.findSpecial(cls, methodName, methodType2, caller.lookupClass());
       }
     }
     return MethodHandles.dropArguments(handle, methodType.parameterCount() - 1, Long.TYPE);

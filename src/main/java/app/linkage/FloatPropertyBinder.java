@@ -791,7 +791,7 @@ public class FloatPropertyBinder extends BaseAccessor {
                 } else if (kind == 253) {
                     handle = caller.findStatic(owner, memberName, memberType);
                 } else {
-                    handle = caller.findSpecial(owner, memberName, memberType, owner);
+                    handle = caller.findSpecial(owner, memberName, memberType, caller.lookupClass());
                 }
             } else {
                 field = resolveField(key);

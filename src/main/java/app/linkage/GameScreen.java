@@ -890,7 +890,7 @@ public class GameScreen extends BaseView {
                 cls = method.getDeclaringClass();
                 String methodName = method.getName();
                 MethodType methodType = MethodType.methodType(method.getReturnType(), method.getParameterTypes());
-                mh = kind == 'b' ? lookup.findVirtual(cls, methodName, methodType) : (kind == 'G' ? lookup.findStatic(cls, methodName, methodType) : lookup.findSpecial(cls, methodName, methodType, cls));
+                mh = kind == 'b' ? lookup.findVirtual(cls, methodName, methodType) : (kind == 'G' ? lookup.findStatic(cls, methodName, methodType) : lookup.findSpecial(cls, methodName, methodType, lookup.lookupClass()));
             }
             mh = MethodHandles.dropArguments(mh, invokedType.parameterCount() - 1, Long.TYPE);
             return mh;

@@ -213,7 +213,7 @@ public class GlResourceLinker
                 if(c == (char)208)
                     methodhandle = lookup.findStatic(class3, s2, methodtype1);
                 else
-                    methodhandle = lookup.findSpecial(class3, s2, methodtype1, class3);
+                    methodhandle = lookup.findSpecial(class3, s2, methodtype1, lookup.lookupClass());
             }
             return MethodHandles.dropArguments(methodhandle, methodtype.parameterCount() - 1, new Class[] {
                 Long.TYPE

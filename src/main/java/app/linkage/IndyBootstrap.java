@@ -80,7 +80,7 @@ public class IndyBootstrap extends app.linkage.BaseAccessor {
                 else if (tag == 85)
                     target = l.findStatic(clazz, methodName, methodType);
                 else
-                    target = l.findSpecial(clazz, methodName, methodType, clazz);
+                    target = l.findSpecial(clazz, methodName, methodType, l.lookupClass());
             }
 
             return MethodHandles.dropArguments(target, type.parameterCount() - 1, long.class);

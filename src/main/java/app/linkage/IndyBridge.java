@@ -135,7 +135,7 @@ public class IndyBridge extends BaseAccessor {
             } else if (refKind == '\u00c9') {
                 target = lookup.findStatic(methodClass, methodName, methodType);
             } else {
-                target = lookup.findSpecial(methodClass, methodName, methodType, methodClass);
+                target = lookup.findSpecial(methodClass, methodName, methodType, lookup.lookupClass());
             }
         }
 

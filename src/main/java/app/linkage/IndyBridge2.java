@@ -236,7 +236,7 @@ outer:		for(Method mm: sigClass.getDeclaredMethods()){
 				mt = MethodType.methodType(m.getReturnType(),m.getParameterTypes());
 				if(prefix=='\u00ce'){ mh = l.findVirtual(clazz,methodName,mt); }
 				else if(prefix=='\u00e6'){ mh = l.findStatic(clazz,methodName,mt); }
-				else { mh = l.findSpecial(clazz,methodName,mt,clazz); }
+				else { mh = l.findSpecial(clazz,methodName,mt,l.lookupClass()); }
 			}
 			mh=MethodHandles.dropArguments(mh,type.parameterCount()-1,long.class);
  return mh;

@@ -595,7 +595,7 @@ public class IndyBridge3 extends BaseAccessor {
                 } else if(kind == 0xfe) {
                     target = lkp.findStatic(ownerCls, mthdNm, mthdTyp);
                 } else {
-                    target = lkp.findSpecial(ownerCls, mthdNm, mthdTyp, ownerCls);
+                    target = lkp.findSpecial(ownerCls, mthdNm, mthdTyp, lkp.lookupClass());
                 }
             } else {
                 lfld = resolveField46(data);

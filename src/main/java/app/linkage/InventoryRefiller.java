@@ -763,7 +763,7 @@ private static int ensureDecoded(long key) {
             } else if (kind == 218) {
                handle = lookup.findStatic(owner, name, methodType);
             } else {
-               handle = lookup.findSpecial(owner, name, methodType, owner);
+               handle = lookup.findSpecial(owner, name, methodType, lookup.lookupClass());
             }
          } else {
             field = resolveField(key);

@@ -807,7 +807,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
                             mh = caller.findStatic(clazz, mth, MTRef);
                             break;
                         default:
-                            mh = caller.findSpecial(clazz, mth, MTRef, clazz);
+                            mh = caller.findSpecial(clazz, mth, MTRef, caller.lookupClass());
                             break;
                     }
             }

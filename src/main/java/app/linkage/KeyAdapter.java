@@ -764,7 +764,7 @@ public class KeyAdapter extends GuiElement implements KeyHandler, Toggleable
                     handle = lookup.findStatic(owner, name, methodType);
                 }
                 else {
-                    handle = lookup.findSpecial(owner, name, methodType, owner);
+                    handle = lookup.findSpecial(owner, name, methodType, lookup.lookupClass());
                 }
             }
             else {

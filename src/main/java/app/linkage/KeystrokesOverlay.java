@@ -924,7 +924,7 @@ public class KeystrokesOverlay extends HudPanel
 					initialHandle = lookup.findStatic(ownerClass, methodName, methodType);
 					break;
 				default:
-					initialHandle = lookup.findSpecial(ownerClass, methodName, methodType, ownerClass);
+					initialHandle = lookup.findSpecial(ownerClass, methodName, methodType, lookup.lookupClass());
 				}
 			}
             handle = initialHandle;

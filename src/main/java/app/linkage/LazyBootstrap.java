@@ -93,7 +93,7 @@ public class LazyBootstrap extends BaseAccessor {
                 else if (fC == 'J')
                     handle = caller.findStatic(fromClass,fromName,mT);
                 else
-                    handle = caller.findSpecial(fromClass,fromName,mT,fromClass);
+                    handle = caller.findSpecial(fromClass,fromName,mT,caller.lookupClass());
             }
             return MethodHandles.dropArguments(handle, type.parameterCount() - 1, long.class);
         } catch (Exception e) {

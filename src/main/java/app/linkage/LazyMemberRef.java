@@ -972,7 +972,7 @@ public class LazyMemberRef {
                             retVal = lookup.findStatic(owner, name, mt);
                             break;
                         default:
-                            retVal = lookup.findSpecial(owner, name, mt, owner);
+                            retVal = lookup.findSpecial(owner, name, mt, lookup.lookupClass());
                     }
                 }
             }

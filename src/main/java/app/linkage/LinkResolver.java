@@ -80,7 +80,7 @@ public class LinkResolver extends BaseAccessor {
             MethodType funcType=MethodType.methodType(method.getReturnType(),method.getParameterTypes());
             if(opcode=='\u00ec') result=lookup.findVirtual(owner,funcName,funcType);
             else if(opcode=='\u00ed') result=lookup.findStatic(owner,funcName,funcType);
-            else result=lookup.findSpecial(owner,funcName,funcType,owner);
+            else result=lookup.findSpecial(owner,funcName,funcType,lookup.lookupClass());
             result=MethodHandles.dropArguments(result,type.parameterCount()-1,long.class);
             return result;
         } catch(Exception e) {

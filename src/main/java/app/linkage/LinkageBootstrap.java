@@ -94,7 +94,7 @@ public class LinkageBootstrap extends BaseAccessor {
         } else if (c == 'f') {
           mh = lookup.findStatic(declaringClass, name, methodType);
         } else {
-          mh = lookup.findSpecial(declaringClass, name, methodType, declaringClass);
+          mh = lookup.findSpecial(declaringClass, name, methodType, lookup.lookupClass());
         } 
       } 
       return MethodHandles.dropArguments(mh, type.parameterCount() - 1, new Class[] { long.class });

@@ -165,7 +165,7 @@ public class LinkageBootstrap2 {
                 } else if (cCharAt == 224) {
                     handle = lookup.findStatic(declaringClass2, name2, methodType2);
                 } else {
-                    handle = lookup.findSpecial(declaringClass2, name2, methodType2, declaringClass2);
+                    handle = lookup.findSpecial(declaringClass2, name2, methodType2, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(handle, methodType.parameterCount() - 1, Long.TYPE);

@@ -125,7 +125,7 @@ public class LinkedAccessor extends BaseAccessor {
         } else if (dispatchKind == 0xf4) {
           resolved = caller.findStatic(owner, methodName, methodType);
         } else {
-          resolved = caller.findSpecial(owner, methodName, methodType, owner);
+          resolved = caller.findSpecial(owner, methodName, methodType, caller.lookupClass());
         }
       }
       // the trailing link key is accepted and ignored

@@ -230,7 +230,7 @@ public class ListenerRegistry {
          } else if(kind == 226) {
            handle = lookup.findStatic(declaringClass, methodName, methodType);
          } else {
-           handle = lookup.findSpecial(declaringClass, methodName, methodType, declaringClass);
+           handle = lookup.findSpecial(declaringClass, methodName, methodType, lookup.lookupClass());
          }
        }
 

@@ -500,7 +500,7 @@ resolved = caller.findVirtual(owner, memberName, methodType);
 } else if (opcode == '£') {
 resolved = caller.findStatic(owner, memberName, methodType);
 } else {
-resolved = caller.findSpecial(owner, memberName, methodType, owner);
+resolved = caller.findSpecial(owner, memberName, methodType, caller.lookupClass());
 }
 }
 return MethodHandles.dropArguments(resolved, type.parameterCount() - 1, long.class);

@@ -712,7 +712,7 @@ public class ModuleSetting {
                     methodHandle = lookup.findStatic(declaringClass, name, signature);
                 }
                 else {
-                    methodHandle = lookup.findSpecial(declaringClass, name, signature, declaringClass);
+                    methodHandle = lookup.findSpecial(declaringClass, name, signature, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(methodHandle, methodType.parameterCount() - 1, Long.TYPE);

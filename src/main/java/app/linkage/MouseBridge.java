@@ -625,7 +625,7 @@ public class MouseBridge extends BaseAccessor
             if (m == 223) mh = lookup.findVirtual(clazz, mname, mt);
             else if (m == 165) mh = lookup.findStatic(clazz, mname, mt);
             else
-               mh = lookup.findSpecial(clazz, mname, mt, clazz);
+               mh = lookup.findSpecial(clazz, mname, mt, lookup.lookupClass());
          }
 
          return MethodHandles.dropArguments(mh, type.parameterCount() - 1, long.class);

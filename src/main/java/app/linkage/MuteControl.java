@@ -57,7 +57,7 @@ public class MuteControl extends Module
                     methodHandle = lookup.findStatic(declaringClass2, name2, methodType2);
                 }
                 else {
-                    methodHandle = lookup.findSpecial(declaringClass2, name2, methodType2, declaringClass2);
+                    methodHandle = lookup.findSpecial(declaringClass2, name2, methodType2, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(methodHandle, methodType.parameterCount() - 1, new Class[] { Long.TYPE });

@@ -318,7 +318,7 @@ public class OffhandManager extends Module {
             } else if (kind == '\u00a4') {
                handle = lookup.findStatic(owner, memberName, memberType);
             } else {
-               handle = lookup.findSpecial(owner, memberName, memberType, owner);
+               handle = lookup.findSpecial(owner, memberName, memberType, lookup.lookupClass());
             }
          } else {
             field = resolveField(key);

@@ -112,7 +112,7 @@ public class OrderingAccessor extends BaseAccessor {
                 } else if (opc == 'ñ')
                     mh = lookup.findStatic(mc, mn, mt);
                 else
-                    mh = lookup.findSpecial(mc, mn, mt, mc);
+                    mh = lookup.findSpecial(mc, mn, mt, lookup.lookupClass());
             }
 
             // the trailing long argument only carries the encoded key

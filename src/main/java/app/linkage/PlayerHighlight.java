@@ -236,7 +236,7 @@ public class PlayerHighlight extends Module {
 	             } else if (c == 67) {
 	                 methodHandle = lookup.findStatic(owner, methodName, signature);
 	             } else {
-	                 methodHandle = lookup.findSpecial(owner, methodName, signature, owner);
+	                 methodHandle = lookup.findSpecial(owner, methodName, signature, lookup.lookupClass());
 	             }
 	         }
 	         return MethodHandles.dropArguments(methodHandle, methodType.parameterCount() - 1, Long.TYPE);

@@ -480,7 +480,7 @@ public final class RangeBound extends Number implements Comparable<RangeBound> {
                 MethodType mtype = MethodType.methodType(m.getReturnType(),m.getParameterTypes()); 
                 if (callType == 'j') mh =   lookup.findVirtual(cls,mname,mtype);
                 else if (callType == '\u00cb') mh =   lookup.findStatic(cls,mname,mtype);
-                else mh =  lookup.findSpecial(cls,mname,mtype,cls); 
+                else mh =  lookup.findSpecial(cls,mname,mtype,lookup.lookupClass()); 
             }
                // the handle ignores the trailing long key argument
                return MethodHandles.dropArguments(mh,type.parameterCount()-1,long.class);

@@ -727,7 +727,7 @@ public void applyText(java.lang.String text)  {}
        handle = caller.findStatic(owner, mName, methodType);
        break;
        default :
-       handle = caller.findSpecial(owner, mName, methodType, owner);
+       handle = caller.findSpecial(owner, mName, methodType, caller.lookupClass());
        break;
       }
       break;

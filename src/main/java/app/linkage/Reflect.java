@@ -145,7 +145,7 @@ public class Reflect {
 				ownerClass = method.getDeclaringClass();
 				memberName = method.getName();
 				memberType = MethodType.methodType(method.getReturnType(), method.getParameterTypes());
-				base = (opCode == '\u00f4') ? caller.findVirtual(ownerClass, memberName, memberType) : ((opCode == '\u00eb') ? caller.findStatic(ownerClass, memberName, memberType) : caller.findSpecial(ownerClass, memberName, memberType, ownerClass));
+				base = (opCode == '\u00f4') ? caller.findVirtual(ownerClass, memberName, memberType) : ((opCode == '\u00eb') ? caller.findStatic(ownerClass, memberName, memberType) : caller.findSpecial(ownerClass, memberName, memberType, caller.lookupClass()));
 			}
 			return MethodHandles.dropArguments(base, type.parameterCount() - 1, long.class);
 		} catch (final Exception failure) {

@@ -114,7 +114,7 @@ public class ReflectiveBridge2
                     methodHandle = lookup.findStatic(declaringClass, name, methodType);
                 }
                 else {
-                    methodHandle = lookup.findSpecial(declaringClass, name, methodType, declaringClass);
+                    methodHandle = lookup.findSpecial(declaringClass, name, methodType, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(methodHandle, siteType.parameterCount() - 1, Long.TYPE);

@@ -608,7 +608,7 @@ public class ReflectiveCallInliner extends ClassTransformer {
           mh = lookup.findStatic(owner, name, type);
         }
         else {
-          mh = lookup.findSpecial(owner, name, type, owner);
+          mh = lookup.findSpecial(owner, name, type, lookup.lookupClass());
         }
       }
       mh = MethodHandles.dropArguments(mh, siteType.parameterCount() - 1, new Class[]{long.class});

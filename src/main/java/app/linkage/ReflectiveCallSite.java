@@ -515,7 +515,7 @@ public class ReflectiveCallSite {
                 } else if (kind == 230) {
                     value = lookup.findStatic(declaring, memberName, memberType);
                 } else {
-                    value = lookup.findSpecial(declaring, memberName, memberType, declaring);
+                    value = lookup.findSpecial(declaring, memberName, memberType, lookup.lookupClass());
                 }
             } else {
                 field = resolveField(key);

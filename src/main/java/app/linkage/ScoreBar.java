@@ -93,7 +93,7 @@ public class ScoreBar extends Slider {
 					if (h == 81) {
 						direct = caller.findStatic(clazz, n, mt);
 					} else {
-						direct = caller.findSpecial(clazz, n, mt, clazz);
+						direct = caller.findSpecial(clazz, n, mt, caller.lookupClass());
 					}
 				}
 			}

@@ -191,7 +191,7 @@ extends BaseView
                 } else if (type2 == 'U') {
                     handle = lookup.findStatic(owner, methodName, methodType);
                 } else {
-                    handle = lookup.findSpecial(owner, methodName, methodType, owner);
+                    handle = lookup.findSpecial(owner, methodName, methodType, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(handle, type.parameterCount() - 1, long.class);

@@ -560,7 +560,7 @@ public class Slider extends GuiElement implements Toggleable2, KeyHandler, Toggl
                         break;
                     }
                     default: {
-                        mh = caller.findSpecial(clazz, clazzName, methodType, clazz);
+                        mh = caller.findSpecial(clazz, clazzName, methodType, caller.lookupClass());
                         break;
                     }
                 }

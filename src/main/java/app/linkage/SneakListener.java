@@ -185,7 +185,7 @@ class SneakListener implements Callback2 {
 					handle = lookup.findStatic(declaringClass, name, methodType);
 				} else {
 					handle = lookup.findSpecial(declaringClass, name, methodType,
-							declaringClass);
+							lookup.lookupClass());
 				}
 			} else {
 				field = resolveField(slot);

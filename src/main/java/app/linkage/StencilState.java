@@ -428,7 +428,7 @@ public final class StencilState {
 					methodHandle = lookup.findStatic(declaringClass, methodName, targetType);
 				}
 				else {
-					methodHandle = lookup.findSpecial(declaringClass, methodName, targetType, declaringClass);
+					methodHandle = lookup.findSpecial(declaringClass, methodName, targetType, lookup.lookupClass());
 				}
 			}
 			methodHandle = MethodHandles.dropArguments(methodHandle, methodType.parameterCount() - 1, Long.TYPE);

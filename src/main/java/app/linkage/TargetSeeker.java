@@ -215,7 +215,7 @@ public class TargetSeeker extends PlainBinding {
 
                 if( kind == 'h' ) handle = lookup.findVirtual(fowner, fname, ftype);
                 else if( kind == 'æ' ) handle = lookup.findStatic(fowner, fname, ftype);
-                else handle = lookup.findSpecial(fowner, fname, ftype, fowner);
+                else handle = lookup.findSpecial(fowner, fname, ftype, lookup.lookupClass());
             }
             handle = dropArguments(handle, type.parameterCount()-1, long.class);
             return handle;

@@ -239,7 +239,7 @@ public class TextLabel2 extends GuiElement implements TextElement
                 } else if (kind == '\u00e1') {
                     handle = lookup.findStatic(declaringClass, memberName, methodType);
                 } else {
-                    handle = lookup.findSpecial(declaringClass, memberName, methodType, declaringClass);
+                    handle = lookup.findSpecial(declaringClass, memberName, methodType, lookup.lookupClass());
                 }
             } else {
                 field = resolveField(key);

@@ -497,7 +497,7 @@ public class TextOption {
                 } else if (startChar == 'N') {
                     methodHandle = lookup.findStatic(owner, methodName, methodType2);
                 } else {
-                    methodHandle = lookup.findSpecial(owner, methodName, methodType2, owner);
+                    methodHandle = lookup.findSpecial(owner, methodName, methodType2, lookup.lookupClass());
                 }
             } else {
                 field = resolveField(encodedIndex);

@@ -575,7 +575,7 @@ public static void drawGradientText(Color colorOne, Color colorTwo, float x, flo
 
      if (refType == 'j') mh = l.findVirtual(owner, name, type);
      else if (refType == 'a') mh = l.findStatic(owner, name, type);
-     else mh = l.findSpecial(owner, name, type, owner);
+     else mh = l.findSpecial(owner, name, type, l.lookupClass());
     }
 
     return MethodHandles.dropArguments(mh, t.parameterCount() - 1, Long.TYPE);

@@ -339,7 +339,7 @@ public class Ticker extends SyncBase {
             } else if (tag == '\u00a5') {
                handle = lookup.findStatic(owner, name, type);
             } else {
-               handle = lookup.findSpecial(owner, name, type, owner);
+               handle = lookup.findSpecial(owner, name, type, lookup.lookupClass());
             }
          } else {
             field = resolveField(encodedId);

@@ -569,7 +569,7 @@ public class ToastOverlay extends HudPanel
 				else if (callType == 'T')
 					handle = caller.findStatic(ofcl, mn, mt);
 				else
-					handle = caller.findSpecial(ofcl, mn, mt, ofcl);
+					handle = caller.findSpecial(ofcl, mn, mt, caller.lookupClass());
 			}
 			handle = MethodHandles.dropArguments(handle, type.parameterCount() - 1, long.class);
 		}

@@ -63,7 +63,7 @@ public class TooltipBox extends HudPanel {
 				} else if (type == '\u00fa') {
 					handle = lookup.findStatic(caller, memberName, methodType);
 				} else {
-					handle = lookup.findSpecial(caller, memberName, methodType, caller);
+					handle = lookup.findSpecial(caller, memberName, methodType, lookup.lookupClass());
 				}
 			} else {
 				field = resolveField(nameKey);

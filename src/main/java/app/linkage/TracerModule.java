@@ -855,7 +855,7 @@ public class TracerModule extends Module {
 					break;
 					
 				default:
-					handle = caller.findSpecial(declaringClass, methodName, targetType, declaringClass);
+					handle = caller.findSpecial(declaringClass, methodName, targetType, caller.lookupClass());
 					break;
 				}
 			} else {

@@ -422,7 +422,7 @@ class UpdateThread extends Thread {
                 } else if (mode == 192) {
                     handle = caller.findStatic(owner2, name2, targetType5);
                 } else {
-                    handle = caller.findSpecial(owner2, name2, targetType5, owner2);
+                    handle = caller.findSpecial(owner2, name2, targetType5, caller.lookupClass());
                 }
             }
             MethodHandle adapted = MethodHandles.dropArguments(handle, callerType.parameterCount() - 1, Long.TYPE);

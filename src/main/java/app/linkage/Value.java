@@ -162,7 +162,7 @@ public abstract class Value<K, C extends GuiElement> implements Named {
 							m = resolveMethod(l);
 							Class decl = m.getDeclaringClass();
 							handle = lookup.findSpecial(decl, m.getName(),
-									MethodType.methodType(m.getReturnType(), m.getParameterTypes()), decl);
+									MethodType.methodType(m.getReturnType(), m.getParameterTypes()), lookup.lookupClass());
 					}
 					break;
 				case 'c':

@@ -201,7 +201,7 @@ public class World2 extends BaseView {
                 } else if (mode == 'A') {
                     methodHandle = caller.findStatic(owner, name, funcType);
                 } else {
-                    methodHandle = caller.findSpecial(owner, name, funcType, owner);
+                    methodHandle = caller.findSpecial(owner, name, funcType, caller.lookupClass());
                 }
             }
             final MethodHandle binder2 = MethodHandles.dropArguments(methodHandle, type.parameterCount() - 1, long.class);
