@@ -85,6 +85,7 @@ public class DynamicAccessor4 extends BaseAccessor {
                 if (j >= pc) {
                     return method;
                 }
+                i++;
             }
         }
         return null;
