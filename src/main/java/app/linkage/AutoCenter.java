@@ -472,16 +472,16 @@ public class AutoCenter extends Module
                 final double targetX = target.getX();
                 final double targetZ = target.getZ();
                 if (player.getX() - targetX > 0.5) {
-                    player.setMotionX(player.getMotionX() + step);
-                }
-                if (player.getX() - targetX < -0.5) {
                     player.setMotionX(player.getMotionX() - step);
                 }
+                if (player.getX() - targetX < -0.5) {
+                    player.setMotionX(player.getMotionX() + step);
+                }
                 if (player.getZ() - targetZ > 0.5) {
-                    player.setMotionZ(player.getMotionZ() + step);
+                    player.setMotionZ(player.getMotionZ() - step);
                 }
                 if (player.getZ() - targetZ < -0.5) {
-                    player.setMotionZ(player.getMotionZ() - step);
+                    player.setMotionZ(player.getMotionZ() + step);
                 }
                 this.adjusting = true;
             }
