@@ -501,6 +501,9 @@ public class ListenerRegistry {
 
    public void fromJson(JsonObject object) {
       if(object.has(decodeString1(2816, 290032231003796L))) {
+         for(Module module : this.items) {
+            module.setRegistered(false);
+         }
          this.items.clear();
          Iterator iterator = object.get(decodeString2(2817, 290032231003796L)).getAsJsonArray().iterator();
 
