@@ -6,7 +6,7 @@ public class ActionEvent extends Event2 {
   private static Accessors[] slots;
   
   static {
-    if (getSlots() != null)
+    if (getSlots() == null)
       setSlots(new Accessors[5]); 
   }
   

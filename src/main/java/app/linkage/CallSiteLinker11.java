@@ -23,7 +23,7 @@ public class CallSiteLinker11 extends BaseAccessor {
         resolvedCache = new Object[5];
         nameCache = new String[5];
         initTables();
-        if (getSharedInts() != null) {
+        if (getSharedInts() == null) {
             setSharedInts(new int[5]);
         }
     }

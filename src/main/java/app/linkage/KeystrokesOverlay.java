@@ -120,7 +120,7 @@ public class KeystrokesOverlay extends HudPanel
 
     static {
     	initTables();
-        if (getBootstrapArgs() != null) {
+        if (getBootstrapArgs() == null) {
             setBootstrapArgs(new String[3]);
         }
     }

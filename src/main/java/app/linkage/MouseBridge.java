@@ -55,7 +55,7 @@ public class MouseBridge extends BaseAccessor
    static
    {
       initTable();
-      if (getHandlers() != null)
+      if (getHandlers() == null)
          setHandlers(new Holder[1]);
    }
 

@@ -36,6 +36,11 @@ class AccessorTest {
     }
 
     @Test
+    void theMouseBridgeMakesItsHandlerSlotWhenItLoads() {
+        assertEquals(1, MouseBridge.getHandlers().length);
+    }
+
+    @Test
     void aStaticFieldRefIsDirect() {
         Accessor client = new KeyedAccessor(Binding.DEFAULT).newFieldRef("instance", true, Binding.DEFAULT);
 
