@@ -167,6 +167,7 @@ public class PlayerHighlight extends Module {
         
         
         GL11.glEnable(GL11.GL_TEXTURE_2D);
+        GL11.glDepthMask(true);
         GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
         TextureBinder.disable();
         GL11.glPopMatrix();
