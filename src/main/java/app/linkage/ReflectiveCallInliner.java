@@ -118,13 +118,14 @@ public class ReflectiveCallInliner extends ClassTransformer {
                   ins.add(new TypeInsnNode(Opcodes.CHECKCAST,
                                            targetName));
                   List targetArgs = Descriptors.parseArgs(targetDesc);
+                  // the arguments follow this and the target, in order, whatever slots they take
+                  int argIndex = 0;
                   for (Iterator vars = mn.localVariables.iterator();
                        vars.hasNext();) {
                       LocalVariableNode lvn =
                         (LocalVariableNode) vars.next();
-                      if (lvn.index > 1) {
-                          String type = (String) targetArgs.get(lvn.index -
-                                                           2);
+                      if (lvn.index > 1 && argIndex < targetArgs.size()) {
+                          String type = (String) targetArgs.get(argIndex++);
                           if (type.startsWith(decodeText5(62,
                                                           344095018908645L)))
                             type =
