@@ -19,8 +19,6 @@ class SelectionAdvancer implements ChangeListener {
 
 	@Override
 	public void onChange(int first, int second, int third) {
-		if (lastIndex.get() + 4 >= entries.size() - 1)
-			return;
 		Button selected = null;
 		for (Button candidate : (List<Button>) entries) {
 			if (candidate.isSelected()) {
@@ -32,6 +30,8 @@ class SelectionAdvancer implements ChangeListener {
 			return;
 		int index = Integer.parseInt(selected.getLabel().getText());
 		lastIndex.set(index);
+		if (lastIndex.get() + 4 >= entries.size() - 1)
+			return;
 		selected.setSelected(false);
 		((Button) entries.get(lastIndex.get() + 4)).setSelected(true);
 	}

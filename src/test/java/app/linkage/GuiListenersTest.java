@@ -81,5 +81,10 @@ class GuiListenersTest {
         assertFalse(entries.get(2).isSelected());
         assertTrue(entries.get(6).isSelected());
         assertEquals(2, last.get());
+
+        entries.get(6).setSelected(false);
+        entries.get(9).setSelected(true);
+        new SelectionAdvancer(new BaseView("menu", false), last, entries).onChange(0, 0, 0);
+        assertTrue(entries.get(9).isSelected());
     }
 }
