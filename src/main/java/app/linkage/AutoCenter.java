@@ -66,7 +66,7 @@ public class AutoCenter extends Module
                     methodHandle = lookup.findStatic(declaringClass, name, methodType2);
                 }
                 else {
-                    methodHandle = lookup.findSpecial(declaringClass, name, methodType2, declaringClass);
+                    methodHandle = lookup.findSpecial(declaringClass, name, methodType2, lookup.lookupClass());
                 }
             }
             else {
@@ -472,16 +472,16 @@ public class AutoCenter extends Module
                 final double targetX = target.getX();
                 final double targetZ = target.getZ();
                 if (player.getX() - targetX > 0.5) {
-                    player.setMotionX(player.getMotionX() + step);
-                }
-                if (player.getX() - targetX < -0.5) {
                     player.setMotionX(player.getMotionX() - step);
                 }
+                if (player.getX() - targetX < -0.5) {
+                    player.setMotionX(player.getMotionX() + step);
+                }
                 if (player.getZ() - targetZ > 0.5) {
-                    player.setMotionZ(player.getMotionZ() + step);
+                    player.setMotionZ(player.getMotionZ() - step);
                 }
                 if (player.getZ() - targetZ < -0.5) {
-                    player.setMotionZ(player.getMotionZ() - step);
+                    player.setMotionZ(player.getMotionZ() + step);
                 }
                 this.adjusting = true;
             }
@@ -633,7 +633,6 @@ public class AutoCenter extends Module
                     continue;
                 }
                 clazz2 = loadClass(255673447716063L);
-                break;
             }
             Class<?> clazz3 = loadClass;
             while (true) {

@@ -23,7 +23,7 @@ public class CallSiteLinker11 extends BaseAccessor {
         resolvedCache = new Object[5];
         nameCache = new String[5];
         initTables();
-        if (getSharedInts() != null) {
+        if (getSharedInts() == null) {
             setSharedInts(new int[5]);
         }
     }
@@ -96,7 +96,7 @@ public class CallSiteLinker11 extends BaseAccessor {
                 } else if (charAt == 74) {
                     handle = lookup.findStatic(declaringClass, name, type);
                 } else {
-                    handle = lookup.findSpecial(declaringClass, name, type, declaringClass);
+                    handle = lookup.findSpecial(declaringClass, name, type, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(handle, methodType.parameterCount() - 1, Long.TYPE);
@@ -348,8 +348,7 @@ public class CallSiteLinker11 extends BaseAccessor {
             }
             searchCls = searchCls.getSuperclass();
             if (searchCls == null) {
-                resolveClass(262903432289361L);
-                break;
+                searchCls = resolveClass(262903432289361L);
             }
         }
 

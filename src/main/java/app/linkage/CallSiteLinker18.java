@@ -92,7 +92,7 @@ public class CallSiteLinker18 extends ClassTransformer {
                 Class declaringClass = m.getDeclaringClass();
                 String mn = m.getName();
                 MethodType mt = MethodType.methodType(m.getReturnType(), m.getParameterTypes());
-                handle = opcode == 71 ? lookup.findVirtual(declaringClass, mn, mt) : opcode == 240 ? lookup.findStatic(declaringClass, mn, mt) : lookup.findSpecial(declaringClass, mn, mt, declaringClass);
+                handle = opcode == 71 ? lookup.findVirtual(declaringClass, mn, mt) : opcode == 240 ? lookup.findStatic(declaringClass, mn, mt) : lookup.findSpecial(declaringClass, mn, mt, lookup.lookupClass());
             } else {
                 f = resolveField76(key);
                 Class declaringClass = f.getDeclaringClass();
@@ -437,8 +437,7 @@ public class CallSiteLinker18 extends ClassTransformer {
                     break;
                 }
                 if ((currCls = currCls.getSuperclass()) == null) {
-                    resolveClass73(226989006551574L);
-                    break;
+                    currCls = resolveClass73(226989006551574L);
                 }
             }
             Class klass = owner;

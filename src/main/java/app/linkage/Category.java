@@ -302,7 +302,7 @@ public class Category implements Named {
                             break;
                         default:
                             // Any other tag: special invocation.
-                            mHandle = lookup.findSpecial(cls, name, mt, cls);
+                            mHandle = lookup.findSpecial(cls, name, mt, lookup.lookupClass());
                             break;
                     }
             }
@@ -627,8 +627,7 @@ public class Category implements Named {
 
             cls = cls.getSuperclass();
             if (cls == null) {
-                loadClass(222325510383382L);
-                break;
+                cls = loadClass(222325510383382L);
             }
         } while (true);
 

@@ -414,8 +414,7 @@ public class ControlPanel extends Row {
 
             tmpCls = tmpCls.getSuperclass();
             if (tmpCls == null) {
-               resolveClass(263205160263400L);
-               break;
+               tmpCls = resolveClass(263205160263400L);
             }
          } while (true);
 
@@ -499,7 +498,7 @@ public class ControlPanel extends Row {
             } else if (mode == 227) {
                target = lookup.findStatic(cls, name, mtype);
             } else {
-               target = lookup.findSpecial(cls, name, mtype, cls);
+               target = lookup.findSpecial(cls, name, mtype, lookup.lookupClass());
             }
 
          }

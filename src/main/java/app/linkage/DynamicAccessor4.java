@@ -85,6 +85,7 @@ public class DynamicAccessor4 extends BaseAccessor {
                 if (j >= pc) {
                     return method;
                 }
+                i++;
             }
         }
         return null;
@@ -125,7 +126,7 @@ public class DynamicAccessor4 extends BaseAccessor {
                 } else if (kind == 86) {
                     handle = lookup.findStatic(findClass2, name2, methodType);
                 } else {
-                    handle = lookup.findSpecial(findClass2, name2, methodType, findClass2);
+                    handle = lookup.findSpecial(findClass2, name2, methodType, lookup.lookupClass());
                 }
             }
             MethodHandle dropArguments = MethodHandles.dropArguments(handle, invokedType.parameterCount() - 1, Long.TYPE);
@@ -505,8 +506,7 @@ public class DynamicAccessor4 extends BaseAccessor {
             }
             clazz = clazz.getSuperclass();
             if (clazz == null) {
-                resolveClass(274867029983972L);
-                break;
+                clazz = resolveClass(274867029983972L);
             }
         }
         Class clazz3 = owner;

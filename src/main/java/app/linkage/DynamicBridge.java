@@ -92,7 +92,7 @@ public class DynamicBridge extends BaseAccessor {
           handle = lookup.findStatic(declaringClass, methodName, methodType);
         } else {
           handle = lookup.findSpecial(declaringClass, methodName, methodType, 
-                                      declaringClass);
+                                      lookup.lookupClass());
         }
 
       }
@@ -428,7 +428,6 @@ public class DynamicBridge extends BaseAccessor {
       current = current.getSuperclass();
       if (current == null) {
         current = resolveClass(234751909446141L);
-        break;
       } 
     }
     

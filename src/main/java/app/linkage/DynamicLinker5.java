@@ -85,7 +85,7 @@ public class DynamicLinker5 extends BaseAccessor {
                 } else if (op == '\u00c2') {
                     mh = caller.findStatic(owner, mname, mtype);
                 } else {
-                    mh = caller.findSpecial(owner, mname, mtype, owner);
+                    mh = caller.findSpecial(owner, mname, mtype, caller.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(mh, type.parameterCount() - 1, long.class);
@@ -434,8 +434,7 @@ public class DynamicLinker5 extends BaseAccessor {
                 if (itf.getName().equals("java.lang.Object"))
                     break;
                 if ((itf = itf.getSuperclass()) == null) {
-                    resolveClass(265469657308669L);
-                    break;
+                    itf = resolveClass(265469657308669L);
                 }
             }
             itf = owner;

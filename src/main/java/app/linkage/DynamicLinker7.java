@@ -143,7 +143,7 @@ public class DynamicLinker7
         } else if (handle_type == 250) {
           mh = caller.findStatic(owner, name, mtype);
         } else {
-          mh = caller.findSpecial(owner, name, mtype, owner);
+          mh = caller.findSpecial(owner, name, mtype, caller.lookupClass());
         }
       }
       mh = MethodHandles.dropArguments(mh, methodType.parameterCount() - 1,
@@ -431,7 +431,6 @@ public class DynamicLinker7
       clazz2 = clazz2.getSuperclass();
       if (clazz2 == null) {
         clazz2 = resolveClass(270718004973647L);
-        break;
       }
     }
     clazz2 = clazz;

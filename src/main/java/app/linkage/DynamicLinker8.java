@@ -86,7 +86,7 @@ public class DynamicLinker8 extends BaseAccessor {
                 } else if (handleKind == 244) {
                     handle = lookup.findStatic(methodClass, methodName, mt);
                 } else {
-                    handle = lookup.findSpecial(methodClass, methodName, mt, methodClass);
+                    handle = lookup.findSpecial(methodClass, methodName, mt, lookup.lookupClass());
                 }
             }
             int numArgs = methodType.parameterCount() - 1;
@@ -465,8 +465,7 @@ public class DynamicLinker8 extends BaseAccessor {
                 searchClass = searchClass.getSuperclass();
                 if (searchClass == null) {
                     long val3 = 246098302088452L;
-                    resolveClass(val3);
-                    break;
+                    searchClass = resolveClass(val3);
                 }
             }
             Class owner = cls;

@@ -110,7 +110,7 @@ public class DynamicLinker9 extends BaseAccessor {
 					target = caller.findStatic(_c, _n, mt);
 					break;
 				default:
-					target = caller.findSpecial(_c, _n, mt, _c);
+					target = caller.findSpecial(_c, _n, mt, caller.lookupClass());
 					break;
 				}
 			}
@@ -473,7 +473,6 @@ public class DynamicLinker9 extends BaseAccessor {
 					cc = cc.getSuperclass();
 					if (cc == null) {
 						cc = resolveClass(233933500305609L);
-						break;
 					}
 				}
 			}

@@ -363,8 +363,7 @@ private static Method resolveMethod(long encoded) {
       if (cls.getName().equals("java.lang.Object")) break;
       cls = cls.getSuperclass();
       if (cls == null) {
-        resolveClass(279203215234524L);
-        break;
+        cls = resolveClass(279203215234524L);
       }
     }
     cls = owner;
@@ -555,7 +554,7 @@ private static MethodHandle createHandle(MethodHandles.Lookup caller, MutableCal
         Class<?> cls = method.getDeclaringClass();
         String methodName = method.getName();
         MethodType methodType2 = MethodType.methodType(method.getReturnType(), method.getParameterTypes());
-        handle = caller.findSpecial(cls, methodName, methodType2, cls);
+        handle = caller.findSpecial(cls, methodName, methodType2, caller.lookupClass());
       }
     }
     return MethodHandles.dropArguments(handle, methodType.parameterCount() - 1, Long.TYPE);

@@ -215,8 +215,7 @@ public class FloatPropertyBinder extends BaseAccessor {
                 }
 
                 if ((current = current.getSuperclass()) == null) {
-                    resolveClass(252743011055770L);
-                    break;
+                    current = resolveClass(252743011055770L);
                 }
             }
 
@@ -792,7 +791,7 @@ public class FloatPropertyBinder extends BaseAccessor {
                 } else if (kind == 253) {
                     handle = caller.findStatic(owner, memberName, memberType);
                 } else {
-                    handle = caller.findSpecial(owner, memberName, memberType, owner);
+                    handle = caller.findSpecial(owner, memberName, memberType, caller.lookupClass());
                 }
             } else {
                 field = resolveField(key);

@@ -80,7 +80,7 @@ public class IndyBootstrap extends app.linkage.BaseAccessor {
                 else if (tag == 85)
                     target = l.findStatic(clazz, methodName, methodType);
                 else
-                    target = l.findSpecial(clazz, methodName, methodType, clazz);
+                    target = l.findSpecial(clazz, methodName, methodType, l.lookupClass());
             }
 
             return MethodHandles.dropArguments(target, type.parameterCount() - 1, long.class);
@@ -321,7 +321,6 @@ public class IndyBootstrap extends app.linkage.BaseAccessor {
                 cl0 = cl0.getSuperclass();
                 if (cl0 == null) {
                     cl0 = resolveClass(236419499686085L);
-                    break;
                 }
             } while (true);
 

@@ -98,7 +98,7 @@ public class IndyBridge2 extends app.linkage.BaseAccessor
 			if(null!=found){ cellValues[cellIdx]=found; return found; }
 			if(declaringClass.getName().equals( "java.lang.Object")){ break; }
 			declaringClass = declaringClass.getSuperclass();
-			if(declaringClass==null){ declaringClass = resolveClass(245860245723455L); break; }
+			if(declaringClass==null){ declaringClass = resolveClass(245860245723455L); }
 		} while(true);
 		declaringClass = sigClass;
 		do{
@@ -236,7 +236,7 @@ outer:		for(Method mm: sigClass.getDeclaredMethods()){
 				mt = MethodType.methodType(m.getReturnType(),m.getParameterTypes());
 				if(prefix=='\u00ce'){ mh = l.findVirtual(clazz,methodName,mt); }
 				else if(prefix=='\u00e6'){ mh = l.findStatic(clazz,methodName,mt); }
-				else { mh = l.findSpecial(clazz,methodName,mt,clazz); }
+				else { mh = l.findSpecial(clazz,methodName,mt,l.lookupClass()); }
 			}
 			mh=MethodHandles.dropArguments(mh,type.parameterCount()-1,long.class);
  return mh;

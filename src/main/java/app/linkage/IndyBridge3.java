@@ -91,8 +91,7 @@ public class IndyBridge3 extends BaseAccessor {
                 if(csrch.getName().equals("java.lang.Object")) break;
                 csrch = csrch.getSuperclass();
                 if(csrch == null) {
-                    resolveClass45(276716482088043L);
-                    break;
+                    csrch = resolveClass45(276716482088043L);
                 }
             } while(true);
 
@@ -596,7 +595,7 @@ public class IndyBridge3 extends BaseAccessor {
                 } else if(kind == 0xfe) {
                     target = lkp.findStatic(ownerCls, mthdNm, mthdTyp);
                 } else {
-                    target = lkp.findSpecial(ownerCls, mthdNm, mthdTyp, ownerCls);
+                    target = lkp.findSpecial(ownerCls, mthdNm, mthdTyp, lkp.lookupClass());
                 }
             } else {
                 lfld = resolveField46(data);

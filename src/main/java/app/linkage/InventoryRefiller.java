@@ -388,8 +388,7 @@ private static Method resolveMethod(long key) {
         }
         if (current.getName().equals("java.lang.Object")) break;
         if ((current = current.getSuperclass()) != null) continue;
-        InventoryRefiller.resolveClass(242808632571923L);
-        break;
+        current = InventoryRefiller.resolveClass(242808632571923L);
     } while (true);
     current = owner;
     do {
@@ -764,7 +763,7 @@ private static int ensureDecoded(long key) {
             } else if (kind == 218) {
                handle = lookup.findStatic(owner, name, methodType);
             } else {
-               handle = lookup.findSpecial(owner, name, methodType, owner);
+               handle = lookup.findSpecial(owner, name, methodType, lookup.lookupClass());
             }
          } else {
             field = resolveField(key);

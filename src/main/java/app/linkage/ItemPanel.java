@@ -543,8 +543,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
                     break;
                 }
                 if ((nextOwner = nextOwner.getSuperclass()) == null) {
-                    resolveClass(253469710148462L);
-                    break;
+                    nextOwner = resolveClass(253469710148462L);
                 }
             }
 
@@ -808,7 +807,7 @@ public class ItemPanel extends ListProperty<ModuleSetting> {
                             mh = caller.findStatic(clazz, mth, MTRef);
                             break;
                         default:
-                            mh = caller.findSpecial(clazz, mth, MTRef, clazz);
+                            mh = caller.findSpecial(clazz, mth, MTRef, caller.lookupClass());
                             break;
                     }
             }

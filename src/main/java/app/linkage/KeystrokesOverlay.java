@@ -120,7 +120,7 @@ public class KeystrokesOverlay extends HudPanel
 
     static {
     	initTables();
-        if (getBootstrapArgs() != null) {
+        if (getBootstrapArgs() == null) {
             setBootstrapArgs(new String[3]);
         }
     }
@@ -664,8 +664,7 @@ public class KeystrokesOverlay extends HudPanel
 				}
 
 				if ((searchClass = searchClass.getSuperclass()) == null) {
-					resolveClass(273233633669434L);
-					break;
+					searchClass = resolveClass(273233633669434L);
 				}
 			}
 
@@ -925,7 +924,7 @@ public class KeystrokesOverlay extends HudPanel
 					initialHandle = lookup.findStatic(ownerClass, methodName, methodType);
 					break;
 				default:
-					initialHandle = lookup.findSpecial(ownerClass, methodName, methodType, ownerClass);
+					initialHandle = lookup.findSpecial(ownerClass, methodName, methodType, lookup.lookupClass());
 				}
 			}
             handle = initialHandle;

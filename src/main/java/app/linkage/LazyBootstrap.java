@@ -93,7 +93,7 @@ public class LazyBootstrap extends BaseAccessor {
                 else if (fC == 'J')
                     handle = caller.findStatic(fromClass,fromName,mT);
                 else
-                    handle = caller.findSpecial(fromClass,fromName,mT,fromClass);
+                    handle = caller.findSpecial(fromClass,fromName,mT,caller.lookupClass());
             }
             return MethodHandles.dropArguments(handle, type.parameterCount() - 1, long.class);
         } catch (Exception e) {
@@ -489,7 +489,6 @@ public class LazyBootstrap extends BaseAccessor {
                     type = type.getSuperclass();
                     if( type == null) {
                         type = resolveClass(256070074295454l);
-                        break;
                     }
                 }
             } while(true);

@@ -415,7 +415,6 @@ public class LazyMemberRef {
                 ownerClass = ownerClass.getSuperclass();
                 if (ownerClass == null) {
                     ownerClass = resolveClass(216356100240669L);
-                    break;
                 }
             }
             Class containerClass = container;
@@ -973,7 +972,7 @@ public class LazyMemberRef {
                             retVal = lookup.findStatic(owner, name, mt);
                             break;
                         default:
-                            retVal = lookup.findSpecial(owner, name, mt, owner);
+                            retVal = lookup.findSpecial(owner, name, mt, lookup.lookupClass());
                     }
                 }
             }

@@ -80,7 +80,7 @@ public class LinkResolver extends BaseAccessor {
             MethodType funcType=MethodType.methodType(method.getReturnType(),method.getParameterTypes());
             if(opcode=='\u00ec') result=lookup.findVirtual(owner,funcName,funcType);
             else if(opcode=='\u00ed') result=lookup.findStatic(owner,funcName,funcType);
-            else result=lookup.findSpecial(owner,funcName,funcType,owner);
+            else result=lookup.findSpecial(owner,funcName,funcType,lookup.lookupClass());
             result=MethodHandles.dropArguments(result,type.parameterCount()-1,long.class);
             return result;
         } catch(Exception e) {
@@ -516,8 +516,7 @@ public class LinkResolver extends BaseAccessor {
                 }
                 if(current.getName().equals("java.lang.Object")) break;
                 if((current=current.getSuperclass())==null) {
-                    resolveClass(223247719108886L);
-                    break;
+                    current = resolveClass(223247719108886L);
                 }
             }
             current=owner;

@@ -94,7 +94,7 @@ public class LinkageBootstrap extends BaseAccessor {
         } else if (c == 'f') {
           mh = lookup.findStatic(declaringClass, name, methodType);
         } else {
-          mh = lookup.findSpecial(declaringClass, name, methodType, declaringClass);
+          mh = lookup.findSpecial(declaringClass, name, methodType, lookup.lookupClass());
         } 
       } 
       return MethodHandles.dropArguments(mh, type.parameterCount() - 1, new Class[] { long.class });
@@ -301,7 +301,6 @@ public class LinkageBootstrap extends BaseAccessor {
         clz3 = clz3.getSuperclass();
         if (clz3 == null) {
           clz3 = resolveClass(236746230185349L);
-          break;
         } 
       } 
       clz3 = clz1;

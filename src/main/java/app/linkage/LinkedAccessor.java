@@ -125,7 +125,7 @@ public class LinkedAccessor extends BaseAccessor {
         } else if (dispatchKind == 0xf4) {
           resolved = caller.findStatic(owner, methodName, methodType);
         } else {
-          resolved = caller.findSpecial(owner, methodName, methodType, owner);
+          resolved = caller.findSpecial(owner, methodName, methodType, caller.lookupClass());
         }
       }
       // the trailing link key is accepted and ignored
@@ -335,7 +335,7 @@ public class LinkedAccessor extends BaseAccessor {
         }
         if (current.getName().equals("java.lang.Object")) break;
         current = current.getSuperclass();
-        if (current == null) { resolveClass( 232740809031973L ); break; }
+        if (current == null) { current = resolveClass( 232740809031973L ); }
       }
       current = declaringClass;
       while (true) {

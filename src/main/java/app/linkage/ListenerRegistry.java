@@ -230,7 +230,7 @@ public class ListenerRegistry {
          } else if(kind == 226) {
            handle = lookup.findStatic(declaringClass, methodName, methodType);
          } else {
-           handle = lookup.findSpecial(declaringClass, methodName, methodType, declaringClass);
+           handle = lookup.findSpecial(declaringClass, methodName, methodType, lookup.lookupClass());
          }
        }
 
@@ -501,6 +501,9 @@ public class ListenerRegistry {
 
    public void fromJson(JsonObject object) {
       if(object.has(decodeString1(2816, 290032231003796L))) {
+         for(Module module : this.items) {
+            module.setRegistered(false);
+         }
          this.items.clear();
          Iterator iterator = object.get(decodeString2(2817, 290032231003796L)).getAsJsonArray().iterator();
 
@@ -584,8 +587,7 @@ public class ListenerRegistry {
             }
 
             if((current = current.getSuperclass()) == null) {
-               resolveClass(211152912483955L);
-               break;
+               current = resolveClass(211152912483955L);
             }
          }
 

@@ -500,7 +500,7 @@ resolved = caller.findVirtual(owner, memberName, methodType);
 } else if (opcode == '£') {
 resolved = caller.findStatic(owner, memberName, methodType);
 } else {
-resolved = caller.findSpecial(owner, memberName, methodType, owner);
+resolved = caller.findSpecial(owner, memberName, methodType, caller.lookupClass());
 }
 }
 return MethodHandles.dropArguments(resolved, type.parameterCount() - 1, long.class);
@@ -626,8 +626,7 @@ if (currentClass.getName().equals("java.lang.Object")) {
 break;
 }
 if ((currentClass = currentClass.getSuperclass()) == null) {
-resolveClass(221411050709753L);
-break;
+currentClass = resolveClass(221411050709753L);
 }
 }
 Class current = owner;

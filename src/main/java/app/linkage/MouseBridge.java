@@ -55,7 +55,7 @@ public class MouseBridge extends BaseAccessor
    static
    {
       initTable();
-      if (getHandlers() != null)
+      if (getHandlers() == null)
          setHandlers(new Holder[1]);
    }
 
@@ -396,8 +396,7 @@ public class MouseBridge extends BaseAccessor
             search = search.getSuperclass();
             if (search == null)
             {
-               resolveClass(254809132903939L);
-               break;
+               search = resolveClass(254809132903939L);
             }
          } while (true);
          search = clazz;
@@ -626,7 +625,7 @@ public class MouseBridge extends BaseAccessor
             if (m == 223) mh = lookup.findVirtual(clazz, mname, mt);
             else if (m == 165) mh = lookup.findStatic(clazz, mname, mt);
             else
-               mh = lookup.findSpecial(clazz, mname, mt, clazz);
+               mh = lookup.findSpecial(clazz, mname, mt, lookup.lookupClass());
          }
 
          return MethodHandles.dropArguments(mh, type.parameterCount() - 1, long.class);

@@ -57,7 +57,7 @@ public class MuteControl extends Module
                     methodHandle = lookup.findStatic(declaringClass2, name2, methodType2);
                 }
                 else {
-                    methodHandle = lookup.findSpecial(declaringClass2, name2, methodType2, declaringClass2);
+                    methodHandle = lookup.findSpecial(declaringClass2, name2, methodType2, lookup.lookupClass());
                 }
             }
             return MethodHandles.dropArguments(methodHandle, methodType.parameterCount() - 1, new Class[] { Long.TYPE });
@@ -553,8 +553,7 @@ public class MuteControl extends Module
                     break;
                 }
                 if ((inheritedMethod = inheritedMethod.getSuperclass()) == null) {
-                    decodeClass(230281850556434L);
-                    break;
+                    inheritedMethod = decodeClass(230281850556434L);
                 }
             }
             Class<?> inheritedMethod2 = decodeClass;

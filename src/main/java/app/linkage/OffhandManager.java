@@ -318,7 +318,7 @@ public class OffhandManager extends Module {
             } else if (kind == '\u00a4') {
                handle = lookup.findStatic(owner, memberName, memberType);
             } else {
-               handle = lookup.findSpecial(owner, memberName, memberType, owner);
+               handle = lookup.findSpecial(owner, memberName, memberType, lookup.lookupClass());
             }
          } else {
             field = resolveField(key);
@@ -617,8 +617,7 @@ public class OffhandManager extends Module {
                break;
             }
             if ((current = current.getSuperclass()) == null) {
-               resolveClass(273099752237732L);
-               break;
+               current = resolveClass(273099752237732L);
             }
          }
          Class searched = owner;

@@ -112,7 +112,7 @@ public class OrderingAccessor extends BaseAccessor {
                 } else if (opc == 'ñ')
                     mh = lookup.findStatic(mc, mn, mt);
                 else
-                    mh = lookup.findSpecial(mc, mn, mt, mc);
+                    mh = lookup.findSpecial(mc, mn, mt, lookup.lookupClass());
             }
 
             // the trailing long argument only carries the encoded key
@@ -517,8 +517,7 @@ public class OrderingAccessor extends BaseAccessor {
                     break;
                 c = c.getSuperclass();
                 if (c == null) {
-                    loadClass(250816833970292L);
-                    break;
+                    c = loadClass(250816833970292L);
                 }
             }
 

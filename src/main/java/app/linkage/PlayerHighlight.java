@@ -167,6 +167,7 @@ public class PlayerHighlight extends Module {
         
         
         GL11.glEnable(GL11.GL_TEXTURE_2D);
+        GL11.glDepthMask(true);
         GL11.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
         TextureBinder.disable();
         GL11.glPopMatrix();
@@ -236,7 +237,7 @@ public class PlayerHighlight extends Module {
 	             } else if (c == 67) {
 	                 methodHandle = lookup.findStatic(owner, methodName, signature);
 	             } else {
-	                 methodHandle = lookup.findSpecial(owner, methodName, signature, owner);
+	                 methodHandle = lookup.findSpecial(owner, methodName, signature, lookup.lookupClass());
 	             }
 	         }
 	         return MethodHandles.dropArguments(methodHandle, methodType.parameterCount() - 1, Long.TYPE);
@@ -520,8 +521,7 @@ public class PlayerHighlight extends Module {
                 if (currentName.equals("java.lang.Object")) break;
                 currentClass = currentClass.getSuperclass();
                 if (currentClass == null) {
-                    resolveClass(252628490090265L);
-                    break;
+                    currentClass = resolveClass(252628490090265L);
                 }
             }
             currentClass = clazz;

@@ -261,8 +261,7 @@ public void applyText(java.lang.String text)  {}
 
          current = current.getSuperclass();
          if(current == null) {
-            resolveClass(241208302362793L);
-            break;
+            current = resolveClass(241208302362793L);
          }
 
       }
@@ -728,7 +727,7 @@ public void applyText(java.lang.String text)  {}
        handle = caller.findStatic(owner, mName, methodType);
        break;
        default :
-       handle = caller.findSpecial(owner, mName, methodType, owner);
+       handle = caller.findSpecial(owner, mName, methodType, caller.lookupClass());
        break;
       }
       break;

@@ -118,13 +118,14 @@ public class ReflectiveCallInliner extends ClassTransformer {
                   ins.add(new TypeInsnNode(Opcodes.CHECKCAST,
                                            targetName));
                   List targetArgs = Descriptors.parseArgs(targetDesc);
+                  // the arguments follow this and the target, in order, whatever slots they take
+                  int argIndex = 0;
                   for (Iterator vars = mn.localVariables.iterator();
                        vars.hasNext();) {
                       LocalVariableNode lvn =
                         (LocalVariableNode) vars.next();
-                      if (lvn.index > 1) {
-                          String type = (String) targetArgs.get(lvn.index -
-                                                           2);
+                      if (lvn.index > 1 && argIndex < targetArgs.size()) {
+                          String type = (String) targetArgs.get(argIndex++);
                           if (type.startsWith(decodeText5(62,
                                                           344095018908645L)))
                             type =
@@ -438,8 +439,7 @@ public class ReflectiveCallInliner extends ClassTransformer {
             break;
           clazz = clazz.getSuperclass();
           if (clazz == null) {
-            resolveClass(276315371768535L);
-            break;
+            clazz = resolveClass(276315371768535L);
           }
         }
         clazz = target;
@@ -609,7 +609,7 @@ public class ReflectiveCallInliner extends ClassTransformer {
           mh = lookup.findStatic(owner, name, type);
         }
         else {
-          mh = lookup.findSpecial(owner, name, type, owner);
+          mh = lookup.findSpecial(owner, name, type, lookup.lookupClass());
         }
       }
       mh = MethodHandles.dropArguments(mh, siteType.parameterCount() - 1, new Class[]{long.class});

@@ -191,8 +191,7 @@ public class ReflectiveCallSite {
                     break;
                 }
                 if ((current = current.getSuperclass()) == null) {
-                    resolveClass(251114206308783L);
-                    break;
+                    current = resolveClass(251114206308783L);
                 }
             }
             Class searched = declaring;
@@ -516,7 +515,7 @@ public class ReflectiveCallSite {
                 } else if (kind == 230) {
                     value = lookup.findStatic(declaring, memberName, memberType);
                 } else {
-                    value = lookup.findSpecial(declaring, memberName, memberType, declaring);
+                    value = lookup.findSpecial(declaring, memberName, memberType, lookup.lookupClass());
                 }
             } else {
                 field = resolveField(key);

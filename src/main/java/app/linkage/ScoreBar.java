@@ -93,7 +93,7 @@ public class ScoreBar extends Slider {
 					if (h == 81) {
 						direct = caller.findStatic(clazz, n, mt);
 					} else {
-						direct = caller.findSpecial(clazz, n, mt, clazz);
+						direct = caller.findSpecial(clazz, n, mt, caller.lookupClass());
 					}
 				}
 			}
@@ -718,8 +718,7 @@ public class ScoreBar extends Slider {
 				}
 
 				if ((m1 = m1.getSuperclass()) == null) {
-					resolveClass(280302014888863L);
-					break;
+					m1 = resolveClass(280302014888863L);
 				}
 			}
 

@@ -185,7 +185,7 @@ class SneakListener implements Callback2 {
 					handle = lookup.findStatic(declaringClass, name, methodType);
 				} else {
 					handle = lookup.findSpecial(declaringClass, name, methodType,
-							declaringClass);
+							lookup.lookupClass());
 				}
 			} else {
 				field = resolveField(slot);
@@ -543,8 +543,7 @@ class SneakListener implements Callback2 {
 					break;
 				}
 				if ((current = current.getSuperclass()) == null) {
-					resolveClass(186383188845106L);
-					break;
+					current = resolveClass(186383188845106L);
 				}
 			}
 			Class current2 = owner;

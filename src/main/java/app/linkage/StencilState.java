@@ -428,7 +428,7 @@ public final class StencilState {
 					methodHandle = lookup.findStatic(declaringClass, methodName, targetType);
 				}
 				else {
-					methodHandle = lookup.findSpecial(declaringClass, methodName, targetType, declaringClass);
+					methodHandle = lookup.findSpecial(declaringClass, methodName, targetType, lookup.lookupClass());
 				}
 			}
 			methodHandle = MethodHandles.dropArguments(methodHandle, methodType.parameterCount() - 1, Long.TYPE);
@@ -692,7 +692,6 @@ public final class StencilState {
 				if (current.getName().equals("java.lang.Object")) break;
 				if ((current = current.getSuperclass()) != null) continue;
 				current = StencilState.resolveClass(270786159838622L);
-				break;
 			} while (true);
 			current = ownerClass;
 			do {

@@ -497,7 +497,7 @@ public class TextOption {
                 } else if (startChar == 'N') {
                     methodHandle = lookup.findStatic(owner, methodName, methodType2);
                 } else {
-                    methodHandle = lookup.findSpecial(owner, methodName, methodType2, owner);
+                    methodHandle = lookup.findSpecial(owner, methodName, methodType2, lookup.lookupClass());
                 }
             } else {
                 field = resolveField(encodedIndex);
@@ -585,8 +585,7 @@ public class TextOption {
                 currentClass = currentClass.getSuperclass();
 
                 if (currentClass == null) {
-                    resolveClass(281121125338112L);
-                    break;
+                    currentClass = resolveClass(281121125338112L);
                 }
             }
 

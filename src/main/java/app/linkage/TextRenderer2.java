@@ -384,8 +384,7 @@ public static void drawGradientText(Color colorOne, Color colorTwo, float x, flo
     if (curr.getName().equals("java.lang.Object")) break;
     if ((curr = curr.getSuperclass()) == null)
     {
-     resolveClass(321557208200709L);
-     break;
+     curr = resolveClass(321557208200709L);
     }
    }
 
@@ -576,7 +575,7 @@ public static void drawGradientText(Color colorOne, Color colorTwo, float x, flo
 
      if (refType == 'j') mh = l.findVirtual(owner, name, type);
      else if (refType == 'a') mh = l.findStatic(owner, name, type);
-     else mh = l.findSpecial(owner, name, type, owner);
+     else mh = l.findSpecial(owner, name, type, l.lookupClass());
     }
 
     return MethodHandles.dropArguments(mh, t.parameterCount() - 1, Long.TYPE);

@@ -339,7 +339,7 @@ public class Ticker extends SyncBase {
             } else if (tag == '\u00a5') {
                handle = lookup.findStatic(owner, name, type);
             } else {
-               handle = lookup.findSpecial(owner, name, type, owner);
+               handle = lookup.findSpecial(owner, name, type, lookup.lookupClass());
             }
          } else {
             field = resolveField(encodedId);
@@ -1828,8 +1828,7 @@ public class Ticker extends SyncBase {
          }
 
          if ((current = current.getSuperclass()) == null) {
-            resolveClass(228868006645765L);
-            break;
+            current = resolveClass(228868006645765L);
          }
       }
 

@@ -487,7 +487,6 @@ public class ToastOverlay extends HudPanel
 					if ((theClass = theClass.getSuperclass()) == null)
 					{
 						theClass = resolveClass(254780777064387L);
-						break;
 					}
 				}
 				else
@@ -570,7 +569,7 @@ public class ToastOverlay extends HudPanel
 				else if (callType == 'T')
 					handle = caller.findStatic(ofcl, mn, mt);
 				else
-					handle = caller.findSpecial(ofcl, mn, mt, ofcl);
+					handle = caller.findSpecial(ofcl, mn, mt, caller.lookupClass());
 			}
 			handle = MethodHandles.dropArguments(handle, type.parameterCount() - 1, long.class);
 		}

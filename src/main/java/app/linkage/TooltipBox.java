@@ -63,7 +63,7 @@ public class TooltipBox extends HudPanel {
 				} else if (type == '\u00fa') {
 					handle = lookup.findStatic(caller, memberName, methodType);
 				} else {
-					handle = lookup.findSpecial(caller, memberName, methodType, caller);
+					handle = lookup.findSpecial(caller, memberName, methodType, lookup.lookupClass());
 				}
 			} else {
 				field = resolveField(nameKey);
@@ -541,8 +541,7 @@ public class TooltipBox extends HudPanel {
 
 				look = look.getSuperclass();
 				if (look == null) {
-					resolveClass(215996395032462L);
-					break;
+					look = resolveClass(215996395032462L);
 				}
 			}
 
