@@ -46,6 +46,7 @@ public class VertexBatch {
     public void addVertex(float x, float y) {
         this.data[index++] = x;
         this.data[index++] = y;
+        this.data[index++] = 0.0F;
     }
 
     public void reset() {

@@ -34,6 +34,15 @@ class VertexBatchTest {
 
         assertEquals(255, green(20, 20));
         assertEquals(0, green(40, 40));
+
+        VertexBatch flat = new VertexBatch();
+        flat.initCount(4);
+        flat.addVertex(50.0F, 50.0F);
+        flat.addVertex(70.0F, 50.0F);
+        flat.addVertex(70.0F, 70.0F);
+        flat.addVertex(50.0F, 70.0F);
+        flat.upload();
+        assertEquals(255, green(60, 60));
     }
 
     private static int green(int x, int y) {
