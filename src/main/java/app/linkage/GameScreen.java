@@ -145,6 +145,7 @@ public class GameScreen extends BaseView {
         row.setWidth(otherWidth);
 
         row.setBorder(new Border(1.0, 1.0, 2, 2, new Insets(0, 0, 0, 0)));
+        new Binding2(row, setting, null);
         container.add(row);
     }
 
