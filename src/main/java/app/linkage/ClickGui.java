@@ -91,6 +91,7 @@ public class ClickGui extends Module {
             fieldFocused = true;
         } else if (field == focusedField) {
             focusedField = null;
+            fieldFocused = false;
         }
     }
 

@@ -33,8 +33,8 @@ class ClickGuiTest {
         gui.setFieldFocused(true);
         gui.getScreen().keyTyped('\0', Keyboard.KEY_RSHIFT);
         assertTrue(gui.isEnabled());
-        gui.setFieldFocused(false);
         gui.setEnabled(false);
+        assertFalse(gui.isFieldFocused());
     }
 
     @Test
